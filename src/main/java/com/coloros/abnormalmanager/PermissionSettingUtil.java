@@ -99,7 +99,7 @@ public class PermissionSettingUtil {
         try {
             // A failed call or a null Bundle throws inside the try and is caught, so the method
             // answers false.
-            result = provider.call(mContext.getPackageName(),
+            result = provider.call(mContext.getAttributionSource(), uri.getAuthority(),
                             METHOD_CHECK_PROTECTED_STATE,
                             PROTECTED_TYPE_CONTACT,
                             args).getBoolean(BUNDLE_RESULT, false);
@@ -127,7 +127,7 @@ public class PermissionSettingUtil {
         try {
             // The type goes as the call's arg. A type the provider does not know gives whatever
             // the provider replies, or false on error.
-            result = provider.call(mContext.getPackageName(),
+            result = provider.call(mContext.getAttributionSource(), uri.getAuthority(),
                             METHOD_CHECK_PROTECTED_STATE, type, args).getBoolean(
                     BUNDLE_RESULT, false);
         } catch (Exception e) {
@@ -157,7 +157,7 @@ public class PermissionSettingUtil {
         IContentProvider provider = cr.acquireUnstableProvider(uri);
         try {
             // This overload also passes the authority, ahead of the method name and type.
-            Object resultObj = provider.call(mContext.getPackageName(),
+            Object resultObj = provider.call(mContext.getAttributionSource(),
                     uri.getAuthority(), METHOD_SET_PROTECTED_STATE, type, args);
             UtilsLog.d(TAG, "setPackagePermission result " + resultObj);
         } catch (Exception e) {
@@ -185,7 +185,7 @@ public class PermissionSettingUtil {
         IContentProvider provider = cr.acquireUnstableProvider(uri);
         try {
             // No arg string is sent; the permission and state travel only in the Bundle.
-            Object resultObj = provider.call(mContext.getPackageName(),
+            Object resultObj = provider.call(mContext.getAttributionSource(),
                     uri.getAuthority(), METHOD_SET_OPPO_PERMISSION, null, args);
             UtilsLog.d(TAG, "setPackagePermission result " + resultObj);
         } catch (Exception e) {

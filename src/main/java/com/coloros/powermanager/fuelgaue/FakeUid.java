@@ -397,4 +397,89 @@ public class FakeUid extends Uid {
     public long getSystemCpuTimeUs(int which) {
         return 0;
     }
+
+    @Override
+    public long getCpuActiveTime(int cluster) {
+        return 0;
+    }
+
+    @Override
+    public boolean getCpuFreqTimes(long[] timesInFreqMs, int which) {
+        return false;
+    }
+
+    @Override
+    public boolean getScreenOffCpuFreqTimes(long[] timesInFreqMs, int which) {
+        return false;
+    }
+
+    @Override
+    public double getProportionalSystemServiceUsage() {
+        return 0;
+    }
+
+    @Override
+    public long getMobileRadioActiveTimeInProcessState(int procState) {
+        return 0;
+    }
+
+    @Override
+    public long getBluetoothEnergyConsumptionUC() {
+        return 0;
+    }
+
+    @Override
+    public long getBluetoothEnergyConsumptionUC(int procState) {
+        return 0;
+    }
+
+    @Override
+    public long getCpuEnergyConsumptionUC() {
+        return 0;
+    }
+
+    @Override
+    public long getCpuEnergyConsumptionUC(int procState) {
+        return 0;
+    }
+
+    @Override
+    public long getGnssEnergyConsumptionUC() {
+        return 0;
+    }
+
+    @Override
+    public long getMobileRadioEnergyConsumptionUC() {
+        return 0;
+    }
+
+    @Override
+    public long getMobileRadioEnergyConsumptionUC(int procState) {
+        return 0;
+    }
+
+    @Override
+    public long getScreenOnEnergyConsumptionUC() {
+        return 0;
+    }
+
+    @Override
+    public long getWifiEnergyConsumptionUC() {
+        return 0;
+    }
+
+    @Override
+    public long getWifiEnergyConsumptionUC(int procState) {
+        return 0;
+    }
+
+    @Override
+    public long getCameraEnergyConsumptionUC() {
+        return 0;
+    }
+
+    @Override
+    public long[] getCustomEnergyConsumerBatteryConsumptionUC() {
+        return null;
+    }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.UserInfo;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
-import android.net.IConnectivityManager;
+import android.net.IVpnManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.RemoteException;
@@ -42,7 +42,7 @@ public class NetworkDetector {
 
     private static ConnectivityManager sConnManager;
     private static TelephonyManager sTelephonyManager;
-    private static IConnectivityManager sConnectivityManagerService;
+    private static IVpnManager sConnectivityManagerService;
     private static HttpURLConnection sNetworkOKByURIConnection;
 
     public enum DetectorResult {
@@ -198,8 +198,8 @@ public class NetworkDetector {
             if (mccResult == 0) {
                 UserManager userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
                 if (sConnectivityManagerService == null) {
-                    sConnectivityManagerService = IConnectivityManager.Stub
-                            .asInterface(ServiceManager.getService(Context.CONNECTIVITY_SERVICE));
+                    sConnectivityManagerService = IVpnManager.Stub
+                            .asInterface(ServiceManager.getService(Context.VPN_MANAGEMENT_SERVICE));
                 }
                 // A RemoteException stops checking the remaining users and falls through to the
                 // area check.

@@ -327,7 +327,7 @@ public class StatusUtils {
             mWifiManager.setWifiEnabled(false);
             if (nowWifiState != WifiManager.WIFI_STATE_DISABLED) {
                 Settings.Global.putInt(context.getContentResolver(),
-                        Settings.Global.WIFI_SAVED_STATE, 1);
+                        "wifi_saved_state", 1);
             }
         }
 
@@ -338,7 +338,7 @@ public class StatusUtils {
             // A missing WIFI_SAVED_STATE counts as 0, leaving Wi-Fi off.
             try {
                 enableWifi = Settings.Global.getInt(context.getContentResolver(),
-                        Settings.Global.WIFI_SAVED_STATE) == 1;
+                        "wifi_saved_state") == 1;
             } catch (Settings.SettingNotFoundException e) {
             }
 
@@ -346,7 +346,7 @@ public class StatusUtils {
                 mWifiManager.setWifiEnabled(true);
                 // The saved state is cleared so a later disable does not turn Wi-Fi on again.
                 Settings.Global.putInt(context.getContentResolver(),
-                        Settings.Global.WIFI_SAVED_STATE, 0);
+                        "wifi_saved_state", 0);
             }
         }
     }

@@ -20,6 +20,8 @@ public class BootReceiver extends BroadcastReceiver {
         }
         Context appContext = context.getApplicationContext();
         FeatureOption.init(appContext);
+        // Google network restriction and the GMS network countdown (issue 10)
+        com.coloros.powermanager.google.GoogleRestrictionStarter.start(appContext);
         OppoLog.d(TAG, "boot completed");
     }
 }

@@ -388,7 +388,7 @@ public class GoogleRestrictionController {
                         if (mLastGoogleDetectorResult != networkAvailable) {
                             mLastGoogleDetectorResult = networkAvailable;
                             synchronized (mGoogleMobileNetworkCallbacks) {
-                                Iterator<GoogleMobileStatusCallback> iterator = mGoogleMobileNetworkCallbacks.iterator();
+                                Iterator<GoogleMobileStatusCallback> iterator = new ArrayList<GoogleMobileStatusCallback>(mGoogleMobileNetworkCallbacks).iterator();
                                 while(iterator.hasNext()) {
                                     GoogleMobileStatusCallback callback = iterator.next();
                                     callback.onMobileStatusChange(networkAvailable == NetworkDetector.DetectorResult.RESULT_MOBILE_SUCCESS);

@@ -16,6 +16,7 @@ import android.provider.Settings;
 import com.coloros.powermanager.google.GoogleHost;
 import com.coloros.powermanager.util.Utils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class GoogleNetworkReceiverTest {
         shadowOf(mHost.app.getPackageManager()).setSystemFeature("cn.google.services", true);
         Settings.Global.putString(mResolver, Settings.Global.AUTO_TIME, "1");
         mHost.network(true, "460001234567890");
+    }
+
+    @After
+    public void tearDown() {
+        mHost.reset();
     }
 
     private ShadowAlarmManager alarms() {

@@ -24,7 +24,7 @@ import java.util.Map;
 /**
  * Not a test: the phone the Google parts run on (Robolectric's connectivity, telephony, package
  * and settings shadows) and the app's boot start. The parts keep singletons, so each test starts
- * them afresh.
+ * them afresh and leaves none behind.
  */
 public class GoogleHost {
     public static final String CONTROL_SETTING = "oppo_comm_simsettings_gms_network_control";
@@ -32,6 +32,11 @@ public class GoogleHost {
     public final Application app = ApplicationProvider.getApplicationContext();
 
     public GoogleHost() {
+        reset();
+    }
+
+    /** Stops the parts' singletons, so no later test meets this test's application. */
+    public void reset() {
         GoogleRestrictionController old = ReflectionHelpers.getStaticField(GoogleRestrictionController.class, "sInstance");
         if (old != null && ReflectionHelpers.getField(old, "mHandler") != null) {
             ((Handler) ReflectionHelpers.getField(old, "mHandler")).getLooper().quit();

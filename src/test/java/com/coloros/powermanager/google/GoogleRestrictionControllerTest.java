@@ -18,6 +18,7 @@ import android.provider.Settings;
 import com.coloros.powermanager.util.Utils;
 import com.nearme.romupdate.provider.RomUpdateProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class GoogleRestrictionControllerTest {
         Robolectric.setupContentProvider(RomUpdateProvider.class, RomUpdateProvider.AUTHORITY);
         SystemProperties.set("android.telephony.mcc_change", "460");
         mHost.network(true, CHINA_SIM);
+    }
+
+    @After
+    public void tearDown() {
+        mHost.reset();
     }
 
     private void bootRestricted() {

@@ -102,7 +102,7 @@ public class FlashLightManagerImpl implements FlashLightManager {
             }
             switch (msg.what) {
                 case MSG_CALL_STATE_CHANGED:
-                    switch (msg.arg1) {
+                    switch (msg.arg2) {
                         case TelephonyManager.CALL_STATE_RINGING:
                         case TelephonyManager.CALL_STATE_OFFHOOK:
                             // Ringing or off-hook turns the light off only when auto-off is

@@ -151,7 +151,7 @@ public class DataDialogMonitorView extends View {
         Paint growPaint = new Paint();
         growPaint.setTextSize(dipToPx(10f));
         growPaint.setTextAlign(Paint.Align.RIGHT);
-        growPaint.setColor(getResources().getColor(R.color_2.battery_text_color_dark));
+        growPaint.setColor(getResources().getColor(R.color.battery_text_color_dark));
         int height23 = growPaint.getFontMetricsInt().top;
         canvas.drawText(mContext.getResources().getString(R.string.oppo_data_space_monitor_curve),
                 x, y + mPictureHeight + dipToPx(15.165f), growPaint);
@@ -159,7 +159,7 @@ public class DataDialogMonitorView extends View {
         Paint dashPaint = new Paint();
         dashPaint.setTextSize(dipToPx(10f));
         dashPaint.setTextAlign(Paint.Align.RIGHT);
-        dashPaint.setColor(getResources().getColor(R.color_2.battery_text_color_dark));
+        dashPaint.setColor(getResources().getColor(R.color.battery_text_color_dark));
         int height24 = dashPaint.getFontMetricsInt().bottom;
         String leftText = mContext.getResources().getString(R.string.oppo_data_used_space);
         // The marker's offset from the right edge is dashX / mDataLowThreshold. Free space equal
@@ -178,7 +178,7 @@ public class DataDialogMonitorView extends View {
         lowerPaint.setTextSize(dipToPx(10f));
         lowerPaint.setTextAlign(Paint.Align.LEFT);
         try {
-            lowerPaint.setColor(getResources().getColor(R.color_2.battery_text_color_dark));
+            lowerPaint.setColor(getResources().getColor(R.color.battery_text_color_dark));
         }catch (Exception e){
             e.printStackTrace();
         }

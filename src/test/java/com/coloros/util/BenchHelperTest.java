@@ -1,7 +1,6 @@
 package com.coloros.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,6 +92,6 @@ public class BenchHelperTest {
         restarted.enableBenchBoost(true);
         looperOf(restarted).idle();
         assertEquals("", SystemProperties.get("sys.hypnus.notification"));
-        assertFalse(shadowOf(mContext).getNextStartedService() != null);
+        assertNull(shadowOf(mContext).getNextStartedService());
     }
 }

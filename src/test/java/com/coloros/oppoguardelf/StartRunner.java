@@ -77,6 +77,7 @@ public class StartRunner {
                     + ", low threshold " + com.coloros.storage.StorageUtils.getDataLowThreshold() + "; drawn to " + png);
         } catch (Exception e) {
             say("storage bar: not drawn: " + e);
+        }
 
         // Guard-elf AIDL service (issue 8): a client binds it, switches power save on and off and reads a list
         app.getSharedPreferences("guard_elf_data", android.content.Context.MODE_PRIVATE).edit()

@@ -18,6 +18,7 @@ public class Utils {
 
     public static void setGoogleNetworkDelayStartTime(Context context, long startTime) {
         SmartModeSharepref.insertXML(context, KEY_GOOGLE_NETWORK_DELAY_START_TIME, startTime);
+    }
 
     // Guard-elf service and CMCC power save (issue 8): which switches the user changed while power
     // save was on (HardwareStateObserver notes them), NFC support and the screen-off switch state.
@@ -32,37 +33,37 @@ public class Utils {
     private static final String KEY_SCREEN_OFF_TIME_STATE = "screen_off_time_state";
 
     public static boolean getBtChgByUser(Context context) {
-        return com.coloros.powermanager.data.SmartModeSharepref.getBooleanValue(context, KEY_BT_CHG_BY_USER, false);
+        return SmartModeSharepref.getBooleanValue(context, KEY_BT_CHG_BY_USER, false);
     }
 
     public static boolean getWifiChgByUser(Context context) {
-        return com.coloros.powermanager.data.SmartModeSharepref.getBooleanValue(context, KEY_WIFI_CHG_BY_USER, false);
+        return SmartModeSharepref.getBooleanValue(context, KEY_WIFI_CHG_BY_USER, false);
     }
 
     public static boolean getGpsChgByUser(Context context) {
-        return com.coloros.powermanager.data.SmartModeSharepref.getBooleanValue(context, KEY_GPS_CHG_BY_USER, false);
+        return SmartModeSharepref.getBooleanValue(context, KEY_GPS_CHG_BY_USER, false);
     }
 
     public static boolean getMobileDataChgByUser(Context context) {
-        return com.coloros.powermanager.data.SmartModeSharepref.getBooleanValue(context,
+        return SmartModeSharepref.getBooleanValue(context,
                 KEY_MOBILE_DATA_CHG_BY_USER, false);
     }
 
     public static boolean getWifiAPChgByUser(Context context) {
-        return com.coloros.powermanager.data.SmartModeSharepref.getBooleanValue(context, KEY_WIFI_AP_CHG_BY_USER, false);
+        return SmartModeSharepref.getBooleanValue(context, KEY_WIFI_AP_CHG_BY_USER, false);
     }
 
     public static boolean getNfcChgByUser(Context context) {
-        return com.coloros.powermanager.data.SmartModeSharepref.getBooleanValue(context, KEY_NFC_CHG_BY_USER, false);
+        return SmartModeSharepref.getBooleanValue(context, KEY_NFC_CHG_BY_USER, false);
     }
 
     public static boolean getBrightnessModeChgByUser(Context context) {
-        return com.coloros.powermanager.data.SmartModeSharepref.getBooleanValue(context,
+        return SmartModeSharepref.getBooleanValue(context,
                 KEY_BRIGHTNESS_MODE_CHG_BY_USER, false);
     }
 
     public static boolean getBrightnessChgByUser(Context context) {
-        return com.coloros.powermanager.data.SmartModeSharepref.getBooleanValue(context,
+        return SmartModeSharepref.getBooleanValue(context,
                 KEY_BRIGHTNESS_CHG_BY_USER, false);
     }
 
@@ -71,6 +72,6 @@ public class Utils {
     }
 
     public static void setSPScreenOffTimeState(Context context, boolean state) {
-        com.coloros.powermanager.data.SmartModeSharepref.insertXML(context, KEY_SCREEN_OFF_TIME_STATE, state);
+        SmartModeSharepref.insertXML(context, KEY_SCREEN_OFF_TIME_STATE, state);
     }
 }

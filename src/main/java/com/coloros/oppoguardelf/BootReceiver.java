@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.coloros.powermanager.fuelgaue.PowerSaveModeReceiver;
 import com.coloros.util.FeatureOption;
 import com.coloros.util.OppoLog;
 
@@ -20,6 +21,8 @@ public class BootReceiver extends BroadcastReceiver {
         }
         Context appContext = context.getApplicationContext();
         FeatureOption.init(appContext);
+        // power-save screen (issue 6): the level rule follows the battery
+        PowerSaveModeReceiver.registerBatteryReceiver(appContext);
         OppoLog.d(TAG, "boot completed");
     }
 }

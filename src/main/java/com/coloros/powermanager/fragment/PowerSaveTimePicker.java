@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.preference.Preference;
-import androidx.preference.l;
+import androidx.preference.PreferenceViewHolder;
 
 import com.color.support.widget.OppoTimePicker;
 import com.coloros.oppoguardelf.R;
@@ -148,7 +148,7 @@ public class PowerSaveTimePicker extends Preference implements View.OnClickListe
 
 
     @Override
-    public void onBindViewHolder(l holder) {
+    public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
         initView(holder.itemView);
     }

@@ -198,6 +198,7 @@ public class PowerSaveFragment extends BasePreferenceFragment implements Prefere
         preferenceCategory.setOrder(Integer.MAX_VALUE);
 
         initPowerSaveCategory();
+        initTimePickerCategory();
         initLevelPickerCategory();
     }
 

@@ -33,6 +33,11 @@ public class StartRunner {
                 com.coloros.powermanager.fuelgaue.PowerSaveActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         say("power-save screen opened: " + powerSave.getTitle() + ", PNG " + saveScreen(powerSave, "power_save"));
+        android.app.Activity optimization = org.robolectric.Robolectric.buildActivity(
+                com.coloros.powermanager.fuelgaue.PowerSaveSecondActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        say("default-optimization screen opened: " + optimization.getTitle() + ", PNG "
+                + saveScreen(optimization, "power_save_default_optimization"));
     }
 
     static java.io.File saveScreen(android.app.Activity activity, String name) {

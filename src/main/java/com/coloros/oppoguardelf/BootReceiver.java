@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.coloros.powermanager.fuelgaue.PowerSaveModeReceiver;
 import com.coloros.util.FeatureOption;
 import com.coloros.util.OppoLog;
 
@@ -22,6 +23,8 @@ public class BootReceiver extends BroadcastReceiver {
         FeatureOption.init(appContext);
         // Google network restriction and the GMS network countdown (issue 10)
         com.coloros.powermanager.google.GoogleRestrictionStarter.start(appContext);
+        // power-save screen (issue 6): the level rule follows the battery
+        PowerSaveModeReceiver.registerBatteryReceiver(appContext);
         OppoLog.d(TAG, "boot completed");
     }
 }

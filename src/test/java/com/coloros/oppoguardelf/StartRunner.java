@@ -22,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartRunner {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void start() {
         Application app = ApplicationProvider.getApplicationContext();
         say("application " + app.getPackageName() + " created");
@@ -94,6 +95,30 @@ public class StartRunner {
         } catch (android.os.RemoteException e) {
             throw new AssertionError(e);
         }
+        // power-save screen (issue 6)
+        android.app.Activity powerSave = org.robolectric.Robolectric.buildActivity(
+                com.coloros.powermanager.fuelgaue.PowerSaveActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        say("power-save screen opened: " + powerSave.getTitle() + ", PNG " + saveScreen(powerSave, "power_save"));
+        android.app.Activity optimization = org.robolectric.Robolectric.buildActivity(
+                com.coloros.powermanager.fuelgaue.PowerSaveSecondActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        say("default-optimization screen opened: " + optimization.getTitle() + ", PNG "
+                + saveScreen(optimization, "power_save_default_optimization"));
+    }
+
+    static java.io.File saveScreen(android.app.Activity activity, String name) {
+        android.view.View decor = activity.getWindow().getDecorView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        decor.draw(new android.graphics.Canvas(bitmap));
+        java.io.File png = new java.io.File("target", name + ".png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+        return png;
     }
 
     static void say(String line) {

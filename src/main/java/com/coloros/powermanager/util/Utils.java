@@ -3,6 +3,7 @@ package com.coloros.powermanager.util;
 import android.content.Context;
 
 import com.coloros.powermanager.data.SmartModeSharepref;
+import android.provider.Settings;
 
 /**
  * Power-manager helpers shared by the screens, the services and the radio switches.
@@ -73,5 +74,14 @@ public class Utils {
 
     public static void setSPScreenOffTimeState(Context context, boolean state) {
         SmartModeSharepref.insertXML(context, KEY_SCREEN_OFF_TIME_STATE, state);
+    }
+
+    // power-save screen (issue 6): the auto close switch, Settings.System power_save_auto_off_switch (user 0)
+    public static int getPowerSaveAutoOffSwitchState(Context context) {
+        return Settings.System.getIntForUser(context.getContentResolver(), "power_save_auto_off_switch", 0, 0);
+    }
+
+    public static void setPowerSaveAutoOffSwitchState(Context context, int state) {
+        Settings.System.putIntForUser(context.getContentResolver(), "power_save_auto_off_switch", state, 0);
     }
 }

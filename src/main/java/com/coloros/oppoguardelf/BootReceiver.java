@@ -20,6 +20,8 @@ public class BootReceiver extends BroadcastReceiver {
         }
         Context appContext = context.getApplicationContext();
         FeatureOption.init(appContext);
+        // Battery usage screens: the 18:00 / 24:00 usage snapshots they read.
+        com.coloros.powermanager.fuelgaue.PowerSnapshotReceiver.schedule(appContext);
         OppoLog.d(TAG, "boot completed");
     }
 }

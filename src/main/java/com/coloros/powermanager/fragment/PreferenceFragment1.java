@@ -15,7 +15,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.f.u;
+import androidx.core.view.ViewCompat;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceGroup;
@@ -71,7 +71,7 @@ public class PreferenceFragment1 extends ColorPreferenceFragment {
                 // finds one.
                 Looper.prepare();
                 OppoLog.d(TAG, "updateFragmentContent 1");
-                setPreferenceScreen(getPreferenceManager().a(mContext));
+                setPreferenceScreen(getPreferenceManager().createPreferenceScreen(mContext));
                 mPreferenceGroup = new PreferenceCategory(mContext);
                 mPreferenceGroup.setLayoutResource(R.layout.oppo_preference_category_layout_without_divider_local);
                 getPreferenceScreen().addPreference(mPreferenceGroup);
@@ -138,7 +138,7 @@ public class PreferenceFragment1 extends ColorPreferenceFragment {
         // The list stays hidden while the loading view shows, until the worker posts back.
         mListView = getListView();
         setDivider(null);
-        u.a((View)mListView, true);
+        ViewCompat.setNestedScrollingEnabled((View)mListView, true);
 
         ViewGroup parent = (ViewGroup) mListView.getParent();
         // attachToRoot is false, so the view has no parent yet and is added beside the list.
@@ -400,7 +400,9 @@ public class PreferenceFragment1 extends ColorPreferenceFragment {
             ps = new PowerSipper("BLUETOOTH", sipper.packageWithHighestDrain,
                     "BLUETOOTH", sipper.bluetoothRunningTimeMs, 0, 0, sipper.totalSmearedPowerMah, iconByte);
         }
-        powerData.add(ps);
+        if (ps != null) {
+            powerData.add(ps);
+        }
     }
 
     /**
@@ -478,18 +480,18 @@ public class PreferenceFragment1 extends ColorPreferenceFragment {
     /**
      * Every override is empty, so this decoration draws nothing and adds no item offsets.
      */
-    public class MyDecoration extends RecyclerView.h {
+    public class MyDecoration extends RecyclerView.ItemDecoration {
 
         @Override
-        public void onDraw(Canvas c, RecyclerView parent, RecyclerView.s state) {
+        public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         }
 
         @Override
-        public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.s state) {
+        public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         }
 
         @Override
-        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.s state) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         }
     }
 }

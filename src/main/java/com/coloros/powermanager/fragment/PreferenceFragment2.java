@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.f.u;
+import androidx.core.view.ViewCompat;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceGroup;
@@ -66,7 +66,7 @@ public class PreferenceFragment2 extends ColorPreferenceFragment {
                 Looper.prepare();
                 OppoLog.d(TAG, "updateFragmentContent 2");
                 setPreferenceScreen(getPreferenceManager()
-                        .a(mContext));
+                        .createPreferenceScreen(mContext));
                 mPreferenceGroup = new PreferenceCategory(
                         mContext);
                 mPreferenceGroup.setLayoutResource(R.layout.oppo_preference_category_layout_without_divider_local);
@@ -133,7 +133,7 @@ public class PreferenceFragment2 extends ColorPreferenceFragment {
         mListView = getListView();
 
         setDivider(null);
-        u.a(mListView, true);
+        ViewCompat.setNestedScrollingEnabled(mListView, true);
 
         final ViewGroup parent = (ViewGroup) mListView.getParent();
         // The view is inflated without attaching and then added to the list's parent, so the

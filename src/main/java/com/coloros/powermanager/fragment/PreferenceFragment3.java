@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.f.u;
+import androidx.core.view.ViewCompat;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceGroup;
@@ -63,7 +63,7 @@ public class PreferenceFragment3 extends ColorPreferenceFragment {
                 Looper.prepare();
                 OppoLog.d(TAG, "updateFragmentContent 3");
                 setPreferenceScreen(getPreferenceManager()
-                        .a(mContext));
+                        .createPreferenceScreen(mContext));
                 mPreferenceGroup = new PreferenceCategory(
                         mContext);
                 mPreferenceGroup.setLayoutResource(R.layout.oppo_preference_category_layout_without_divider_local);
@@ -129,7 +129,7 @@ public class PreferenceFragment3 extends ColorPreferenceFragment {
         mListView = getListView();
 
         setDivider(null);
-        u.a(mListView, true);
+        ViewCompat.setNestedScrollingEnabled(mListView, true);
 
         final ViewGroup parent = (ViewGroup) mListView.getParent();
         // The view is inflated detached and then added next to the list in the same parent.

@@ -56,20 +56,20 @@ public class BatteryUsageListTest {
     private long mMidnight;
 
     /** Makes the local time of day hour:minute now. */
-    static void setLocalTime(int hour, int minute) {
+    public static void setLocalTime(int hour, int minute) {
         long day = 24 * HOUR;
         long offset = ((hour * HOUR + minute * 60000L) - System.currentTimeMillis() % day + day) % day;
         TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "Test"));
     }
 
-    static BatterySipper sipper(DrainType type, int uid, String pkg, double power) {
+    public static BatterySipper sipper(DrainType type, int uid, String pkg, double power) {
         BatterySipper sipper = new BatterySipper(type, new FakeUid(uid), power);
         sipper.packageWithHighestDrain = pkg;
         sipper.usageTimeMs = 60000;
         return sipper;
     }
 
-    static ArrayList<PowerSipper> rows(Object... typePackagePower) {
+    public static ArrayList<PowerSipper> rows(Object... typePackagePower) {
         ArrayList<PowerSipper> list = new ArrayList<>();
         for (int i = 0; i < typePackagePower.length; i += 3) {
             list.add(new PowerSipper((String) typePackagePower[i], (String) typePackagePower[i + 1],

@@ -26,6 +26,121 @@ public class StartRunner {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         say("boot start: feature flags read, cmcc=" + com.coloros.util.FeatureOption.isFeatureCmccStrategyVersion());
+
+        // Battery usage screens (issue 7): the device's battery figures, the small-app engine's
+        // provider and the 18:00 / 24:00 snapshots, then the three lists and the detail screen.
+        batteryUsageScreens(app);
+    }
+
+    /** Battery usage screens (issue 7). */
+    private static void batteryUsageScreens(Application app) {
+        String[][] apps = {{"com.example.maps", "Maps"}, {"com.example.video", "Video"},
+                {"com.example.chat", "Chat"}, {"com.smallapp.engine", "Small apps"}};
+        double[] power = {42, 30, 12, 9};
+        java.util.List<com.android.internal.os.BatterySipper> device = new java.util.ArrayList<>();
+        for (int i = 0; i < apps.length; i++) {
+            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+            info.packageName = apps[i][0];
+            info.applicationInfo = new android.content.pm.ApplicationInfo();
+            info.applicationInfo.packageName = apps[i][0];
+            info.applicationInfo.nonLocalizedLabel = apps[i][1];
+            info.applicationInfo.uid = 10100 + i;
+            shadowOf(app.getPackageManager()).installPackage(info);
+            shadowOf(app.getPackageManager()).setPackagesForUid(10100 + i, apps[i][0]);
+            com.android.internal.os.BatterySipper sipper = new com.android.internal.os.BatterySipper(
+                    com.android.internal.os.BatterySipper.DrainType.APP,
+                    new com.coloros.powermanager.fuelgaue.FakeUid(10100 + i) {
+                        @Override
+                        public long getProcessStateTime(int state, long elapsedRealtimeUs, int which) {
+                            return 25 * 60 * 1000000L;
+                        }
+                    }, power[i]);
+            sipper.packageWithHighestDrain = apps[i][0];
+            device.add(sipper);
+        }
+        com.android.internal.os.BatterySipper screen = new com.android.internal.os.BatterySipper(
+                com.android.internal.os.BatterySipper.DrainType.SCREEN, null, 55);
+        screen.usageTimeMs = 2 * 3600 * 1000L;
+        device.add(screen);
+        com.android.internal.os.BatteryStatsHelper.setDeviceUsageList(device);
+        org.robolectric.Robolectric.setupContentProvider(com.smallapp.usage.SmallAppUsageProvider.class,
+                com.smallapp.usage.SmallAppUsageProvider.AUTHORITY);
+        String[] smallApps = {"Puzzle", "Weather card"};
+        for (int i = 0; i < smallApps.length; i++) {
+            android.content.ContentValues values = new android.content.ContentValues();
+            values.put("name", smallApps[i]);
+            values.put("pkg", "com.mini." + i);
+            values.put("duration", (i + 1) * 600000L);
+            app.getContentResolver().insert(com.coloros.powermanager.util.BatteryPowerHelper.SMALL_APP_URI, values);
+        }
+        java.util.Calendar midnight = java.util.Calendar.getInstance();
+        midnight.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        midnight.set(java.util.Calendar.MINUTE, 0);
+        midnight.set(java.util.Calendar.SECOND, 0);
+        midnight.set(java.util.Calendar.MILLISECOND, 0);
+        long hour = 3600 * 1000L;
+        long[] times = {0, -6 * hour, -24 * hour, -30 * hour, -48 * hour, 18 * hour};
+        for (int i = 0; i < times.length; i++) {
+            long time = midnight.getTimeInMillis() + times[i];
+            if (time > System.currentTimeMillis()) {
+                continue;
+            }
+            java.util.ArrayList<com.coloros.powermanager.util.PowerSipper> rows = new java.util.ArrayList<>();
+            rows.add(new com.coloros.powermanager.util.PowerSipper("APP", apps[i % 3][0], apps[i % 3][0], 0, 0, 0, 6 + i, null));
+            rows.add(new com.coloros.powermanager.util.PowerSipper("SCREEN", null, "SCREEN", 1800000L * (i + 1), 0, 0, 10 + 2 * i, null));
+            com.coloros.powermanager.util.BatteryPowerHelper.saveSnapshot(app, time, rows, false);
+        }
+
+        com.coloros.powermanager.fuelgaue.PowerUsageActivity activity = org.robolectric.Robolectric
+                .buildActivity(com.coloros.powermanager.fuelgaue.PowerUsageActivity.class).setup().get();
+        androidx.viewpager.widget.ViewPager pager = activity.findViewById(com.coloros.oppoguardelf.R.id.power_usage_pager);
+        String[] names = {"today", "yesterday", "day-before"};
+        androidx.preference.PreferenceFragmentCompat today = null;
+        for (int page = 0; page < names.length; page++) {
+            pager.setCurrentItem(page, false);
+            for (androidx.fragment.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+                if (!fragment.getClass().getSimpleName().equals("PreferenceFragment" + (page + 1))) {
+                    continue;
+                }
+                androidx.preference.PreferenceFragmentCompat list = (androidx.preference.PreferenceFragmentCompat) fragment;
+                for (int i = 0; i < 500 && list.getListView().getVisibility() != android.view.View.VISIBLE; i++) {
+                    android.os.SystemClock.sleep(10);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                androidx.preference.PreferenceGroup rows = (androidx.preference.PreferenceGroup) list.getPreferenceScreen().getPreference(0);
+                StringBuilder sb = new StringBuilder();
+                for (int i = 0; i < rows.getPreferenceCount(); i++) {
+                    sb.append(" | ").append(rows.getPreference(i).getTitle()).append(' ').append(rows.getPreference(i).getSummary());
+                }
+                say("battery usage " + names[page] + ":" + (sb.length() == 0 ? " (no snapshots, empty)" : sb));
+                today = page == 0 ? list : today;
+            }
+            say("  " + savePng(activity.getWindow().getDecorView(), "battery-usage-" + names[page]));
+        }
+        androidx.preference.PreferenceGroup todayRows = (androidx.preference.PreferenceGroup) today.getPreferenceScreen().getPreference(0);
+        todayRows.getPreference(0).performClick();
+        Intent detailIntent = shadowOf(activity).getNextStartedActivity();
+        android.app.Activity detail = org.robolectric.Robolectric
+                .buildActivity(com.coloros.powermanager.fuelgaue.PowerControlActivity.class, detailIntent).setup().get();
+        say("battery detail of \"" + detailIntent.getStringExtra("title") + "\": "
+                + ((android.widget.TextView) detail.findViewById(com.coloros.oppoguardelf.R.id.power_detail_power)).getText()
+                + ", " + ((android.widget.TextView) detail.findViewById(com.coloros.oppoguardelf.R.id.power_detail_times)).getText());
+        say("  " + savePng(detail.getWindow().getDecorView(), "battery-detail"));
+    }
+
+    /** Draws the view into a bitmap and saves it as target/<name>.png. */
+    static String savePng(android.view.View view, String name) {
+        shadowOf(Looper.getMainLooper()).idle();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(view.getWidth(), 1),
+                Math.max(view.getHeight(), 1), android.graphics.Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(bitmap));
+        java.io.File file = new java.io.File("target", name + ".png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+            return "PNG not saved: " + e;
+        }
+        return "saved " + file + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")";
     }
 
     static void say(String line) {

@@ -25,6 +25,8 @@ public class BootReceiver extends BroadcastReceiver {
         com.coloros.powermanager.google.GoogleRestrictionStarter.start(appContext);
         // power-save screen (issue 6): the level rule follows the battery
         PowerSaveModeReceiver.registerBatteryReceiver(appContext);
+        // Battery usage screens: the 18:00 / 24:00 usage snapshots they read.
+        com.coloros.powermanager.fuelgaue.PowerSnapshotReceiver.schedule(appContext);
         OppoLog.d(TAG, "boot completed");
     }
 }

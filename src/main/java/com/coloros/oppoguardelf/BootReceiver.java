@@ -20,6 +20,9 @@ public class BootReceiver extends BroadcastReceiver {
         }
         Context appContext = context.getApplicationContext();
         FeatureOption.init(appContext);
+        // issue 11: smart doze
+        appContext.startService(new Intent(appContext,
+                com.coloros.powermanager.smartdoze.SmartDozeService.class));
         OppoLog.d(TAG, "boot completed");
     }
 }

@@ -392,6 +392,7 @@ public class SmartDozeStatistic implements IStatistic {
                             } else if (addPredictTime <= mPridictTime || mCurrentPredictLongSleep) {
                                 mPredictSucessTimes++;
                             }
+                            mIsInPredictDuration = false;
                         }
                     }
                 }

@@ -245,7 +245,7 @@ public class SmartDozeService extends Service {
      * turned on within the forecast minutes after this time of day. Null when there is no earlier
      * day to judge by.
      */
-    Boolean predictLongSleep(ArrayList<DataRecord> records) {
+    private Boolean predictLongSleep(ArrayList<DataRecord> records) {
         Calendar now = Calendar.getInstance();
         int today = getDayNum(now.getTimeInMillis());
         int minuteOfDay = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);

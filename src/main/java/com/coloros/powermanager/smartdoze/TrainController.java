@@ -33,9 +33,9 @@ public class TrainController {
     };
 
     private TrainController(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         mConfig = SmartDozeConfig.getInstance();
-        mWhiteListManager = new WhiteListManager(context);
+        mWhiteListManager = new WhiteListManager(mContext);
         mNotificationHabitManager = new NotificationHabitManager(mWhiteListManager);
     }
 

@@ -44,7 +44,7 @@ public class RomUpdateHelper {
     };
 
     private RomUpdateHelper(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         updateFromProvider();
         mContext.getContentResolver().registerContentObserver(CONTENT_URI, true, mRusObserver);
     }

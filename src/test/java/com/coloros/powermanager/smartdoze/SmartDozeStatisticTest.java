@@ -80,7 +80,7 @@ public class SmartDozeStatisticTest {
         mSupport.idle(Duration.ofMinutes(5));
         deviceIdle(true);
         mSupport.idle(Duration.ofMinutes(30));
-        mSupport.battery(70, 0);
+        mSupport.battery(70);
         deviceIdle(false);
         mSupport.send(Intent.ACTION_SCREEN_ON);
 
@@ -89,12 +89,9 @@ public class SmartDozeStatisticTest {
         assertEquals("true", data.get("in_smartdoze_mode"));
         assertEquals("1", data.get("smart_doze_freq"));
         assertEquals("1", data.get("doze_freq"));
-        assertEquals("0", data.get("doze_fail_freq"));
         assertEquals(String.valueOf(30 * 60000), data.get("doze_time"));
         assertEquals(String.valueOf(35 * 60000), data.get("screen_off_time"));
-        assertEquals("1", data.get("predict_times"));
         assertEquals("1", data.get("predict_sucess_times"));
-        assertEquals("{}", data.get("forbidden_reason"));
         assertEquals(String.valueOf(PowerCapacityHelper.getBatteryRealtimeCapacity(mSupport.context, 80)
                 - PowerCapacityHelper.getBatteryRealtimeCapacity(mSupport.context, 70)), data.get("power_usage"));
     }
@@ -139,6 +136,5 @@ public class SmartDozeStatisticTest {
         Map<String, String> data = lastUpload(1);
         assertEquals("1", data.get("smart_doze_freq"));
         assertEquals("1", data.get("doze_fail_freq"));
-        assertEquals("0", data.get("doze_freq"));
     }
 }

@@ -42,7 +42,7 @@ class SmartDozeTestSupport {
         resetSingletons();
         Robolectric.setupContentProvider(RomUpdateProvider.class, RomUpdateProvider.AUTHORITY);
         Robolectric.setupContentProvider(AtomDbProvider.class, AtomDbProvider.AUTHORITY);
-        battery(80, 0);
+        battery(80);
     }
 
     static void resetSingletons() throws Exception {
@@ -57,10 +57,9 @@ class SmartDozeTestSupport {
         }
     }
 
-    void battery(int level, int plugged) {
+    void battery(int level) {
         context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
     }
 
     void rus(String filterName, String xml) {

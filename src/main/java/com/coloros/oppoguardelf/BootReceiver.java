@@ -27,6 +27,9 @@ public class BootReceiver extends BroadcastReceiver {
         PowerSaveModeReceiver.registerBatteryReceiver(appContext);
         // Battery usage screens: the 18:00 / 24:00 usage snapshots they read.
         com.coloros.powermanager.fuelgaue.PowerSnapshotReceiver.schedule(appContext);
+        // issue 11: smart doze
+        appContext.startService(new Intent(appContext,
+                com.coloros.powermanager.smartdoze.SmartDozeService.class));
         OppoLog.d(TAG, "boot completed");
     }
 }

@@ -22,14 +22,22 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartRunner {
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void start() {
         Application app = ApplicationProvider.getApplicationContext();
         say("application " + app.getPackageName() + " created");
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         say("boot start: feature flags read, cmcc=" + com.coloros.util.FeatureOption.isFeatureCmccStrategyVersion());
-        // Google network restriction and the GMS network countdown (issue 10)
+        googleRestriction(app);
+        flashlightAndStorageBar(app);
+        guardElfService(app);
+        powerSaveScreens();
+        batteryUsageScreens(app);
+        smartDoze(app);
+    }
+
+    /** Google network restriction and the GMS network countdown (issue 10). */
+    private static void googleRestriction(Application app) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(1));
         for (Looper looper : org.robolectric.shadows.ShadowLooper.getAllLoopers()) {
             if ("google_check".equals(looper.getThread().getName())) {
@@ -45,8 +53,10 @@ public class StartRunner {
                 + ", start time=" + com.coloros.powermanager.util.Utils.getGoogleNetworkDelayStartTime(app)
                 + ", allow_gms_network=" + android.provider.Settings.Global.getInt(resolver,
                 "oppo_comm_simsettings_allow_gms_network", 0));
+    }
 
-        // Flashlight and storage bar (issues 12, 13)
+    /** Flashlight and storage bar (issues 12, 13). */
+    private static void flashlightAndStorageBar(Application app) {
         com.coloros.flashlight.impl.FlashLightManagerImpl torch = new com.coloros.flashlight.impl.FlashLightManagerImpl(app);
         torch.open();
         say("flashlight: opened, device LED " + android.os.SystemProperties.get("sys.flashlight.led")
@@ -64,14 +74,7 @@ public class StartRunner {
             bar.measure(android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY),
                     android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.UNSPECIFIED));
             bar.layout(0, 0, 800, bar.getMeasuredHeight());
-            android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(800, bar.getMeasuredHeight(),
-                    android.graphics.Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(android.graphics.Color.WHITE);
-            bar.draw(new android.graphics.Canvas(bitmap));
-            java.io.File png = new java.io.File("target", "storage-bar.png");
-            try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
-                bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-            }
+            String png = savePng(bar, "storage-bar");
             say("storage bar: data partition " + com.coloros.storage.StorageUtils.getDataThreshold()
                     + " bytes shown as " + com.coloros.storage.StorageUtils.getShowTotalData() / (1024L * 1024L * 1024L)
                     + " GB, free " + com.coloros.storage.StorageUtils.getDataFreeSpace()
@@ -79,8 +82,10 @@ public class StartRunner {
         } catch (Exception e) {
             say("storage bar: not drawn: " + e);
         }
+    }
 
-        // Guard-elf AIDL service (issue 8): a client binds it, switches power save on and off and reads a list
+    /** Guard-elf AIDL service (issue 8): a client binds it, switches power save on and off and reads a list. */
+    private static void guardElfService(Application app) {
         app.getSharedPreferences("guard_elf_data", android.content.Context.MODE_PRIVATE).edit()
                 .putString("doze_white_list", "com.example.mail,com.example.chat").commit();
         IGuardElfAIDLInterface guardElf = IGuardElfAIDLInterface.Stub.asInterface(org.robolectric.Robolectric
@@ -95,34 +100,19 @@ public class StartRunner {
         } catch (android.os.RemoteException e) {
             throw new AssertionError(e);
         }
-        // power-save screen (issue 6)
+    }
+
+    /** Power-save screen (issue 6). */
+    private static void powerSaveScreens() {
         android.app.Activity powerSave = org.robolectric.Robolectric.buildActivity(
                 com.coloros.powermanager.fuelgaue.PowerSaveActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        say("power-save screen opened: " + powerSave.getTitle() + ", PNG " + saveScreen(powerSave, "power_save"));
+        say("power-save screen opened: " + powerSave.getTitle() + ", PNG " + savePng(powerSave.getWindow().getDecorView(), "power_save"));
         android.app.Activity optimization = org.robolectric.Robolectric.buildActivity(
                 com.coloros.powermanager.fuelgaue.PowerSaveSecondActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         say("default-optimization screen opened: " + optimization.getTitle() + ", PNG "
-                + saveScreen(optimization, "power_save_default_optimization"));
-    }
-
-    static java.io.File saveScreen(android.app.Activity activity, String name) {
-        android.view.View decor = activity.getWindow().getDecorView();
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
-                android.graphics.Bitmap.Config.ARGB_8888);
-        decor.draw(new android.graphics.Canvas(bitmap));
-        java.io.File png = new java.io.File("target", name + ".png");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
-        return png;
-
-        // Battery usage screens (issue 7): the device's battery figures, the small-app engine's
-        // provider and the 18:00 / 24:00 snapshots, then the three lists and the detail screen.
-        batteryUsageScreens(app);
+                + savePng(optimization.getWindow().getDecorView(), "power_save_default_optimization"));
     }
 
     /** Battery usage screens (issue 7). */
@@ -219,6 +209,74 @@ public class StartRunner {
                 + ((android.widget.TextView) detail.findViewById(com.coloros.oppoguardelf.R.id.power_detail_power)).getText()
                 + ", " + ((android.widget.TextView) detail.findViewById(com.coloros.oppoguardelf.R.id.power_detail_times)).getText());
         say("  " + savePng(detail.getWindow().getDecorView(), "battery-detail"));
+    }
+
+
+    /** Smart doze (issue 11); the ROM-update and notification providers are other apps' stand-ins. */
+    private static void smartDoze(Application app) {
+        boolean smartDozeAsked = false;
+        for (Intent started : shadowOf(app).getAllStartedServices()) {
+            smartDozeAsked |= started.getComponent() != null && started.getComponent().getClassName()
+                    .equals(com.coloros.powermanager.smartdoze.SmartDozeService.class.getName());
+        }
+        say("smart doze: boot start asked for SmartDozeService: " + smartDozeAsked);
+        java.io.File smartDozeDir = new java.io.File(com.coloros.oppoguardelf.OppoGuardElfConstants.XMLPATH);
+        java.io.File smartDozeMade = null;
+        for (java.io.File dir = smartDozeDir; dir != null && !dir.exists(); dir = dir.getParentFile()) {
+            smartDozeMade = dir;
+        }
+        org.robolectric.Robolectric.setupContentProvider(com.nearme.romupdate.provider.RomUpdateProvider.class,
+                com.nearme.romupdate.provider.RomUpdateProvider.AUTHORITY);
+        org.robolectric.Robolectric.setupContentProvider(com.coloros.atom.AtomDbProvider.class,
+                com.coloros.atom.AtomDbProvider.AUTHORITY);
+        android.content.ContentValues rus = new android.content.ContentValues();
+        rus.put("filtername", "guardelf_smart_doze_support");
+        rus.put("xml", "<filter-conf><guardelf_smart_doze_support>true</guardelf_smart_doze_support></filter-conf>");
+        app.getContentResolver().insert(com.nearme.romupdate.provider.RomUpdateProvider.CONTENT_URI, rus);
+        rus.put("filtername", "guardelf_smart_doze_config");
+        rus.put("xml", "<filter-conf><SmartDozeNotificationClickRatio>0.3</SmartDozeNotificationClickRatio></filter-conf>");
+        app.getContentResolver().insert(com.nearme.romupdate.provider.RomUpdateProvider.CONTENT_URI, rus);
+        long smartDozeStart = System.currentTimeMillis() - 20 * 86400000L;
+        for (int i = 0; i < 120; i++) {
+            android.content.ContentValues row = new android.content.ContentValues();
+            row.put("currentMs", smartDozeStart + i * 4 * 3600000L);
+            row.put("reason", i % 2 == 0 ? "com.example.chat" : "com.example.news");
+            row.put("action", i % 4 == 0 ? "click" : "post");
+            app.getContentResolver().insert(com.coloros.atom.AtomDbProvider.NOTIFICATION_URI, row);
+        }
+        org.robolectric.android.controller.ServiceController<com.coloros.powermanager.smartdoze.SmartDozeService>
+                smartDoze = org.robolectric.Robolectric.buildService(
+                        com.coloros.powermanager.smartdoze.SmartDozeService.class).create().startCommand(0, 1);
+        com.coloros.powermanager.smartdoze.TrainController train =
+                com.coloros.powermanager.smartdoze.TrainController.getInstance(smartDoze.get());
+        for (Looper looper : org.robolectric.shadows.ShadowLooper.getAllLoopers()) {
+            if (com.coloros.powermanager.smartdoze.SmartDozeConfig.SMARTDOZE_THREAD_NAME.equals(looper.getThread().getName())) {
+                shadowOf(looper).idle();
+            }
+        }
+        com.coloros.powermanager.smartdoze.SmartDozeConfig smartDozeConfig =
+                com.coloros.powermanager.smartdoze.SmartDozeConfig.getInstance();
+        say("smart doze: service created, RUS switch open="
+                + com.coloros.powermanager.smartdoze.rus.RomUpdateHelper.getInstance(app).isMainSwitchOpen()
+                + ", click ratio from RUS=" + smartDozeConfig.mNotificationMinClickRatio + " written to "
+                + com.coloros.powermanager.smartdoze.SmartDozeConfig.CONFIG_FILE + " ("
+                + new java.io.File(com.coloros.powermanager.smartdoze.SmartDozeConfig.CONFIG_FILE).exists() + ")");
+        say("smart doze: trained on 120 notifications, important apps="
+                + train.getWhiteListManager().getImportantWhiteList());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(20));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        say("smart doze: screen off 20 minutes then on, uploaded "
+                + com.oppo.statistics.NearMeStatistics.EVENTS.get(com.oppo.statistics.NearMeStatistics.EVENTS.size() - 1));
+        smartDoze.destroy();
+        new java.io.File(com.coloros.powermanager.smartdoze.SmartDozeConfig.CONFIG_FILE).delete();
+        for (java.io.File dir = smartDozeDir; smartDozeMade != null && dir != null; dir = dir.getParentFile()) {
+            dir.delete();
+            if (dir.equals(smartDozeMade)) {
+                break;
+            }
+        }
     }
 
     /** Draws the view into a bitmap and saves it as target/<name>.png. */

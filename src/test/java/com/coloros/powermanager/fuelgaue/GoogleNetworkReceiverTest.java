@@ -50,6 +50,18 @@ public class GoogleNetworkReceiverTest {
         return shadowOf(mHost.app.getSystemService(AlarmManager.class));
     }
 
+    /** The countdown's alarm: other parts of the boot start set alarms of their own. */
+    private ShadowAlarmManager.ScheduledAlarm gmsAlarm() {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (intent.getComponent() != null
+                    && GoogleNetworkReceiver.class.getName().equals(intent.getComponent().getClassName())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
     private int allowed() {
         return Settings.Global.getInt(mResolver, GoogleHost.ALLOW_SETTING, 0);
     }
@@ -63,7 +75,7 @@ public class GoogleNetworkReceiverTest {
 
         long start = Utils.getGoogleNetworkDelayStartTime(mHost.app);
         assertTrue(start >= before);
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = gmsAlarm();
         assertEquals(AlarmManager.RTC, alarm.type);
         assertEquals(start + DELAY, alarm.triggerAtTime);
         assertEquals(0, allowed());
@@ -78,7 +90,7 @@ public class GoogleNetworkReceiverTest {
         Utils.setGoogleNetworkDelayStartTime(mHost.app, System.currentTimeMillis() - DELAY + 4 * 60 * 1000);
         mHost.boot();
         assertEquals(1, allowed());
-        assertNull(alarms().peekNextScheduledAlarm());
+        assertNull(gmsAlarm());
     }
 
     @Test

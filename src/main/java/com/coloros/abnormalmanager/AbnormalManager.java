@@ -426,7 +426,7 @@ public class AbnormalManager {
                                 && !TextUtils.isEmpty(title)){
                             long vCode = Long.parseLong(vId);
                             int error = Integer.parseInt(type);
-                            AbnormalInfo appInfo = new AbnormalInfo(pkgName, vCode, error, desc, title, 0);
+                            AbnormalInfo appInfo = new AbnormalInfo(pkgName, vCode, error, title, desc, 0);
                             list.add(appInfo);
                         }
                     }

@@ -103,7 +103,7 @@ public class AbnormalProvider extends ContentProvider {
             UtilsLog.d("CALL_FRAMEWORK, type=" + arg);
             return AbnormalManager.getInstance().updateMonitor(arg, extras);
         } else if ("install".equals(method)) {
-            return bundle;
+            return AbnormalManager.getInstance().insertMonitor(method, extras);
         }
         return bundle;
     }

@@ -20,6 +20,8 @@ public class BootReceiver extends BroadcastReceiver {
         }
         Context appContext = context.getApplicationContext();
         FeatureOption.init(appContext);
+        // abnormal-app monitor (issue 3)
+        com.coloros.abnormalmanager.AbnormalManagerService.start(appContext);
         OppoLog.d(TAG, "boot completed");
     }
 }

@@ -1,0 +1,174 @@
+package com.coloros.abnormalmanager;
+
+import static com.coloros.abnormalmanager.AbnormalTestData.context;
+import static com.coloros.abnormalmanager.AbnormalTestData.framework;
+import static com.coloros.abnormalmanager.AbnormalTestData.install;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.FileObserver;
+import android.os.HandlerThread;
+import android.os.Looper;
+
+import com.oppo.statistics.NearMeStatistics;
+
+import java.io.File;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import remote.AppIssueServer;
+
+/** J2 startup warning, J3 Java crash prompt, J7 app update prompt. */
+@RunWith(RobolectricTestRunner.class)
+public class AbnormalManagerServiceTest {
+    private ServiceController<AbnormalManagerService> mController;
+
+    @Before
+    public void setUp() throws Exception {
+        AbnormalTestData.writeBlackList(AbnormalTestData.BLACK_LIST);
+        mController = Robolectric.buildService(AbnormalManagerService.class).create();
+        NearMeStatistics.EVENTS.clear();
+    }
+
+    @After
+    public void tearDown() {
+        mController.destroy();
+        AbnormalTestData.cleanUp();
+        Locale.setDefault(Locale.US);
+    }
+
+    @Test
+    public void startupWarningShowsAsTheEntrysDialogTypeAndUploads() {
+        install("com.example.toast", "Toaster", 15);
+        install("com.example.dialog", "Dialer", 15);
+        install("com.example.notify", "Notifier", 15);
+
+        assertNotNull(framework("startup", "pkg", "com.example.toast"));
+        assertEquals("May drain the battery", ShadowToast.getTextOfLatestToast());
+
+        framework("startup", "pkg", "com.example.dialog");
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Dialer", dialog.getTitle().toString());
+        assertEquals("May drain the battery", dialog.getMessage().toString());
+
+        framework("startup", "pkg", "com.example.notify");
+        NotificationManager nm = context().getSystemService(NotificationManager.class);
+        Notification notification = shadowOf(nm).getNotification(ConstUtil.NOTIFICATION_ID_SHOW_PUSH);
+        assertEquals("Notifier", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("May drain the battery", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("App warning", notification.extras.getString(Notification.EXTRA_SUB_TEXT));
+
+        assertEquals(3, NearMeStatistics.EVENTS.size());
+        assertTrue(NearMeStatistics.EVENTS.get(2).contains("monitor_type=rus"));
+        assertTrue(NearMeStatistics.EVENTS.get(2).contains("prompty_type=notification"));
+    }
+
+    @Test
+    public void startupWarningFollowsLanguageRangeAndModuleSwitch() throws Exception {
+        install("com.example.toast", "Toaster", 15);
+        Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
+        framework("startup", "pkg", "com.example.toast");
+        assertEquals("可能耗电", ShadowToast.getTextOfLatestToast());
+        Locale.setDefault(Locale.US);
+
+        ShadowToast.reset();
+        install("com.example.toast", "Toaster", 21);
+        framework("startup", "pkg", "com.example.toast");
+        install("com.example.toast", "Toaster", 20);
+        AbnormalTestData.writeBlackList(AbnormalTestData.BLACK_LIST.replace("\"true\"", "\"false\""));
+        FileUtil.getInstance().readRomBlackFile();
+        assertNull(framework("startup", "pkg", "com.example.toast"));
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals(1, NearMeStatistics.EVENTS.size());
+    }
+
+    @Test
+    public void javaCrashShowsTheCrashEntrysPrompt() {
+        install("com.example.crashy", "Crashy", 1);
+        assertNotNull(framework("crash", "pkg", "com.example.crashy",
+                "class", "java.lang.NullPointerException", "msg", "boom",
+                "trace", "at com.example.crashy.Main.run(Main.java:7)"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("\"Crashy\" stopped", shadowOf(dialog).getTitle().toString());
+        assertEquals("It keeps crashing", shadowOf(dialog).getMessage().toString());
+        assertEquals("Details", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals("Close", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+    }
+
+    @Test
+    public void javaCrashWithAnEmptyFieldOrOtherExceptionShowsNothing() {
+        install("com.example.crashy", "Crashy", 1);
+        assertNull(framework("crash", "pkg", "com.example.crashy",
+                "class", "java.lang.NullPointerException", "msg", "", "trace", "at x"));
+        framework("crash", "pkg", "com.example.crashy",
+                "class", "java.lang.IllegalStateException", "msg", "boom", "trace", "at x");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void nativeCrashOfAnUpgradedAppAsksTheServerAndJumpsToTheMarket() throws Exception {
+        AppIssueServer server = new AppIssueServer();
+        server.put(AppIssueServer.PATH_APP_UPDATE, "com.example.crashy",
+                "{\"vCode\":200,\"market\":\"com.example.market\"}");
+        server.start(AppIssueServer.PORT);
+        try {
+            File apk = AbnormalTestData.writeFile("/data/app/crashy/base.apk", "apk");
+            install("com.example.crashy", "Crashy", 100, apk.getPath());
+            context().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED,
+                    Uri.parse("package:com.example.crashy")));
+            shadowOf(Looper.getMainLooper()).idle();
+            framework("startup", "pkg", "com.example.crashy");
+
+            AbnormalTestData.writeFile("/data/tombstones/tombstone_01",
+                    "pid: 12, tid: 12, name: main  >>> com.example.crashy <<<\nsignal 11 (SIGSEGV)\n");
+            FileObserver tombstones = ReflectionHelpers.getField(FileListener.getInstance(),
+                    "mTombstonesObserver");
+            tombstones.onEvent(FileObserver.CLOSE_WRITE, "tombstone_01");
+            shadowOf(Looper.getMainLooper()).idle();
+            HandlerThread serverThread = ReflectionHelpers.getField(mController.get(), "mServerThread");
+            shadowOf(serverThread.getLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            ActivityManager am = context().getSystemService(ActivityManager.class);
+            assertFalse(shadowOf(am).isPackageForceStopped("com.example.crashy"));
+            assertEquals(1, server.getRequests());
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Update \"Crashy\"?", shadowOf(dialog).getTitle().toString());
+            AbnormalInfo row = AbnormalManager.getInstance().queryAppUpdateInfo("pkg=?",
+                    new String[]{"com.example.crashy"});
+            assertEquals(1, row.getCount());
+            assertEquals(1, row.getFlag());
+            assertEquals(FileUtil.getInstance().getFileMd5(apk), row.getAppMd5());
+
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent market = shadowOf(context()).getNextStartedActivity();
+            assertEquals("oaps://mk/dtd", market.getData().buildUpon().clearQuery().toString());
+            assertEquals("com.example.crashy", market.getData().getQueryParameter("pkg"));
+            assertTrue(NearMeStatistics.EVENTS.get(0).contains("prompty_type=com.example.market"));
+        } finally {
+            server.stop();
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package com.coloros.abnormalmanager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Shared set-up of the abnormal-app monitor's tests: device files, apps and provider calls. */
+final class AbnormalTestData {
+    /** Types, dialog types and texts as the ROM black list file writes them. */
+    static final String BLACK_LIST = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<filter-conf>\n"
+            + "<dialogType enable=\"true\" normalType=\"0\" crashType=\"1\"/>\n"
+            + "<abnormal type=\"drain\" min=\"10\" max=\"20\">com.example.toast</abnormal>\n"
+            + "<dialogType normalType=\"1\"/>\n"
+            + "<abnormal type=\"drain\" min=\"10\" max=\"20\">com.example.dialog</abnormal>\n"
+            + "<dialogType normalType=\"2\"/>\n"
+            + "<abnormal type=\"drain\" min=\"10\" max=\"20\">com.example.notify</abnormal>\n"
+            + "<drain key=\"en-US\">May drain the battery</drain>\n"
+            + "<drain key=\"zh-CN\">可能耗电</drain>\n"
+            + "<crash type=\"npe\" key=\"NullPointerException\">com.example.crashy</crash>\n"
+            + "<npe key=\"en-US\">* stopped#It keeps crashing#Details#Close</npe>\n"
+            + "<crash type=\"native\" key=\"SIGSEGV\">tombstone</crash>\n"
+            + "<native key=\"en-US\">* closed#Native crash#Details#Close</native>\n"
+            + "<appupdateText key=\"en-US\">Update *?#A newer version is out#Update#Later</appupdateText>\n"
+            + "<notificationSubText key=\"en-US\">App warning</notificationSubText>\n"
+            + "</filter-conf>\n";
+
+    private static final List<File> sMade = new ArrayList<>();
+
+    private AbnormalTestData() {
+    }
+
+    static Application context() {
+        return ApplicationProvider.getApplicationContext();
+    }
+
+    /** Writes a file under /data, making the folders it lacks; cleanUp removes them again. */
+    static File writeFile(String path, String text) throws IOException {
+        File file = new File(path);
+        List<File> dirs = new ArrayList<>();
+        for (File dir = file.getParentFile(); !dir.exists(); dir = dir.getParentFile()) {
+            dirs.add(0, dir);
+        }
+        for (File dir : dirs) {
+            dir.mkdir();
+            sMade.add(dir);
+        }
+        if (!file.exists()) {
+            sMade.add(file);
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        return file;
+    }
+
+    static void writeBlackList(String xml) throws IOException {
+        writeFile(ConstUtil.SYS_ROM_BLACK_LIST_FILE, xml);
+    }
+
+    static void cleanUp() {
+        for (int i = sMade.size() - 1; i >= 0; i--) {
+            sMade.get(i).delete();
+        }
+        sMade.clear();
+    }
+
+    static void install(String pkg, String label, int versionCode) {
+        install(pkg, label, versionCode, null);
+    }
+
+    static void install(String pkg, String label, int versionCode, String sourceDir) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionCode = versionCode;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.setVersionCode(versionCode);
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.sourceDir = sourceDir;
+        shadowOf(context().getPackageManager()).installPackage(info);
+    }
+
+    static Bundle framework(String type, String... pairs) {
+        Bundle extras = new Bundle();
+        for (int i = 0; i < pairs.length; i += 2) {
+            extras.putString(pairs[i], pairs[i + 1]);
+        }
+        Bundle result = context().getContentResolver().call(ConstUtil.AUTHORITY_URI,
+                ConstUtil.CALL_FRAMEWORK, type, extras);
+        shadowOf(Looper.getMainLooper()).idle();
+        return result;
+    }
+}

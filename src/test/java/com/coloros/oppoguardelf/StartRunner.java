@@ -26,6 +26,11 @@ public class StartRunner {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         say("boot start: feature flags read, cmcc=" + com.coloros.util.FeatureOption.isFeatureCmccStrategyVersion());
+
+        // abnormal-app monitor (issue 3)
+        for (String line : com.coloros.abnormalmanager.AbnormalStartRun.run(app)) {
+            say(line);
+        }
     }
 
     static void say(String line) {

@@ -167,6 +167,12 @@ public class AbnormalManagerServiceTest {
             assertEquals("oaps://mk/dtd", market.getData().buildUpon().clearQuery().toString());
             assertEquals("com.example.crashy", market.getData().getQueryParameter("pkg"));
             assertTrue(NearMeStatistics.EVENTS.get(0).contains("prompty_type=com.example.market"));
+
+            context().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED,
+                    Uri.parse("package:com.example.crashy")));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(AbnormalManager.getInstance().queryAppUpdateInfo("pkg=?",
+                    new String[]{"com.example.crashy"}));
         } finally {
             server.stop();
         }

@@ -98,6 +98,23 @@ public class FileListenerTest {
     }
 
     @Test
+    public void anUpgradedAppCheckedThreeTimesGetsTheCrashPromptInstead() throws Exception {
+        startService();
+        install("com.example.crashy", "Crashy", 1);
+        AbnormalManager.getInstance().insertAppUpdateInfo(new AbnormalInfo("com.example.crashy",
+                3, 1L, 2L, 3L, 1L, "00ff", 0));
+        framework("startup", "pkg", "com.example.crashy");
+        AbnormalTestData.writeFile("/data/tombstones/tombstone_01",
+                String.format(TOMBSTONE, "com.example.crashy"));
+        tombstone("tombstone_01");
+
+        ActivityManager am = context().getSystemService(ActivityManager.class);
+        assertTrue(shadowOf(am).isPackageForceStopped("com.example.crashy"));
+        assertEquals(3, AbnormalManager.getInstance().queryAppUpdateInfo("pkg=?",
+                new String[]{"com.example.crashy"}).getCount());
+    }
+
+    @Test
     public void nativeCrashIsIgnoredForUntrackedAppsOtherSignalsOrADisabledModule() throws Exception {
         startService();
         install("com.example.crashy", "Crashy", 1);

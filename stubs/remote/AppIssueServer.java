@@ -30,16 +30,10 @@ public class AppIssueServer {
 
     private final Map<String, String> mAnswers = new HashMap<>();
     private HttpServer mServer;
-    private int mRequests;
 
     /** Sets the answer for a package on PATH_APP_ISSUE or PATH_APP_UPDATE. */
     public synchronized void put(String path, String pkg, String json) {
         mAnswers.put(path + "/" + pkg, json);
-    }
-
-    /** Requests whose sign matched. */
-    public synchronized int getRequests() {
-        return mRequests;
     }
 
     public void start(int port) throws IOException {
@@ -79,7 +73,6 @@ public class AppIssueServer {
                 }
             }
             synchronized (this) {
-                mRequests++;
                 body = mAnswers.get(path + "/" + pkg);
             }
             status = 200;

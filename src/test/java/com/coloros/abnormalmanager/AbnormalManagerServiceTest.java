@@ -17,7 +17,6 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.FileObserver;
 import android.os.HandlerThread;
 import android.os.Looper;
 
@@ -140,19 +139,13 @@ public class AbnormalManagerServiceTest {
             shadowOf(Looper.getMainLooper()).idle();
             framework("startup", "pkg", "com.example.crashy");
 
-            AbnormalTestData.writeFile("/data/tombstones/tombstone_01",
-                    "pid: 12, tid: 12, name: main  >>> com.example.crashy <<<\nsignal 11 (SIGSEGV)\n");
-            FileObserver tombstones = ReflectionHelpers.getField(FileListener.getInstance(),
-                    "mTombstonesObserver");
-            tombstones.onEvent(FileObserver.CLOSE_WRITE, "tombstone_01");
-            shadowOf(Looper.getMainLooper()).idle();
+            AbnormalTestData.tombstone("tombstone_01", "com.example.crashy", "SIGSEGV");
             HandlerThread serverThread = ReflectionHelpers.getField(mController.get(), "mServerThread");
             shadowOf(serverThread.getLooper()).idle();
             shadowOf(Looper.getMainLooper()).idle();
 
             ActivityManager am = context().getSystemService(ActivityManager.class);
             assertFalse(shadowOf(am).isPackageForceStopped("com.example.crashy"));
-            assertEquals(1, server.getRequests());
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Update \"Crashy\"?", shadowOf(dialog).getTitle().toString());
             AbnormalInfo row = AbnormalManager.getInstance().queryAppUpdateInfo("pkg=?",

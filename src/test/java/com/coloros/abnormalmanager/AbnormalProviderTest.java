@@ -4,7 +4,7 @@ import static com.coloros.abnormalmanager.AbnormalTestData.context;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertThrows;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -63,19 +63,12 @@ public class AbnormalProviderTest {
 
     @Test
     public void aBadUriOrARowWithoutItsRequiredColumnsIsRefused() {
-        try {
-            mResolver.query(Uri.withAppendedPath(ConstUtil.AUTHORITY_URI, "other"), null, null,
-                    null, null);
-            assertTrue("bad uri accepted", false);
-        } catch (IllegalArgumentException expected) {
-        }
+        assertThrows(IllegalArgumentException.class, () -> mResolver.query(
+                Uri.withAppendedPath(ConstUtil.AUTHORITY_URI, "other"), null, null, null, null));
         ContentValues noMd5 = new ContentValues();
         noMd5.put("pkg", "com.example.a");
-        try {
-            mResolver.insert(ConstUtil.URI_APP_UPDATE_RECORD, noMd5);
-            assertTrue("row without md5 accepted", false);
-        } catch (SQLiteException expected) {
-        }
+        assertThrows(SQLiteException.class,
+                () -> mResolver.insert(ConstUtil.URI_APP_UPDATE_RECORD, noMd5));
     }
 
     private Bundle installCall(String pkg, String issue) {

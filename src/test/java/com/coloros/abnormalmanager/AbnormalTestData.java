@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.os.FileObserver;
 import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -16,6 +17,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.robolectric.util.ReflectionHelpers;
 
 /** Shared set-up of the abnormal-app monitor's tests: device files, apps and provider calls. */
 final class AbnormalTestData {
@@ -102,5 +105,19 @@ final class AbnormalTestData {
                 ConstUtil.CALL_FRAMEWORK, type, extras);
         shadowOf(Looper.getMainLooper()).idle();
         return result;
+    }
+
+    /** Writes a tombstone of pkg with the signal and hands the service's observer its event. */
+    static void tombstone(String name, String pkg, String signal) throws IOException {
+        writeFile(ConstUtil.TOMBSTONES_DIR + "/" + name, "pid: 12, tid: 12, name: main  >>> "
+                + pkg + " <<<\nsignal 11 (" + signal + "), code 1 (SEGV_MAPERR)\n");
+        observe("mTombstonesObserver", name);
+    }
+
+    /** The host's FileObserver reports no CLOSE_WRITE: this sends the event the kernel would. */
+    static void observe(String observer, String path) {
+        FileObserver fileObserver = ReflectionHelpers.getField(FileListener.getInstance(), observer);
+        fileObserver.onEvent(FileObserver.CLOSE_WRITE, path);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -11,9 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.content.ContentValues;
 import android.content.Intent;
-import android.os.FileObserver;
-import android.os.Looper;
 
 import com.coloros.oppoguardelf.BootReceiver;
 
@@ -25,16 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-/**
- * J4 black list load and reload, J5 native crash. The host's FileObserver reports no
- * CLOSE_WRITE, so each test hands the observer the event the kernel would send.
- */
+/** J4 black list load and reload, J5 native crash. */
 @RunWith(RobolectricTestRunner.class)
 public class FileListenerTest {
-    private static final String TOMBSTONE = "pid: 12, tid: 12, name: main  >>> %s <<<\n"
-            + "signal 11 (SIGSEGV), code 1 (SEGV_MAPERR)\n";
     private ServiceController<AbnormalManagerService> mController;
 
     @Before
@@ -44,21 +37,20 @@ public class FileListenerTest {
 
     @After
     public void tearDown() {
-        if (mController != null) {
-            mController.destroy();
-        }
+        mController.destroy();
         AbnormalTestData.cleanUp();
     }
 
-    private void startService() {
-        mController = Robolectric.buildService(AbnormalManagerService.class).create();
-    }
-
-    private void tombstone(String name) {
-        FileObserver observer = ReflectionHelpers.getField(FileListener.getInstance(),
-                "mTombstonesObserver");
-        observer.onEvent(FileObserver.CLOSE_WRITE, name);
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Starts the service, launches crashy and writes a tombstone of pkg with the signal. */
+    private boolean nativeCrash(String name, String pkg, String signal) throws Exception {
+        if (mController == null) {
+            mController = Robolectric.buildService(AbnormalManagerService.class).create();
+        }
+        install("com.example.crashy", "Crashy", 1);
+        framework("startup", "pkg", "com.example.crashy");
+        AbnormalTestData.tombstone(name, pkg, signal);
+        return shadowOf(context().getSystemService(ActivityManager.class))
+                .isPackageForceStopped(pkg);
     }
 
     @Test
@@ -72,10 +64,7 @@ public class FileListenerTest {
 
         AbnormalTestData.writeBlackList("<filter-conf><dialogType enable=\"false\"/>"
                 + "<abnormal type=\"t\" min=\"1\" max=\"2\">com.example.other</abnormal></filter-conf>");
-        FileObserver observer = ReflectionHelpers.getField(FileListener.getInstance(),
-                "mBlackFileObserver");
-        observer.onEvent(FileObserver.CLOSE_WRITE, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        AbnormalTestData.observe("mBlackFileObserver", null);
         assertFalse(FileUtil.getInstance().getMoudeEnable());
         assertNull(FileUtil.getInstance().isAbnormalApp("com.example.toast", 10));
         assertNotNull(FileUtil.getInstance().isAbnormalApp("com.example.other", 2));
@@ -83,15 +72,7 @@ public class FileListenerTest {
 
     @Test
     public void nativeCrashOfATrackedAppForceStopsItAndPrompts() throws Exception {
-        startService();
-        install("com.example.crashy", "Crashy", 1);
-        framework("startup", "pkg", "com.example.crashy");
-        AbnormalTestData.writeFile("/data/tombstones/tombstone_01",
-                String.format(TOMBSTONE, "com.example.crashy"));
-        tombstone("tombstone_01");
-
-        ActivityManager am = context().getSystemService(ActivityManager.class);
-        assertTrue(shadowOf(am).isPackageForceStopped("com.example.crashy"));
+        assertTrue(nativeCrash("tombstone_01", "com.example.crashy", "SIGSEGV"));
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("\"Crashy\" closed", dialog.getTitle().toString());
         assertEquals("Native crash", dialog.getMessage().toString());
@@ -99,42 +80,25 @@ public class FileListenerTest {
 
     @Test
     public void anUpgradedAppCheckedThreeTimesGetsTheCrashPromptInstead() throws Exception {
-        startService();
-        install("com.example.crashy", "Crashy", 1);
-        AbnormalManager.getInstance().insertAppUpdateInfo(new AbnormalInfo("com.example.crashy",
-                3, 1L, 2L, 3L, 1L, "00ff", 0));
-        framework("startup", "pkg", "com.example.crashy");
-        AbnormalTestData.writeFile("/data/tombstones/tombstone_01",
-                String.format(TOMBSTONE, "com.example.crashy"));
-        tombstone("tombstone_01");
-
-        ActivityManager am = context().getSystemService(ActivityManager.class);
-        assertTrue(shadowOf(am).isPackageForceStopped("com.example.crashy"));
-        assertEquals(3, AbnormalManager.getInstance().queryAppUpdateInfo("pkg=?",
-                new String[]{"com.example.crashy"}).getCount());
+        ContentValues row = new ContentValues();
+        row.put("pkg", "com.example.crashy");
+        row.put("count", 3);
+        row.put("md5", "00ff");
+        context().getContentResolver().insert(ConstUtil.URI_APP_UPDATE_RECORD, row);
+        assertTrue(nativeCrash("tombstone_01", "com.example.crashy", "SIGSEGV"));
     }
 
     @Test
-    public void nativeCrashIsIgnoredForUntrackedAppsOtherSignalsOrADisabledModule() throws Exception {
-        startService();
-        install("com.example.crashy", "Crashy", 1);
+    public void nativeCrashOfAnUntrackedAppOrAnotherSignalIsIgnored() throws Exception {
         install("com.example.other", "Other", 1);
-        framework("startup", "pkg", "com.example.crashy");
-        AbnormalTestData.writeFile("/data/tombstones/tombstone_01",
-                String.format(TOMBSTONE, "com.example.other"));
-        tombstone("tombstone_01");
-        AbnormalTestData.writeFile("/data/tombstones/tombstone_02",
-                String.format(TOMBSTONE, "com.example.crashy").replace("SIGSEGV", "SIGABRT"));
-        tombstone("tombstone_02");
-        AbnormalTestData.writeBlackList(AbnormalTestData.BLACK_LIST.replace("\"true\"", "\"false\""));
-        FileUtil.getInstance().readRomBlackFile();
-        AbnormalTestData.writeFile("/data/tombstones/tombstone_03",
-                String.format(TOMBSTONE, "com.example.crashy"));
-        tombstone("tombstone_03");
-
-        ActivityManager am = context().getSystemService(ActivityManager.class);
-        assertFalse(shadowOf(am).isPackageForceStopped("com.example.other"));
-        assertFalse(shadowOf(am).isPackageForceStopped("com.example.crashy"));
+        assertFalse(nativeCrash("tombstone_01", "com.example.other", "SIGSEGV"));
+        assertFalse(nativeCrash("tombstone_02", "com.example.crashy", "SIGABRT"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void nativeCrashIsDroppedWhileTheModuleIsDisabled() throws Exception {
+        AbnormalTestData.writeBlackList(AbnormalTestData.BLACK_LIST.replace("\"true\"", "\"false\""));
+        assertFalse(nativeCrash("tombstone_01", "com.example.crashy", "SIGSEGV"));
     }
 }

@@ -30,6 +30,8 @@ public class BootReceiver extends BroadcastReceiver {
         // issue 11: smart doze
         appContext.startService(new Intent(appContext,
                 com.coloros.powermanager.smartdoze.SmartDozeService.class));
+        // abnormal-app monitor (issue 3)
+        com.coloros.abnormalmanager.AbnormalManagerService.start(appContext);
         OppoLog.d(TAG, "boot completed");
     }
 }

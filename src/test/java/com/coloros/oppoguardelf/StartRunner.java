@@ -34,6 +34,10 @@ public class StartRunner {
         powerSaveScreens();
         batteryUsageScreens(app);
         smartDoze(app);
+        // abnormal-app monitor (issue 3)
+        for (String line : com.coloros.abnormalmanager.AbnormalStartRun.run(app)) {
+            say(line);
+        }
     }
 
     /** Google network restriction and the GMS network countdown (issue 10). */

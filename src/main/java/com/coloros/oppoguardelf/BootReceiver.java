@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.coloros.performance.service.FrameCollectService;
+import com.coloros.performance.utils.EapConfigManager;
 import com.coloros.util.FeatureOption;
 import com.coloros.util.OppoLog;
 
@@ -20,6 +22,9 @@ public class BootReceiver extends BroadcastReceiver {
         }
         Context appContext = context.getApplicationContext();
         FeatureOption.init(appContext);
+        // performance: the EAP config copy at boot and the crash and ANR collection
+        EapConfigManager.updateEapConfig(appContext, true);
+        appContext.startService(new Intent(appContext, FrameCollectService.class));
         OppoLog.d(TAG, "boot completed");
     }
 }

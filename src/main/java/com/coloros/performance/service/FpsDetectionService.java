@@ -268,6 +268,11 @@ public class FpsDetectionService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A start that names the next app measures it once it reaches the front.
+        if (intent != null && intent.getStringExtra(Intent.EXTRA_PACKAGE_NAME) != null) {
+            sNextApp = intent.getStringExtra(Intent.EXTRA_PACKAGE_NAME);
+            mHandler.sendEmptyMessage(STAR_APP);
+        }
         // START_STICKY asks the system to recreate the service if its process is killed.
         return START_STICKY;
     }

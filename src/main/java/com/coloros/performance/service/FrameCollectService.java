@@ -7,6 +7,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.ContentObserver;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.FileObserver;
 import android.os.Handler;
@@ -193,6 +195,16 @@ public class FrameCollectService extends Service{
 
         mOtaVersion = SystemProperties.get(OTAVERSION_PROPERTY);
         mRoot = mFrameUtils.isRoot();
+
+        mFrameUtils.scheduleAlarm();
+        getContentResolver().registerContentObserver(
+                Uri.parse("content://com.nearme.romupdate.provider.db/update_list"), true,
+                new ContentObserver(mProfileHandler) {
+                    @Override
+                    public void onChange(boolean selfChange) {
+                        EapConfigManager.updateEapConfig(mContext, false);
+                    }
+                });
     }
 
     @Override

@@ -140,14 +140,14 @@ public class FrameCollectServiceTest {
                 .putExtra("activity", "com.example.app/.Main").putExtra("stackTrace", "main@" + message);
     }
 
-    static String dump(FrameCollectService service, String command) {
+    public static String dump(FrameCollectService service, String command) {
         StringWriter out = new StringWriter();
         service.dump(null, new PrintWriter(out), new String[] {"eap", command});
         return out.toString();
     }
 
     /** Runs every looper (main, then the service's threads) until all are idle. */
-    static void idleAll() {
+    public static void idleAll() {
         for (int round = 0; round < 4; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
@@ -177,7 +177,7 @@ public class FrameCollectServiceTest {
     }
 
     /** Removes the config this test stored, and the /data folders above it when they are empty. */
-    static void removeConfig() {
+    public static void removeConfig() {
         File file = new File("/data/oppo/coloros/" + CONFIG);
         file.delete();
         for (File dir = file.getParentFile(); dir != null && !dir.getPath().equals("/"); dir = dir.getParentFile()) {

@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.FileObserver;
 import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -28,8 +29,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.PrintWriter;
+import java.lang.reflect.Field;
 import java.io.StringWriter;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,7 +92,7 @@ public class FrameCollectServiceTest {
     }
 
     @Test
-    public void mergesRepeatsWithinPeriodUpToCacheSize() {
+    public void mergesRepeatsWithinPeriodUpToCacheSizeUnlessSwitchedOff() throws Exception {
         ColorSettings.writeConfigString(mApp, CONFIG, 0, "<filter-conf><version>1</version>"
                 + "<crashMergeReportedSwitch>true</crashMergeReportedSwitch>"
                 + "<crashMergePeriod>60000</crashMergePeriod>"
@@ -115,6 +116,26 @@ public class FrameCollectServiceTest {
         assertTrue(merged, merged.contains("count=3") && merged.contains("message=boom"));
         assertTrue(dump(service, "-reportedCrashMerge").contains("count=3"));
         assertFalse(dump(service, "-crashMergeMap").contains("boom"));
+
+        ColorSettings.writeConfigString(mApp, CONFIG, 0,
+                "<filter-conf><crashMergeReportedSwitch>false</crashMergeReportedSwitch></filter-conf>");
+        configRewritten(service);
+        for (int i = 0; i < 3; i++) {
+            mApp.sendBroadcast(crash("com.example.app", "boom"));
+        }
+        idleAll();
+        assertEquals("switch off: no merging", 5, events("performance_crash ").size());
+    }
+
+    /**
+     * The kernel reports a rewrite of the stored config to the service's FileObserver; Robolectric's
+     * FileObserver cannot deliver CLOSE_WRITE, so the event is handed to the observer here.
+     */
+    public static void configRewritten(FrameCollectService service) throws Exception {
+        Field observer = FrameCollectService.class.getDeclaredField("mEapConfigObserver");
+        observer.setAccessible(true);
+        ((FileObserver) observer.get(service)).onEvent(FileObserver.CLOSE_WRITE, "eap_config_list.xml");
+        idleAll();
     }
 
     FrameCollectService startService() {

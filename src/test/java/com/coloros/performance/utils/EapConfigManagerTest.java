@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentValues;
-import android.os.FileObserver;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /** J10: the EAP config copy at boot and from the ROM-update provider, and reading it back. */
@@ -75,12 +73,7 @@ public class EapConfigManagerTest {
         awaitUpdate();
         assertTrue(stored().contains("<crashMergeRepeatThreshold>7<"));
 
-        // The kernel reports the rewrite to the service's FileObserver; Robolectric's FileObserver
-        // cannot deliver CLOSE_WRITE, so the event is handed to the observer here.
-        Field observer = FrameCollectService.class.getDeclaredField("mEapConfigObserver");
-        observer.setAccessible(true);
-        ((FileObserver) observer.get(mController.get())).onEvent(FileObserver.CLOSE_WRITE, STORED.getName());
-        FrameCollectServiceTest.idleAll();
+        FrameCollectServiceTest.configRewritten(mController.get());
         assertTrue(FrameCollectServiceTest.dump(mController.get(), "-config")
                 .contains("crashMergeRepeatThreshold=7"));
     }

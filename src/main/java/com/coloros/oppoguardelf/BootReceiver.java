@@ -4,7 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.coloros.abnormalmanager.AbnormalManagerService;
+import com.coloros.performance.service.FrameCollectService;
+import com.coloros.performance.utils.EapConfigManager;
 import com.coloros.powermanager.fuelgaue.PowerSaveModeReceiver;
+import com.coloros.powermanager.fuelgaue.PowerSnapshotReceiver;
+import com.coloros.powermanager.google.GoogleRestrictionStarter;
+import com.coloros.powermanager.smartdoze.SmartDozeService;
 import com.coloros.util.FeatureOption;
 import com.coloros.util.OppoLog;
 
@@ -21,17 +27,19 @@ public class BootReceiver extends BroadcastReceiver {
         }
         Context appContext = context.getApplicationContext();
         FeatureOption.init(appContext);
-        // Google network restriction and the GMS network countdown (issue 10)
-        com.coloros.powermanager.google.GoogleRestrictionStarter.start(appContext);
-        // power-save screen (issue 6): the level rule follows the battery
+        // Abnormal-app monitor (issue 3)
+        AbnormalManagerService.start(appContext);
+        // EAP: the config copy at boot and the crash and ANR collection (issue 4)
+        EapConfigManager.updateEapConfig(appContext, true);
+        appContext.startService(new Intent(appContext, FrameCollectService.class));
+        // Power-save screen: the level rule follows the battery (issue 6)
         PowerSaveModeReceiver.registerBatteryReceiver(appContext);
-        // Battery usage screens: the 18:00 / 24:00 usage snapshots they read.
-        com.coloros.powermanager.fuelgaue.PowerSnapshotReceiver.schedule(appContext);
-        // issue 11: smart doze
-        appContext.startService(new Intent(appContext,
-                com.coloros.powermanager.smartdoze.SmartDozeService.class));
-        // abnormal-app monitor (issue 3)
-        com.coloros.abnormalmanager.AbnormalManagerService.start(appContext);
+        // Battery usage screens: the 18:00 / 24:00 usage snapshots they read (issue 7)
+        PowerSnapshotReceiver.schedule(appContext);
+        // Google network restriction and the GMS network countdown (issue 10)
+        GoogleRestrictionStarter.start(appContext);
+        // Smart doze (issue 11)
+        appContext.startService(new Intent(appContext, SmartDozeService.class));
         OppoLog.d(TAG, "boot completed");
     }
 }

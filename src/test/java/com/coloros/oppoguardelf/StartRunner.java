@@ -19,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = com.android.surfaceflinger.ShadowServiceManagerWithAdded.class)
 public class StartRunner {
 
     @Test
@@ -34,6 +35,7 @@ public class StartRunner {
         powerSaveScreens();
         batteryUsageScreens(app);
         smartDoze(app);
+        performance(app);
         // abnormal-app monitor (issue 3)
         for (String line : com.coloros.abnormalmanager.AbnormalStartRun.run(app)) {
             say(line);
@@ -280,6 +282,53 @@ public class StartRunner {
             if (dir.equals(smartDozeMade)) {
                 break;
             }
+        }
+    }
+
+    /** EAP crash and ANR collection, frame-rate jank detection (issues 4, 5). */
+    private static void performance(Application app) {
+        try {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if ("update_eap_moa_config".equals(thread.getName())) {
+                    thread.join(10000);
+                }
+            }
+            say("EAP config at boot: " + new java.io.File(
+                    com.coloros.performance.utils.EapConfigManager.EAP_CONFIG_FULL_FILE_NAME).exists());
+            org.robolectric.Robolectric.buildService(
+                    com.coloros.performance.service.FrameCollectService.class).create().startCommand(0, 1);
+            app.sendBroadcast(new Intent("oppo.intent.action.EAP_APP_ERROR")
+                    .putExtra("packageName", "com.example.app").putExtra("processName", "com.example.app")
+                    .putExtra("eventType", "crash").putExtra("subtype", "java_crash")
+                    .putExtra("className", "java.lang.IllegalStateException").putExtra("message", "start run")
+                    .putExtra("stackTrace", "java.lang.IllegalStateException: start run\n\tat com.example.App.run(App.java:1)"));
+            for (int i = 0; i < 3; i++) {
+                for (Looper looper : org.robolectric.shadows.ShadowLooper.getAllLoopers()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            synchronized (com.oppo.statistics.NearMeStatistics.EVENTS) {
+                for (String event : com.oppo.statistics.NearMeStatistics.EVENTS) {
+                    say("EAP recorded: " + event);
+                }
+            }
+            com.android.surfaceflinger.SurfaceFlinger flinger = new com.android.surfaceflinger.SurfaceFlinger();
+            flinger.setFrameRate(60);
+            android.os.ServiceManager.addService("SurfaceFlinger", flinger);
+            android.os.SystemProperties.set("debug.surface.package.name", "com.example.game");
+            org.robolectric.Robolectric.buildService(com.coloros.performance.service.FpsDetectionService.class,
+                    new Intent().putExtra(Intent.EXTRA_PACKAGE_NAME, "com.example.game")).create().startCommand(0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(2500);
+            say("FpsDetectionService measuring com.example.game: frame counter asked " + flinger.getQueries() + " times");
+            java.io.File config = new java.io.File(
+                    com.coloros.performance.utils.EapConfigManager.EAP_CONFIG_FULL_FILE_NAME);
+            config.delete();
+            for (java.io.File dir = config.getParentFile(); dir.getPath().length() > 1 && dir.delete(); ) {
+                dir = dir.getParentFile();
+            }
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
         }
     }
 

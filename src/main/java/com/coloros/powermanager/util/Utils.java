@@ -1,8 +1,11 @@
 package com.coloros.powermanager.util;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.BatteryManager;
 import android.os.Process;
 import android.os.UserHandle;
 import android.provider.Settings;
@@ -223,5 +226,20 @@ public class Utils {
     public static boolean ignoreDisplay(BatterySipper sipper) {
         return TextUtils.isEmpty(sipper.packageWithHighestDrain)
                 || sipper.packageWithHighestDrain.startsWith("*");
+    }
+
+    // Frame-rate jank detection (issue 5): the battery level for its report.
+    /**
+     * Returns the battery level in percent from the sticky battery broadcast, or 0 when there is
+     * none yet.
+     */
+    public static int getBatteryLevelNow(Context context) {
+        Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        if (battery == null) {
+            return 0;
+        }
+        int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+        int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+        return scale > 0 ? level * 100 / scale : 0;
     }
 }

@@ -304,12 +304,18 @@ public class StartRunner {
                     .putExtra("stackTrace", "java.lang.IllegalStateException: start run\n\tat com.example.App.run(App.java:1)"));
             for (int i = 0; i < 3; i++) {
                 for (Looper looper : org.robolectric.shadows.ShadowLooper.getAllLoopers()) {
-                    shadowOf(looper).idle();
+                    String thread = looper.getThread().getName();
+                    if (looper == Looper.getMainLooper() || "frameThread".equals(thread)
+                            || "profileThread".equals(thread)) {
+                        shadowOf(looper).idle();
+                    }
                 }
             }
             synchronized (com.oppo.statistics.NearMeStatistics.EVENTS) {
                 for (String event : com.oppo.statistics.NearMeStatistics.EVENTS) {
-                    say("EAP recorded: " + event);
+                    if (event.contains("/performance_")) {
+                        say("EAP recorded: " + event);
+                    }
                 }
             }
             com.android.surfaceflinger.SurfaceFlinger flinger = new com.android.surfaceflinger.SurfaceFlinger();

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -125,6 +126,10 @@ public class AbnormalManager {
                 mManagerService.sendMessage(50 , bundle , 0L);
                 return result;
             }
+            Bundle monitorData = new Bundle();
+            monitorData.putString("pkg",pkgName);
+            mManagerService.sendMessage(ConstUtil.MSG_ABNORMAL_MONITOR, monitorData,
+                    FileUtil.getInstance().getMonitorStartDelay());
         }
         else if("crash".equals(type)){
             String exceptionClass = data.getString("class");
@@ -153,7 +158,7 @@ public class AbnormalManager {
      * @param selection selection 语句
      * @param selectionArgs 字符数组
      */
-    private AbnormalInfo queryAbnormalAppInfo(String selection, String[] selectionArgs) {
+    public AbnormalInfo queryAbnormalAppInfo(String selection, String[] selectionArgs) {
         AbnormalInfo appInfo = null;
         Cursor cursor = null;
         try {
@@ -192,6 +197,25 @@ public class AbnormalManager {
             }
         }
         return appInfo;
+    }
+
+    /**
+     * MSG_ABNORMAL_MONITOR: an app the black list does not name. A stored issue of the date
+     * deadline not yet shown is warned (MSG_ABNORMAL_DB); with no row in it, the app-issue server
+     * is asked (MSG_CONNECT_SERVER) while the remoteServer switch is on.
+     */
+    public void monitorAbnormalApp(String pkgName) {
+        long deadline = AbnormalInfo.getDateInMillis()
+                + FileUtil.getInstance().getDateDeline() * DateUtils.DAY_IN_MILLIS;
+        AbnormalInfo appInfo = queryAbnormalAppInfo(SELECTION_ABNORMAL, new String[]{pkgName,
+                String.valueOf(deadline), String.valueOf(System.currentTimeMillis())});
+        if (appInfo == null) {
+            if (FileUtil.getInstance().getServerSwtich() == 1) {
+                sendMessage(ConstUtil.MSG_CONNECT_SERVER, pkgName);
+            }
+        } else if (appInfo.getType() != 0 && appInfo.getStartTimes() == 0) {
+            sendMessage(ConstUtil.MSG_ABNORMAL_DB, pkgName);
+        }
     }
 
     /**

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -202,6 +203,45 @@ public class AbnormalManagerService extends Service {
         });
     }
 
+    /**
+     * MSG_CONNECT_SERVER: asks the app-issue server about the app on the server thread. An answer
+     * taken before MSG_CONNECT_SERVER_TIMEOUT is stored as already confirmed and its issue warned
+     * (MSG_ABNORMAL_DB); a late one is dropped.
+     */
+    private void handleConnectServer(final String pkgName) {
+        final ApplicationInfo appInfo = AbnormalManager.getInstance().getAppInfo(pkgName);
+        if (appInfo == null) {
+            return;
+        }
+        mHandler.sendMessageDelayed(mHandler.obtainMessage(
+                ConstUtil.MSG_CONNECT_SERVER_TIMEOUT, pkgName), ConstUtil.MSG_DELAY_SERVER_TIMEOUT);
+        mServerHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                final String result = ConnectRemoteServer.getInstance().getStringForServer(
+                        AbnormalManagerService.this, ConnectRemoteServer.TYPE_APP_ISSUE, pkgName,
+                        String.valueOf(appInfo.versionCode), getApkMd5(appInfo));
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!mHandler.hasMessages(ConstUtil.MSG_CONNECT_SERVER_TIMEOUT, pkgName)) {
+                            UtilsLog.d(TAG, "app issue answer after timeout: " + pkgName);
+                            return;
+                        }
+                        mHandler.removeMessages(ConstUtil.MSG_CONNECT_SERVER_TIMEOUT, pkgName);
+                        if (TextUtils.isEmpty(result)) {
+                            return;
+                        }
+                        AbnormalManager.getInstance().insertAbnormalAppInfo(pkgName, result, false);
+                        if (!AbnormalManager.getInstance().parseJson(pkgName, result).isEmpty()) {
+                            mHandler.obtainMessage(ConstUtil.MSG_ABNORMAL_DB, pkgName).sendToTarget();
+                        }
+                    }
+                });
+            }
+        });
+    }
+
     public void showDialogFromCrash(String title, String content, String positive,
             String negative, final String pkgName, int dialogType) {
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -222,15 +262,20 @@ public class AbnormalManagerService extends Service {
         if (appInfo == null) {
             return;
         }
-        String md5 = appInfo.sourceDir == null ? null
-                : FileUtil.getInstance().getFileMd5(new File(appInfo.sourceDir));
         AbnormalInfo updateInfo = new AbnormalInfo(pkgName, 0, 0L, 0L, 0L, appInfo.versionCode,
-                md5 == null ? "" : md5, 0);
+                getApkMd5(appInfo), 0);
         if (AbnormalManager.getInstance().queryAppUpdateInfo(SELECTION, new String[]{pkgName}) == null) {
             AbnormalManager.getInstance().insertAppUpdateInfo(updateInfo);
         } else {
             AbnormalManager.getInstance().updateAppUpdateInfo(updateInfo);
         }
+    }
+
+    /** The md5 of the app's apk, "" when it has none. */
+    private String getApkMd5(ApplicationInfo appInfo) {
+        String md5 = appInfo.sourceDir == null ? null
+                : FileUtil.getInstance().getFileMd5(new File(appInfo.sourceDir));
+        return md5 == null ? "" : md5;
     }
 
     /**
@@ -292,11 +337,32 @@ public class AbnormalManagerService extends Service {
         StatisticsManager.getInstance().doUploadMonitorRUS(pkgName, abnormalApp.getDialogType());
     }
 
-    /** MSG_JAVA_CRASH: the crash prompt of the black list's crash entry that matches. */
+    /**
+     * MSG_DIALOG_CHECK: the stored issue of an app that is still the launched one, as the normal
+     * dialog type says. The row is then marked shown, so that it is warned once.
+     */
+    private void showStoredIssue(String pkgName) {
+        AbnormalInfo abnormalInfo = AbnormalManager.getInstance().queryAbnormalAppInfo(SELECTION,
+                new String[]{pkgName});
+        if (!pkgName.equals(mLaunchAppPkg) || abnormalInfo == null || abnormalInfo.getType() == 0) {
+            return;
+        }
+        int dialogType = FileUtil.getInstance().getDialogNormalType();
+        showPrompt(abnormalInfo.getTitle(), abnormalInfo.getDesc(), getString(android.R.string.ok),
+                null, null, dialogType);
+        StatisticsManager.getInstance().doUploadMonitorServerType(pkgName, abnormalInfo.getType(),
+                dialogType);
+        AbnormalManager.getInstance().updateAbnormalAppInfo(abnormalInfo);
+    }
+
+    /**
+     * MSG_JAVA_CRASH: the prompt of the black list's crash or permission entry that matches.
+     */
     private void handleJavaCrash(String pkgName, String cls, String msg, String trace) {
         ParseXmlInfo info = FileUtil.getInstance().getCrashMsg(pkgName, msg,
                 cls + ": " + msg + "\n" + trace);
-        if (info == null || !ConstUtil.XML_TAG_CRASH.equals(info.getTagName())) {
+        if (info == null || !(ConstUtil.XML_TAG_CRASH.equals(info.getTagName())
+                || ConstUtil.XML_TAG_PERMISSION.equals(info.getTagName()))) {
             return;
         }
         String label = AbnormalManager.getInstance().getAppLabel(
@@ -305,8 +371,53 @@ public class AbnormalManagerService extends Service {
         if (label == null || texts.size() < 4) {
             return;
         }
+        if (ConstUtil.XML_TAG_PERMISSION.equals(info.getTagName())) {
+            showPermissionPrompt(pkgName, label, info, texts);
+            return;
+        }
         showDialogFromCrash(texts.get(0), texts.get(1), texts.get(2), texts.get(3), pkgName,
                 FileUtil.getInstance().getDialogCrashType());
+    }
+
+    /**
+     * A crash on a permission (the entry's key) that the app asks for. When the entry's category
+     * is a protected type the app is kept from, the privacy text offers to lift that protection;
+     * otherwise the entry's prompt leads to the app's settings.
+     */
+    private void showPermissionPrompt(final String pkgName, String label, ParseXmlInfo info,
+            List<String> texts) {
+        PackageInfo packageInfo = AbnormalManager.getInstance().getPackageInfo(pkgName);
+        final String permission = info.getTagKey();
+        if (packageInfo == null || !AbnormalManager.getInstance().isExistPermission(
+                packageInfo.requestedPermissions, permission)) {
+            return;
+        }
+        final String privacyType = PermissionSettingUtil.getInstance().getPrivacyType(
+                info.getCategory());
+        if (privacyType != null
+                && PermissionSettingUtil.getInstance().getPrivacyProtectApps(pkgName, privacyType)) {
+            List<String> privacyTexts = FileUtil.getInstance().getPermissionPrivacyDialogText(label,
+                    texts.get(0));
+            if (privacyTexts.size() < 5) {
+                return;
+            }
+            DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    PermissionSettingUtil.getInstance().setPrivacyProtect(pkgName, privacyType,
+                            false);
+                }
+            };
+            showPrompt(privacyTexts.get(4), privacyTexts.get(1), privacyTexts.get(2),
+                    privacyTexts.get(3), listener, info.getDialogType());
+            StatisticsManager.getInstance().doUploadMonitorPermission(pkgName, permission,
+                    privacyType, info.getDialogType());
+            return;
+        }
+        showDialogFromCrash(texts.get(0), texts.get(1), texts.get(2), texts.get(3), pkgName,
+                info.getDialogType());
+        StatisticsManager.getInstance().doUploadMonitorPermission(pkgName, permission,
+                info.getDialogType());
     }
 
     /** Shows a prompt as a toast, a dialog or a notification (ConstUtil.DIALOG_TYPE_*). */
@@ -370,6 +481,23 @@ public class AbnormalManagerService extends Service {
                             data.getString(ConstUtil.BUNDLE_KEY_PKG));
                     AbnormalManager.getInstance().deleteAppUpdateInfo(
                             data.getString(ConstUtil.BUNDLE_KEY_PKG));
+                    break;
+                case ConstUtil.MSG_ABNORMAL_MONITOR:
+                    AbnormalManager.getInstance().monitorAbnormalApp(
+                            data.getString(ConstUtil.BUNDLE_KEY_PKG));
+                    break;
+                case ConstUtil.MSG_CONNECT_SERVER:
+                    handleConnectServer((String) msg.obj);
+                    break;
+                case ConstUtil.MSG_ABNORMAL_DB:
+                    sendMessageDelayed(obtainMessage(ConstUtil.MSG_DIALOG_CHECK, msg.obj),
+                            FileUtil.getInstance().getDialogCheckTime());
+                    break;
+                case ConstUtil.MSG_DIALOG_CHECK:
+                    showStoredIssue((String) msg.obj);
+                    break;
+                case ConstUtil.MSG_CONNECT_SERVER_TIMEOUT:
+                    UtilsLog.d(TAG, "app issue server timeout: " + msg.obj);
                     break;
                 case ConstUtil.MSG_APP_UPDATE_CONNECT_SERVER_TIMEOUT:
                     UtilsLog.d(TAG, "app update server timeout: " + msg.obj);

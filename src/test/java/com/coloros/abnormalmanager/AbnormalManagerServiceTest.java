@@ -3,6 +3,8 @@ package com.coloros.abnormalmanager;
 import static com.coloros.abnormalmanager.AbnormalTestData.context;
 import static com.coloros.abnormalmanager.AbnormalTestData.framework;
 import static com.coloros.abnormalmanager.AbnormalTestData.install;
+import static com.coloros.abnormalmanager.AbnormalTestData.issues;
+import static com.coloros.abnormalmanager.AbnormalTestData.startAndWait;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,9 +19,12 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.HandlerThread;
+import android.provider.Settings;
 import android.os.Looper;
 
+import com.coloros.provider.PermissionProvider;
 import com.oppo.statistics.NearMeStatistics;
 
 import java.io.File;
@@ -38,7 +43,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import remote.AppIssueServer;
 
-/** J2 startup warning, J3 Java crash prompt, J7 app update prompt. */
+/**
+ * J2 startup warning, J3 Java crash prompt, J7 app update prompt, J32 app-issue check, J33 stored
+ * issue warning, J34 permission prompt.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AbnormalManagerServiceTest {
     private ServiceController<AbnormalManagerService> mController;
@@ -169,5 +177,110 @@ public class AbnormalManagerServiceTest {
         } finally {
             server.stop();
         }
+    }
+
+    private HandlerThread serverThread() {
+        return ReflectionHelpers.getField(mController.get(), "mServerThread");
+    }
+
+    private Notification warning() {
+        NotificationManager nm = context().getSystemService(NotificationManager.class);
+        Notification notification = shadowOf(nm).getNotification(ConstUtil.NOTIFICATION_ID_SHOW_PUSH);
+        nm.cancelAll();
+        return notification;
+    }
+
+    @Test
+    public void appIssueCheckStoresTheServersAnswerAndWarnsItsIssue() throws Exception {
+        AppIssueServer server = new AppIssueServer();
+        server.put(AppIssueServer.PATH_APP_ISSUE, "com.example.spy", issues("6", "Steals data"));
+        server.put(AppIssueServer.PATH_APP_ISSUE, "com.example.ads", issues("3", "Slow", "7", "Ads"));
+        server.start(AppIssueServer.PORT);
+        try {
+            install("com.example.spy", "Spy", 3);
+            install("com.example.ads", "Ads", 3);
+            install("com.example.fine", "Fine", 3);
+            startAndWait("com.example.spy", serverThread());
+            assertEquals("about Steals data", warning().extras.getString(Notification.EXTRA_TEXT));
+            startAndWait("com.example.ads", serverThread());
+            assertEquals("Ads", warning().extras.getString(Notification.EXTRA_TITLE));
+            startAndWait("com.example.fine", serverThread());
+            assertNull(warning());
+            assertEquals(0, AbnormalManager.getInstance().queryAbnormalAppInfo("pkg=?",
+                    new String[]{"com.example.fine"}).getType());
+            assertEquals(2, NearMeStatistics.EVENTS.size());
+            assertTrue(NearMeStatistics.EVENTS.get(1).contains("exception_type=7"));
+
+            AbnormalTestData.writeBlackList(AbnormalTestData.BLACK_LIST.replace("<dialogType enable",
+                    "<remoteServer date=\"-7\" switch=\"0\"/>\n<dialogType enable"));
+            FileUtil.getInstance().readRomBlackFile();
+            AbnormalManager.getInstance().deleteAbnormalAppInfo("com.example.spy");
+            startAndWait("com.example.spy", serverThread());
+            assertNull(AbnormalManager.getInstance().queryAbnormalAppInfo("pkg=?",
+                    new String[]{"com.example.spy"}));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void storedIssueIsWarnedAtAStartOnlyOnce() {
+        install("com.example.six", "Six", 3);
+        install("com.example.other", "Other", 3);
+        Bundle extras = new Bundle();
+        extras.putString("pkg", "com.example.six");
+        extras.putString("issue", issues("6", "Steals"));
+        context().getContentResolver().call(ConstUtil.AUTHORITY_URI, ConstUtil.CALL_PACKAGEINSTALL,
+                null, extras);
+
+        framework("startup", "pkg", "com.example.six");
+        startAndWait("com.example.other", serverThread());
+        assertNull(warning());
+        startAndWait("com.example.six", serverThread());
+        Notification notification = warning();
+        assertEquals("Steals", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("about Steals", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(NearMeStatistics.EVENTS.get(0).contains("monitor_type=issue"));
+        startAndWait("com.example.six", serverThread());
+        assertNull(warning());
+        assertEquals(1, NearMeStatistics.EVENTS.size());
+    }
+
+    @Test
+    public void permissionCrashPromptsForThePermissionOrItsPrivacyProtection() throws Exception {
+        PermissionProvider provider = Robolectric.setupContentProvider(PermissionProvider.class,
+                PermissionProvider.AUTHORITY);
+        AbnormalTestData.writeBlackList(AbnormalTestData.BLACK_LIST.replace("</filter-conf>",
+                AbnormalTestData.PERMISSION_ENTRY + "</filter-conf>"));
+        FileUtil.getInstance().readRomBlackFile();
+        install("com.example.plain", "Plain", 1);
+        install("com.example.contacts", "Contacts", 1, null, "android.permission.READ_CONTACTS");
+        String[] crash = {"class", "java.lang.SecurityException", "msg",
+                "Permission Denial: requires android.permission.READ_CONTACTS", "trace", "at x"};
+        framework("crash", "pkg", "com.example.plain", crash[0], crash[1], crash[2], crash[3],
+                crash[4], crash[5]);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        framework("crash", "pkg", "com.example.contacts", crash[0], crash[1], crash[2], crash[3],
+                crash[4], crash[5]);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("\"Contacts\" cannot read \"contacts\"", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(context()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertTrue(NearMeStatistics.EVENTS.get(0).contains("privacyType=no"));
+
+        PermissionSettingUtil.getInstance().setPrivacyProtect("com.example.contacts", "contact", true);
+        framework("crash", "pkg", "com.example.contacts", crash[0], crash[1], crash[2], crash[3],
+                crash[4], crash[5]);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Privacy protection keeps \"Contacts\" from \"contacts\"",
+                shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(PermissionSettingUtil.getInstance().getPrivacyProtectApps("com.example.contacts",
+                "contact"));
+        assertTrue(NearMeStatistics.EVENTS.get(1).contains("privacyType=contact"));
     }
 }

@@ -1,6 +1,7 @@
 package com.coloros.abnormalmanager;
 
 import static com.coloros.abnormalmanager.AbnormalTestData.context;
+import static com.coloros.abnormalmanager.AbnormalTestData.issues;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -76,16 +77,6 @@ public class AbnormalProviderTest {
         extras.putString("pkg", pkg);
         extras.putString("issue", issue);
         return mResolver.call(ConstUtil.AUTHORITY_URI, ConstUtil.CALL_PACKAGEINSTALL, null, extras);
-    }
-
-    private static String issues(String... typeAndIssue) {
-        StringBuilder sb = new StringBuilder("{\"match\":\"1\",\"vId\":\"42\",\"issues\":[");
-        for (int i = 0; i < typeAndIssue.length; i += 2) {
-            sb.append(i == 0 ? "" : ",").append("{\"type\":\"").append(typeAndIssue[i])
-                    .append("\",\"issue\":\"").append(typeAndIssue[i + 1])
-                    .append("\",\"desc\":\"about ").append(typeAndIssue[i + 1]).append("\"}");
-        }
-        return sb.append("]}").toString();
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.FileObserver;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -15,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,6 +41,13 @@ final class AbnormalTestData {
             + "<appupdateText key=\"en-US\">Update *?#A newer version is out#Update#Later</appupdateText>\n"
             + "<notificationSubText key=\"en-US\">App warning</notificationSubText>\n"
             + "</filter-conf>\n";
+    /** A permission entry for any app, with its category's text and the privacy text. */
+    static final String PERMISSION_ENTRY = "<permission category=\"contact\" type=\"readContacts\""
+            + " dialogType=\"1\" key=\"android.permission.READ_CONTACTS\" bt=\"2\">all</permission>\n"
+            + "<contact key=\"en-US\">* cannot read \"*\"#Allow it in its permissions#Settings#Cancel</contact>\n"
+            + "<readContacts category=\"contact\" key=\"en-US\">contacts</readContacts>\n"
+            + "<permissionPrivacyText key=\"en-US\">Privacy protection keeps * from *#Turn it off?#Turn off#Cancel"
+            + "</permissionPrivacyText>\n";
 
     private static final List<File> sMade = new ArrayList<>();
 
@@ -84,7 +93,8 @@ final class AbnormalTestData {
         install(pkg, label, versionCode, null);
     }
 
-    static void install(String pkg, String label, int versionCode, String sourceDir) {
+    static void install(String pkg, String label, int versionCode, String sourceDir,
+            String... permissions) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.versionCode = versionCode;
@@ -93,6 +103,7 @@ final class AbnormalTestData {
         info.applicationInfo.setVersionCode(versionCode);
         info.applicationInfo.nonLocalizedLabel = label;
         info.applicationInfo.sourceDir = sourceDir;
+        info.requestedPermissions = permissions;
         shadowOf(context().getPackageManager()).installPackage(info);
     }
 
@@ -105,6 +116,25 @@ final class AbnormalTestData {
                 ConstUtil.CALL_FRAMEWORK, type, extras);
         shadowOf(Looper.getMainLooper()).idle();
         return result;
+    }
+
+    /** A server or install-call issue list: match 1, version 42, the given type and issue pairs. */
+    static String issues(String... typeAndIssue) {
+        StringBuilder sb = new StringBuilder("{\"match\":\"1\",\"vId\":\"42\",\"issues\":[");
+        for (int i = 0; i < typeAndIssue.length; i += 2) {
+            sb.append(i == 0 ? "" : ",").append("{\"type\":\"").append(typeAndIssue[i])
+                    .append("\",\"issue\":\"").append(typeAndIssue[i + 1])
+                    .append("\",\"desc\":\"about ").append(typeAndIssue[i + 1]).append("\"}");
+        }
+        return sb.append("]}").toString();
+    }
+
+    /** An app's start: the monitor's start delay, the app-issue server and the dialog check. */
+    static void startAndWait(String pkg, HandlerThread serverThread) {
+        framework(ConstUtil.CALL_ARG_STARTUP, ConstUtil.CALL_PACKAGE_NAME, pkg);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FileUtil.getInstance().getMonitorStartDelay()));
+        shadowOf(serverThread.getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FileUtil.getInstance().getDialogCheckTime()));
     }
 
     /** Writes a tombstone of pkg with the signal and hands the service's observer its event. */

@@ -16,6 +16,7 @@ import android.util.Log;
 
 import com.android.internal.net.LegacyVpnInfo;
 import com.android.internal.net.VpnConfig;
+import com.coloros.oppoguardelf.R;
 import com.coloros.util.OppoLog;
 
 import java.io.BufferedInputStream;
@@ -24,6 +25,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
+import java.net.URL;
 
 /**
  * Decides whether Google services can be reached. It looks at the mobile connection, the
@@ -69,11 +72,34 @@ public class NetworkDetector {
     }
 
     /**
-     * The argument is ignored. Both the mobile and the Wi-Fi callers get RESULT_WIFI_SUCCESS back.
+     * Sends a GET to the check address (the string google_check_server_host). An answer of 200
+     * gives RESULT_WIFI_SUCCESS or RESULT_MOBILE_SUCCESS as isWifiEnabled says, no answer within
+     * SOCKET_TIMEOUT_MS gives RESULT_RECHECK, and anything else RESULT_FAIL.
      */
-    private static DetectorResult isGoogleNetworkOKByPing(boolean isWifiEnabled) {
-        // No actual probe is made; the network is always treated as reachable.
-        DetectorResult nextStep = DetectorResult.RESULT_WIFI_SUCCESS;
+    private static DetectorResult isGoogleNetworkOKByPing(Context context, boolean isWifiEnabled) {
+        DetectorResult nextStep = DetectorResult.RESULT_FAIL;
+        if (isWifiEnabled) {
+            gatewayIp(context);
+            getIpAddress(context);
+        }
+        try {
+            sNetworkOKByURIConnection = (HttpURLConnection) new URL(
+                    context.getString(R.string.google_check_server_host)).openConnection();
+            sNetworkOKByURIConnection.setConnectTimeout(SOCKET_TIMEOUT_MS);
+            sNetworkOKByURIConnection.setReadTimeout(SOCKET_TIMEOUT_MS);
+            if (sNetworkOKByURIConnection.getResponseCode() == HTTP_RESPONSE_CODE_200) {
+                Log.d(TAG, "probe answer = " + getStringFromInputStream(sNetworkOKByURIConnection.getInputStream()));
+                nextStep = isWifiEnabled ? DetectorResult.RESULT_WIFI_SUCCESS : DetectorResult.RESULT_MOBILE_SUCCESS;
+            }
+        } catch (SocketTimeoutException e) {
+            nextStep = DetectorResult.RESULT_RECHECK;
+        } catch (IOException e) {
+            Log.d(TAG, "probe failed " + e);
+        } finally {
+            if (sNetworkOKByURIConnection != null) {
+                sNetworkOKByURIConnection.disconnect();
+            }
+        }
         return nextStep;
     }
 
@@ -227,7 +253,7 @@ public class NetworkDetector {
                 int area = isInChinaArea();
                 OppoLog.d(TAG, "mobile got area result " + area);
                 if (area == MCC_INVALID) {
-                    return isGoogleNetworkOKByPing(false);
+                    return isGoogleNetworkOKByPing(context, false);
                 } else if (area == MCC_EXP) {
                     return DetectorResult.RESULT_MOBILE_SUCCESS;
                 } else {
@@ -244,7 +270,7 @@ public class NetworkDetector {
                 OppoLog.d(TAG, "wifi got right area result ");
                 return DetectorResult.RESULT_WIFI_SUCCESS;
             } else {
-                return isGoogleNetworkOKByPing(true);
+                return isGoogleNetworkOKByPing(context, true);
             }
         }
     }

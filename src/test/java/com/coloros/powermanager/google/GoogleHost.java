@@ -61,6 +61,15 @@ public class GoogleHost {
         shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId(subscriberId);
     }
 
+    /** On Wi-Fi, with mobile data down. */
+    public void wifi() {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, false, NetworkInfo.State.DISCONNECTED));
+    }
+
     public void install(String pkg, int uid) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;

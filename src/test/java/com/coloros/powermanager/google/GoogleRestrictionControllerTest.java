@@ -15,8 +15,10 @@ import android.os.Looper;
 import android.os.SystemProperties;
 import android.provider.Settings;
 
+import com.coloros.oppoguardelf.R;
 import com.coloros.powermanager.util.Utils;
 import com.nearme.romupdate.provider.RomUpdateProvider;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.time.Duration;
 
 /** J22: the Google network restriction, driven from the app's boot start. */
@@ -78,6 +82,39 @@ public class GoogleRestrictionControllerTest {
         assertEquals(0, mHost.policy(GMS_UID));
         assertFalse(mHost.lastRestrictChange().getBooleanExtra("restrict_enable", true));
         assertEquals(0, Settings.Secure.getInt(mResolver, "google_restric_info", -1));
+    }
+
+    @Test
+    public void googleAppOnChinaWifiFollowsTheCheckAddress() throws Exception {
+        int[] answer = {500};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1",
+                new URL(mHost.app.getString(R.string.google_check_server_host)).getPort()), 0);
+        server.createContext("/", exchange -> {
+            if (answer[0] != 0) { // 0: the check address never answers
+                exchange.sendResponseHeaders(answer[0], -1);
+                exchange.close();
+            }
+        });
+        server.start();
+        try {
+            mHost.wifi();
+            bootRestricted();
+            assertEquals(4, mHost.policy(GMS_UID));
+
+            answer[0] = 200;
+            mHost.send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            mHost.idleGoogle(5);
+            assertEquals(0, mHost.policy(GMS_UID));
+
+            answer[0] = 0;
+            mHost.send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            mHost.idleGoogle(5);
+            assertEquals(0, mHost.policy(GMS_UID));
+            mHost.idleGoogle(30);
+            assertEquals(4, mHost.policy(GMS_UID));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.TetheringManager;
 import android.net.wifi.WifiManager;
 import android.nfc.NfcAdapter;
 import android.nfc.NfcManager;
@@ -332,6 +333,13 @@ public class StatusUtils {
         }
 
         OppoLog.d(TAG, "setWifiAPEnable: enable=" + enable);
+        TetheringManager tetheringManager = context.getSystemService(TetheringManager.class);
+        if (enable) {
+            tetheringManager.startTethering(TetheringManager.TETHERING_WIFI, context.getMainExecutor(),
+                    new TetheringManager.StartTetheringCallback() {});
+        } else {
+            tetheringManager.stopTethering(TetheringManager.TETHERING_WIFI);
+        }
 
         if (!enable) {
             boolean enableWifi = false;

@@ -10,6 +10,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.TetheringManager;
 import android.net.wifi.WifiManager;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
@@ -30,9 +31,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J16: the CMCC power save switches the radios and the brightness off and back. */
+/** J16: the CMCC power save switches the radios, the hotspot and the brightness off and back. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPowerSaveHost.class)
+@Config(shadows = {ShadowPowerSaveHost.class, ShadowHotspotHost.Tethering.class,
+        ShadowHotspotHost.Wifi.class})
 public class StatusUtilsTest {
     private Context mContext;
     private ContentResolver mResolver;
@@ -119,6 +121,39 @@ public class StatusUtilsTest {
         Settings.System.putInt(mResolver, Settings.System.AIRPLANE_MODE_ON, 1);
         powerSave(false);
         assertRadios(false, false, true, false, false);
+    }
+
+    /** Switches the hotspot as the Settings screen does. */
+    private void hotspot(boolean on) {
+        TetheringManager tethering = mContext.getSystemService(TetheringManager.class);
+        if (on) {
+            tethering.startTethering(TetheringManager.TETHERING_WIFI, Runnable::run,
+                    new TetheringManager.StartTetheringCallback() {});
+        } else {
+            tethering.stopTethering(TetheringManager.TETHERING_WIFI);
+        }
+        idleAll();
+    }
+
+    @Test
+    public void hotspotGoesOffAndBackUnlessTheUserChangedItOrAirplaneModeIsOn() {
+        hotspot(true);
+        powerSave(true);
+        assertFalse(mWifi.isWifiApEnabled());
+        powerSave(false);
+        assertTrue(mWifi.isWifiApEnabled());
+
+        powerSave(true);
+        hotspot(true); // the user turns the hotspot on and off again during power save
+        hotspot(false);
+        powerSave(false);
+        assertFalse(mWifi.isWifiApEnabled());
+
+        hotspot(true);
+        powerSave(true);
+        Settings.System.putInt(mResolver, Settings.System.AIRPLANE_MODE_ON, 1);
+        powerSave(false);
+        assertFalse(mWifi.isWifiApEnabled());
     }
 
     @Test

@@ -27,18 +27,18 @@ public class BootReceiver extends BroadcastReceiver {
         }
         Context appContext = context.getApplicationContext();
         FeatureOption.init(appContext);
-        // Abnormal-app monitor (issue 3)
+        // Abnormal-app monitor
         AbnormalManagerService.start(appContext);
-        // EAP: the config copy at boot and the crash and ANR collection (issue 4)
+        // EAP: the config copy at boot and the crash and ANR collection
         EapConfigManager.updateEapConfig(appContext, true);
         appContext.startService(new Intent(appContext, FrameCollectService.class));
-        // Power-save screen: the level rule follows the battery (issue 6)
+        // Power-save screen: the level rule follows the battery
         PowerSaveModeReceiver.registerBatteryReceiver(appContext);
-        // Battery usage screens: the 18:00 / 24:00 usage snapshots they read (issue 7)
+        // Battery usage screens: the 18:00 / 24:00 usage snapshots they read
         PowerSnapshotReceiver.schedule(appContext);
-        // Google network restriction and the GMS network countdown (issue 10)
+        // Google network restriction and the GMS network countdown
         GoogleRestrictionStarter.start(appContext);
-        // Smart doze (issue 11)
+        // Smart doze
         appContext.startService(new Intent(appContext, SmartDozeService.class));
         OppoLog.d(TAG, "boot completed");
     }

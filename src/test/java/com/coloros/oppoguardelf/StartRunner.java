@@ -36,13 +36,13 @@ public class StartRunner {
         batteryUsageScreens(app);
         smartDoze(app);
         performance(app);
-        // abnormal-app monitor (issue 3)
+        // abnormal-app monitor
         for (String line : com.coloros.abnormalmanager.AbnormalStartRun.run(app)) {
             say(line);
         }
     }
 
-    /** Google network restriction and the GMS network countdown (issue 10). */
+    /** Google network restriction and the GMS network countdown. */
     private static void googleRestriction(Application app) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(1));
         for (Looper looper : org.robolectric.shadows.ShadowLooper.getAllLoopers()) {
@@ -61,7 +61,7 @@ public class StartRunner {
                 "oppo_comm_simsettings_allow_gms_network", 0));
     }
 
-    /** Flashlight and storage bar (issues 12, 13). */
+    /** Flashlight and storage bar. */
     private static void flashlightAndStorageBar(Application app) {
         com.coloros.flashlight.impl.FlashLightManagerImpl torch = new com.coloros.flashlight.impl.FlashLightManagerImpl(app);
         torch.open();
@@ -90,7 +90,7 @@ public class StartRunner {
         }
     }
 
-    /** Guard-elf AIDL service (issue 8): a client binds it, switches power save on and off and reads a list. */
+    /** Guard-elf AIDL service: a client binds it, switches power save on and off and reads a list. */
     private static void guardElfService(Application app) {
         app.getSharedPreferences("guard_elf_data", android.content.Context.MODE_PRIVATE).edit()
                 .putString("doze_white_list", "com.example.mail,com.example.chat").commit();
@@ -108,7 +108,7 @@ public class StartRunner {
         }
     }
 
-    /** Power-save screen (issue 6). */
+    /** Power-save screen. */
     private static void powerSaveScreens() {
         android.app.Activity powerSave = org.robolectric.Robolectric.buildActivity(
                 com.coloros.powermanager.fuelgaue.PowerSaveActivity.class).setup().get();
@@ -121,7 +121,7 @@ public class StartRunner {
                 + savePng(optimization.getWindow().getDecorView(), "power_save_default_optimization"));
     }
 
-    /** Battery usage screens (issue 7). */
+    /** Battery usage screens. */
     private static void batteryUsageScreens(Application app) {
         String[][] apps = {{"com.example.maps", "Maps"}, {"com.example.video", "Video"},
                 {"com.example.chat", "Chat"}, {"com.smallapp.engine", "Small apps"}};
@@ -218,7 +218,7 @@ public class StartRunner {
     }
 
 
-    /** Smart doze (issue 11); the ROM-update and notification providers are other apps' stand-ins. */
+    /** Smart doze; the ROM-update and notification providers are other apps' stand-ins. */
     private static void smartDoze(Application app) {
         boolean smartDozeAsked = false;
         for (Intent started : shadowOf(app).getAllStartedServices()) {
@@ -285,7 +285,7 @@ public class StartRunner {
         }
     }
 
-    /** EAP crash and ANR collection, frame-rate jank detection (issues 4, 5). */
+    /** EAP crash and ANR collection, frame-rate jank detection. */
     private static void performance(Application app) {
         try {
             for (Thread thread : Thread.getAllStackTraces().keySet()) {

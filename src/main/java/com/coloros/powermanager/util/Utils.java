@@ -23,7 +23,7 @@ import java.util.List;
  * Power-manager helpers shared by the screens, the services and the radio switches.
  */
 public class Utils {
-    // Google network countdown (issue 10): the time the 30-hour GMS network countdown started,
+    // Google network countdown: the time the 30-hour GMS network countdown started,
     // kept in the app's store; 0 means it has not started.
     private static final String KEY_GOOGLE_NETWORK_DELAY_START_TIME = "google_network_delay_start_time";
 
@@ -35,7 +35,7 @@ public class Utils {
         SmartModeSharepref.insertXML(context, KEY_GOOGLE_NETWORK_DELAY_START_TIME, startTime);
     }
 
-    // Guard-elf service and CMCC power save (issue 8): which switches the user changed while power
+    // Guard-elf service and CMCC power save: which switches the user changed while power
     // save was on (HardwareStateObserver notes them), NFC support and the screen-off switch state.
     public static final String KEY_BT_CHG_BY_USER = "bt_chg_by_user";
     public static final String KEY_WIFI_CHG_BY_USER = "wifi_chg_by_user";
@@ -90,7 +90,7 @@ public class Utils {
         SmartModeSharepref.insertXML(context, KEY_SCREEN_OFF_TIME_STATE, state);
     }
 
-    // power-save screen (issue 6): the auto close switch, Settings.System power_save_auto_off_switch (user 0)
+    // power-save screen: the auto close switch, Settings.System power_save_auto_off_switch (user 0)
     public static int getPowerSaveAutoOffSwitchState(Context context) {
         return Settings.System.getIntForUser(context.getContentResolver(), "power_save_auto_off_switch", 0, 0);
     }
@@ -99,7 +99,7 @@ public class Utils {
         Settings.System.putIntForUser(context.getContentResolver(), "power_save_auto_off_switch", state, 0);
     }
 
-    // Battery usage screens (issue 7): the BatterySipper helpers of PreferenceFragment1.
+    // Battery usage screens: the BatterySipper helpers of PreferenceFragment1.
     private static final String PROCESS_DEX2OAT = "dex2oat";
 
     /**
@@ -228,7 +228,7 @@ public class Utils {
                 || sipper.packageWithHighestDrain.startsWith("*");
     }
 
-    // Frame-rate jank detection (issue 5): the battery level for its report.
+    // Frame-rate jank detection: the battery level for its report.
     /**
      * Returns the battery level in percent from the sticky battery broadcast, or 0 when there is
      * none yet.

@@ -190,7 +190,8 @@ public class PowerSaveTimePicker extends Preference implements View.OnClickListe
 
     /**
      * A stub that still has a parent has not been inflated. This can be true again after a rebind
-     * supplies a new view, even if a picker from an older view is still referenced.
+     * supplies a new view, even if a picker from an older view is still referenced. A row drawn
+     * again after its stubs were inflated has no stubs left, and keeps its pickers.
      */
     private void inflateFromStubIfNeed() {
         if (mOpenTimePicker == null || isStubNotInflate(mOpenTimePickerStub)) {
@@ -266,7 +267,7 @@ public class PowerSaveTimePicker extends Preference implements View.OnClickListe
     }
 
     private boolean isStubNotInflate(ViewStub stub) {
-        return stub.getParent() != null ? true : false;
+        return (stub != null && stub.getParent() != null) ? true : false;
     }
 
     private void sendTimeChangeMessage(OppoTimePicker view) {

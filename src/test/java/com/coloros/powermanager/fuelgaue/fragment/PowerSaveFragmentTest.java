@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TimePicker;
 
@@ -166,12 +167,18 @@ public class PowerSaveFragmentTest {
         click("open_time_switch");
         assertEquals(1, Settings.System.getInt(mResolver, "power_save_auto_open_switch", 0));
         mController.get().findViewById(R.id.open_time_root).performClick();
-        mController.get().findViewById(R.id.close_time_root).performClick();
         settle();
-        // a window that began this hour and ends in the next one holds now
+        // a window that began this hour holds now: power save turns on and the list is drawn again
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         pick(R.id.open_time_picker, hour);
+        assertTrue(mPowerManager.isPowerSaveMode());
+        // the redrawn row still opens its end-time picker; the window ends in the next hour
+        mController.get().findViewById(R.id.close_time_root).performClick();
+        settle();
+        assertEquals(View.VISIBLE, mController.get().findViewById(R.id.close_time_picker).getVisibility());
         pick(R.id.close_time_picker, (hour + 1) % 24);
+        assertEquals((hour + 1) % 24, mApp.getSharedPreferences("power_save_mode_switch",
+                Context.MODE_PRIVATE).getInt("power_save_end_hour", -1));
         assertEquals(hour, mApp.getSharedPreferences("power_save_mode_switch", Context.MODE_PRIVATE)
                 .getInt("power_save_start_hour", -1));
         assertEquals(1, Settings.System.getInt(mResolver, "need_to_open_power_save", 0));

@@ -134,6 +134,8 @@ public class PowerSaveFragmentTest {
         entry.performClick();
         assertEquals(PowerSaveSecondActivity.class.getName(),
                 shadowOf(mController.get()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Default optimization", Robolectric.buildActivity(PowerSaveSecondActivity.class)
+                .setup().get().getActionBar().getTitle().toString());
 
         click("power_save_switch");
         assertFalse(mPowerManager.isPowerSaveMode());

@@ -432,9 +432,9 @@ public class FileUtil {
     }
 
     /**
-     * Replaces the first "*" with the package name in double quotes, then splits at the first
-     * three "#" into four parts. For example, "Stop *?#Msg#OK#Cancel" with "com.a" gives [Stop
-     * "com.a"?, Msg, OK, Cancel].
+     * Replaces the first "*", if any, with the package name in double quotes, then splits at the
+     * first three "#" into four parts. For example, "Stop *?#Msg#OK#Cancel" with "com.a" gives
+     * [Stop "com.a"?, Msg, OK, Cancel].
      */
     public List<String> parseText(String packageName, String text) {
         List<String> parseDatas =  new ArrayList<String>();
@@ -443,11 +443,15 @@ public class FileUtil {
         }
         int index = text.indexOf("*");
         StringBuilder builder = new StringBuilder();
-        builder.append(text.substring(0, index));
-        builder.append("\"");
-        builder.append(packageName);
-        builder.append("\"");
-        builder.append(text.substring(index + 1, text.length()));
+        if (index < 0) {
+            builder.append(text);
+        } else {
+            builder.append(text.substring(0, index));
+            builder.append("\"");
+            builder.append(packageName);
+            builder.append("\"");
+            builder.append(text.substring(index + 1, text.length()));
+        }
         String tmpStr =  builder.toString();
         int length = tmpStr.length();
         int index2 = tmpStr.indexOf("#");

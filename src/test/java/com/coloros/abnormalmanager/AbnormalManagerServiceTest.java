@@ -111,7 +111,7 @@ public class AbnormalManagerServiceTest {
     }
 
     @Test
-    public void javaCrashShowsTheCrashEntrysPrompt() {
+    public void javaCrashShowsTheCrashEntrysPrompt() throws Exception {
         install("com.example.crashy", "Crashy", 1);
         assertNotNull(framework("crash", "pkg", "com.example.crashy",
                 "class", "java.lang.NullPointerException", "msg", "boom",
@@ -121,6 +121,12 @@ public class AbnormalManagerServiceTest {
         assertEquals("It keeps crashing", shadowOf(dialog).getMessage().toString());
         assertEquals("Details", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals("Close", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+
+        AbnormalTestData.writeBlackList(AbnormalTestData.BLACK_LIST.replace("* stopped", "It stopped"));
+        FileUtil.getInstance().readRomBlackFile();
+        framework("crash", "pkg", "com.example.crashy", "class", "java.lang.NullPointerException",
+                "msg", "boom", "trace", "at x");
+        assertEquals("It stopped", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test

@@ -616,15 +616,19 @@ public class FileUtil {
 
         if (text != null) {
             monitorList.addAll(parseText(packageName, text));
+            if (monitorList.isEmpty()) {
+                return monitorList;
+            }
             String useText = monitorList.get(0);
             // Takes the text between the third and fourth double quote. For example, a "x" b "y"
-            // gives y, so permission must contain at least two quoted values.
-            String permName = permission.split("\"")[3];
+            // gives y; with fewer than two quoted values in permission there is no name.
+            String[] quoted = permission.split("\"");
+            String permName = quoted.length > 3 ? quoted[3] : null;
             // The optional fifth element is the first part with its last "*" replaced by the
             // quoted permission name. For example, Use "com.a" for * becomes Use "com.a" for
             // "camera".
             int index = useText.lastIndexOf("*");
-            if (index > 0) {
+            if (index > 0 && permName != null) {
                 StringBuilder stringBuilder = new StringBuilder(200);
                 stringBuilder.append(useText.substring(0, index));
                 stringBuilder.append("\"");

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -288,5 +289,17 @@ public class AbnormalManagerServiceTest {
         assertFalse(PermissionSettingUtil.getInstance().getPrivacyProtectApps("com.example.contacts",
                 "contact"));
         assertTrue(NearMeStatistics.EVENTS.get(1).contains("privacyType=contact"));
+
+        // an unquoted permission name, or a privacy text of fewer than four parts: no prompt
+        for (String entry : new String[]{AbnormalTestData.PERMISSION_ENTRY.replace("\"*\"", "*"),
+                AbnormalTestData.PERMISSION_ENTRY.replace("#Turn it off?", "")}) {
+            AbnormalTestData.writeBlackList(AbnormalTestData.BLACK_LIST.replace("</filter-conf>",
+                    entry + "</filter-conf>"));
+            FileUtil.getInstance().readRomBlackFile();
+            PermissionSettingUtil.getInstance().setPrivacyProtect("com.example.contacts", "contact", true);
+            framework("crash", "pkg", "com.example.contacts", crash[0], crash[1], crash[2], crash[3],
+                    crash[4], crash[5]);
+            assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        }
     }
 }

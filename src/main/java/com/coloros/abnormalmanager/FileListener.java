@@ -181,9 +181,11 @@ public class FileListener {
                     // Without a label, no dialog is shown and scanning moves on to the next line,
                     // so a later matching line can force-stop the app again.
                     if (appLabel != null) {
-                        // The parsed list must hold at least four entries for the dialog call
-                        // below.
+                        // A text that parses to fewer than four entries shows no dialog.
                         List<String> list = FileUtil.getInstance().parseText(appLabel, info.getDialogText());
+                        if (list.size() < 4) {
+                            return;
+                        }
                         mManagerService.showDialogFromCrash(list.get(0), list.get(1),
                                 list.get(2), list.get(3), pkgName, FileUtil.getInstance()
                                         .getDialogCrashType());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,12 @@ public class FileListenerTest {
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("\"Crashy\" closed", dialog.getTitle().toString());
         assertEquals("Native crash", dialog.getMessage().toString());
+
+        AbnormalTestData.writeBlackList(AbnormalTestData.BLACK_LIST.replace("#Details#Close</native>",
+                "</native>"));
+        FileUtil.getInstance().readRomBlackFile();
+        nativeCrash("tombstone_02", "com.example.crashy", "SIGSEGV");
+        assertSame(dialog, shadowOf(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
     @Test

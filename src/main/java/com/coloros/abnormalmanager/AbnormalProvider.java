@@ -69,6 +69,7 @@ public class AbnormalProvider extends ContentProvider {
             count = sql.delete(tableName, selection, selectionArgs);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         if (mResolver != null) {
             mResolver.notifyChange(uri, null);

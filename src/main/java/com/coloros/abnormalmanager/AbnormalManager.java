@@ -234,8 +234,11 @@ public class AbnormalManager {
         if(issues.size() != 0){
             // type 6 wins immediately, type 7 is kept unless a 6 follows
             while (iterator.hasNext()) {
-                finalIssue = iterator.next();
-                int type = finalIssue.getType();
+                AbnormalInfo issue = iterator.next();
+                int type = issue.getType();
+                if (needReport != 7 || type == 6) {
+                    finalIssue = issue;
+                }
                 if(type == 6){
                     needReport = type;
                     break;

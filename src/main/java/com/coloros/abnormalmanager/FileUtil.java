@@ -432,9 +432,9 @@ public class FileUtil {
     }
 
     /**
-     * Replaces the first "*" with the package name in double quotes, then splits at the first
-     * three "#" into four parts. For example, "Stop *?#Msg#OK#Cancel" with "com.a" gives [Stop
-     * "com.a"?, Msg, OK, Cancel].
+     * Replaces the first "*", if any, with the package name in double quotes, then splits at the
+     * first three "#" into four parts. For example, "Stop *?#Msg#OK#Cancel" with "com.a" gives
+     * [Stop "com.a"?, Msg, OK, Cancel].
      */
     public List<String> parseText(String packageName, String text) {
         List<String> parseDatas =  new ArrayList<String>();
@@ -443,11 +443,15 @@ public class FileUtil {
         }
         int index = text.indexOf("*");
         StringBuilder builder = new StringBuilder();
-        builder.append(text.substring(0, index));
-        builder.append("\"");
-        builder.append(packageName);
-        builder.append("\"");
-        builder.append(text.substring(index + 1, text.length()));
+        if (index < 0) {
+            builder.append(text);
+        } else {
+            builder.append(text.substring(0, index));
+            builder.append("\"");
+            builder.append(packageName);
+            builder.append("\"");
+            builder.append(text.substring(index + 1, text.length()));
+        }
         String tmpStr =  builder.toString();
         int length = tmpStr.length();
         int index2 = tmpStr.indexOf("#");
@@ -612,15 +616,19 @@ public class FileUtil {
 
         if (text != null) {
             monitorList.addAll(parseText(packageName, text));
+            if (monitorList.isEmpty()) {
+                return monitorList;
+            }
             String useText = monitorList.get(0);
             // Takes the text between the third and fourth double quote. For example, a "x" b "y"
-            // gives y, so permission must contain at least two quoted values.
-            String permName = permission.split("\"")[3];
+            // gives y; with fewer than two quoted values in permission there is no name.
+            String[] quoted = permission.split("\"");
+            String permName = quoted.length > 3 ? quoted[3] : null;
             // The optional fifth element is the first part with its last "*" replaced by the
             // quoted permission name. For example, Use "com.a" for * becomes Use "com.a" for
             // "camera".
             int index = useText.lastIndexOf("*");
-            if (index > 0) {
+            if (index > 0 && permName != null) {
                 StringBuilder stringBuilder = new StringBuilder(200);
                 stringBuilder.append(useText.substring(0, index));
                 stringBuilder.append("\"");

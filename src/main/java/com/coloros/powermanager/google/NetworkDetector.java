@@ -203,7 +203,8 @@ public class NetworkDetector {
         if (sConnManager == null) {
             sConnManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         }
-        NetworkInfo.State mobileState = sConnManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+        NetworkInfo mobileInfo = sConnManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo.State mobileState = (mobileInfo != null) ? mobileInfo.getState() : null;
         boolean isMobileNetworkConnected = (mobileState != null && mobileState == NetworkInfo.State.CONNECTED);
         OppoLog.d(TAG, "isMobile = " + isMobileNetworkConnected);
 

@@ -135,6 +135,15 @@ public class GoogleRestrictionControllerTest {
     }
 
     @Test
+    public void deviceWithoutMobileRadioIsCheckedOverWifi() {
+        mHost.wifi();
+        shadowOf(mHost.app.getSystemService(ConnectivityManager.class))
+                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        SystemProperties.set("android.telephony.mcc_change", "310");
+        assertEquals(NetworkDetector.DetectorResult.RESULT_WIFI_SUCCESS, NetworkDetector.checkGoogleNetwork(mHost.app));
+    }
+
+    @Test
     public void userSetControlLeavesPoliciesButStillReports() {
         Settings.Global.putInt(mResolver, GoogleHost.CONTROL_SETTING, 1);
         bootRestricted();

@@ -97,7 +97,7 @@ public class SmartDozeConfig {
     public static final long SIX_HOUR = ONE_DAY / 4;
     public static final long TWO_HOUR = SIX_HOUR / 3;
     public static final int ONE_HOUR = 60 * SmartDozeConfig.ONE_MINUTE;
-    public static final int TWO_MINUTE = SmartDozeConfig.ONE_SEC * 60;
+    public static final int TWO_MINUTE = SmartDozeConfig.ONE_MINUTE * 2;
     public static final int TEN_MINUTE = SmartDozeConfig.ONE_MINUTE * 10;
     public static final int FOUR_MINUTE = SmartDozeConfig.ONE_MINUTE * 4;
     public static final int ONE_MINUTE = SmartDozeConfig.ONE_SEC * 60;

@@ -91,6 +91,9 @@ public class LauncherUtils {
 
         OppoLog.d(TAG, "recoveryDefaultHome packageName = " + recoveryPackageName + ",activityName = " + recoveryActivityName);
 
+        // Undoes the component switch of replaceDefaultHome before the saved home is preferred.
+        doEnableComponent(context, UNIHOME_COMPONENT);
+        doDisableComponent(context, POWERSAVEHOME_COMPONENT);
         setDefaultHomeByComponent(context, new ComponentName(recoveryPackageName, recoveryActivityName));
     }
 

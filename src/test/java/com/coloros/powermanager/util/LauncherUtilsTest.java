@@ -63,6 +63,18 @@ public class LauncherUtilsTest {
     }
 
     @Test
+    public void recoveringTheNormalLauncherEnablesItAndDisablesThePowerSaveHome() {
+        mPackageManager.clearPackagePreferredActivities(OTHER_HOME.getPackageName());
+        LauncherUtils.replaceDefaultHome(mContext, LauncherUtils.POWERSAVEHOME_COMPONENT);
+        LauncherUtils.recoveryDefaultHome(mContext); // no home was saved: the normal launcher comes back
+        assertEquals(LauncherUtils.UNIHOME_COMPONENT, LauncherUtils.getDefaultHomeComponent(mContext));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                mPackageManager.getComponentEnabledSetting(LauncherUtils.UNIHOME_COMPONENT));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                mPackageManager.getComponentEnabledSetting(LauncherUtils.POWERSAVEHOME_COMPONENT));
+    }
+
+    @Test
     public void packageWithoutHomeActivityKeepsTheDefaultHome() {
         LauncherUtils.replaceDefaultHome(mContext, new ComponentName("com.example.nohome", "com.example.nohome.Main"));
         assertEquals(OTHER_HOME, LauncherUtils.getDefaultHomeComponent(mContext));

@@ -343,14 +343,15 @@ public class StatusUtils {
 
         if (!enable) {
             boolean enableWifi = false;
-            // A missing WIFI_SAVED_STATE counts as 0, leaving Wi-Fi off.
+            // A missing WIFI_SAVED_STATE counts as 0, leaving Wi-Fi off. In power save Wi-Fi stays
+            // off too, and the saved state is kept for a stop after power save.
             try {
                 enableWifi = Settings.Global.getInt(context.getContentResolver(),
                         "wifi_saved_state") == 1;
             } catch (Settings.SettingNotFoundException e) {
             }
 
-            if (enableWifi) {
+            if (enableWifi && !context.getSystemService(PowerManager.class).isPowerSaveMode()) {
                 mWifiManager.setWifiEnabled(true);
                 // The saved state is cleared so a later disable does not turn Wi-Fi on again.
                 Settings.Global.putInt(context.getContentResolver(),

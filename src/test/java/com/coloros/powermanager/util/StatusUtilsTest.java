@@ -157,6 +157,20 @@ public class StatusUtilsTest {
     }
 
     @Test
+    public void hotspotThatPushedWifiOffKeepsWifiOffInPowerSaveAndGivesItBackLater() {
+        StatusUtils statusUtils = StatusUtils.getInstance(mContext);
+        statusUtils.setWifiAPEnable(mContext, true); // Wi-Fi goes off, its state is saved
+        idleAll();
+        powerSave(true);
+        assertFalse(mWifi.isWifiEnabled());
+        powerSave(false);
+        assertTrue(mWifi.isWifiApEnabled());
+        assertFalse(mWifi.isWifiEnabled());
+        statusUtils.setWifiAPEnable(mContext, false);
+        assertTrue(mWifi.isWifiEnabled());
+    }
+
+    @Test
     public void businessCustomBuildLeavesWifiGpsAndData() {
         shadowOf(mContext.getPackageManager()).setSystemFeature("oppo.business.custom", true);
         powerSave(true);

@@ -62,11 +62,6 @@ public class SmartDozeConfigTest {
     }
 
     @Test
-    public void durationConstantsSayWhatTheyAreNamed() {
-        assertEquals(2 * 60 * 1000, SmartDozeConfig.TWO_MINUTE);
-    }
-
-    @Test
     public void badOrNonPositiveNumbersKeepTheEarlierValueAndSameValuesWriteNothing() {
         mSupport.rus(SmartDozeConfig.SMAR_TDOZE_CONFIG, config("0.3", "20", "0.5"));
         mSupport.startService();

@@ -101,6 +101,8 @@ public final class BenchHelper {
             this.mHandler.sendEmptyMessageDelayed(MSG_BENCH_TIMEOUT, 2700000);
             return;
         }
+        // A disable drops the pending timeout too, so it cannot close high performance mode later.
+        this.mHandler.removeMessages(MSG_BENCH_TIMEOUT);
         this.mHandler.sendEmptyMessage(MSG_BENCH_DISABLE);
     }
 
@@ -133,8 +135,7 @@ public final class BenchHelper {
         if (OppoGuardElfHandler.getHighPerDiaFlag()) {
             OppoLog.i(TAG, "Disable PS mode");
         }
-        // Only acts while the boost is on. A timeout that fires after an explicit disable does
-        // nothing here.
+        // Only acts while the boost is on.
         if (this.mBoostStat) {
             try {
                 SystemProperties.set(PERF_RPOP, String.valueOf(0));

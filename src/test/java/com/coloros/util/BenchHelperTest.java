@@ -94,4 +94,13 @@ public class BenchHelperTest {
         assertEquals("", SystemProperties.get("sys.hypnus.notification"));
         assertNull(shadowOf(mContext).getNextStartedService());
     }
+
+    @Test
+    public void disableDropsThePendingTimeout() {
+        BenchHelper helper = new BenchHelper(mContext);
+        helper.enableBenchBoost(true);
+        helper.enableBenchBoost(false);
+        looperOf(helper).idleFor(Duration.ofMinutes(45));
+        assertEquals(1, Settings.System.getInt(mContext.getContentResolver(), "high_performance_mode_on", -1));
+    }
 }

@@ -22,8 +22,9 @@ import com.coloros.storage.StorageUtils;
 
 /**
  * Horizontal storage bar: a gradient strip, a dashed marker placed from free space, a fixed marker
- * at 70% of the width, and labels above and below. Only the two-argument constructor, used when
- * inflating from XML, sets mContext, the draw filter and the thresholds that onDraw reads.
+ * at 70% of the width, and labels above and below. The two-argument constructor, used when
+ * inflating from XML and by the one-argument one, sets mContext, the draw filter and the thresholds
+ * that onDraw reads.
  */
 public class DataDialogMonitorView extends View {
     private static final String TAG = "DataDialogMonitorView";
@@ -79,7 +80,7 @@ public class DataDialogMonitorView extends View {
     private static final int HEIGHT_LINE = 378;
 
     public DataDialogMonitorView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public DataDialogMonitorView(Context context, AttributeSet attrs) {

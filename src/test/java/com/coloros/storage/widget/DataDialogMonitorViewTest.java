@@ -58,13 +58,21 @@ public class DataDialogMonitorViewTest {
         assertEquals(400f + 20.5f, texts.get(mContext.getString(R.string.oppo_data_used_space)), 0.01f);
     }
 
+    @Test
+    public void barBuiltInCodeDrawsAsInflated() throws Exception {
+        assertEquals(drawBar(), drawBar(new DataDialogMonitorView(mContext)));
+    }
+
     /**
      * Built as the layout inflater builds it from XML, laid out 1000 px wide and drawn; returns
      * the x of each label drawn.
      */
     private Map<String, Float> drawBar() throws Exception {
-        View bar = LayoutInflater.from(mContext).createView(mContext, DataDialogMonitorView.class.getName(),
-                null, Robolectric.buildAttributeSet().build());
+        return drawBar(LayoutInflater.from(mContext).createView(mContext, DataDialogMonitorView.class.getName(),
+                null, Robolectric.buildAttributeSet().build()));
+    }
+
+    private Map<String, Float> drawBar(View bar) {
         bar.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         bar.layout(0, 0, 1000, bar.getMeasuredHeight());

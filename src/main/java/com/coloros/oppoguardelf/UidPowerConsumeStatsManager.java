@@ -278,7 +278,7 @@ public class UidPowerConsumeStatsManager {
                         if (ONE_HUNDRED * processPower2.mCpuTime > this.mUid1kTotalcpuTime * 40 && !processPower2.mProcessName.contains("android.hardware.graphics.composer")) {
                             if (!processPower2.mProcessName.equals("system")) {
                                 HotApp hotApp2 = new HotApp();
-                                hotApp2.mType = 1;
+                                hotApp2.mType = 2;
                                 hotApp2.mUid = processPower2.mUid;
                                 hotApp2.mCpuTime = processPower2.mCpuTime;
                                 hotApp2.mName = processPower2.mProcessName;
@@ -289,7 +289,7 @@ public class UidPowerConsumeStatsManager {
                     }
                 } else {
                     // A hot uid other than the two handled above is reported as a whole with type
-                    // 0 and its power. Type 1 process entries leave mPowerMah at zero.
+                    // 0 and its power. Process entries leave mPowerMah at zero.
                     HotApp hotApp3 = new HotApp();
                     hotApp3.mType = 0;
                     hotApp3.mUid = uidPower.mUid;

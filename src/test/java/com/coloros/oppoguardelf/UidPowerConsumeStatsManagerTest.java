@@ -63,7 +63,7 @@ public class UidPowerConsumeStatsManagerTest {
         assertEquals(3, names.size());
         assertTrue(names.toString(), names.contains("0:com.example.video"));
         assertTrue(names.toString(), names.contains("1:kworker"));
-        assertTrue(names.toString(), names.contains("1:system_server_io"));
+        assertTrue(names.toString(), names.contains("2:system_server_io"));
         for (UidPowerConsumeStatsManager.HotApp app : manager.mHotApp) {
             if (app.mType == 0) {
                 assertEquals(50f, app.mPowerMah, 0.001f);

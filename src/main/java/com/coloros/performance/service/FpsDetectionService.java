@@ -208,6 +208,7 @@ public class FpsDetectionService extends Service {
                                     + mStartTime);
                             captureFtrace(sNextApp, false);
                         } else {
+                            captureFtrace(sNextApp, false);
                             sCollectLogWait = true;
                             // 3*60*1000 = 180000 ms. Until COLLECT_LOG_WAIT arrives,
                             // sCollectLogWait stays true and STATE_CAPTURE_BEGIN returns early.

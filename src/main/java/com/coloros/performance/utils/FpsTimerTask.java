@@ -351,6 +351,7 @@ public class FpsTimerTask extends TimerTask {
                             mJankCpuInfo2.set(mTempCpuInfo.mApkCpu, mTempCpuInfo.mSurfaceCpu);
                         }
                         mDropData.add(mLastFPS);
+                        mMessageTime = System.nanoTime();
                         // If the second drop is no better than the previous fps, fps is still
                         // falling and DROP mode keeps recording. Otherwise it is already rising,
                         // so JANK mode judges it at once.
@@ -361,7 +362,6 @@ public class FpsTimerTask extends TimerTask {
                             mFPSMode = FPS_JANK;
                             judgeJank(fps);
                         }
-                        mMessageTime = System.nanoTime();
                         captureLog(2, fps);
                     } else {
                         if (mJankCpuInfo1 == null) {

@@ -111,7 +111,8 @@ public class FpsDetectionService extends Service {
 
     /**
      * Handler is created in onCreate without a looper argument, so messages run on the service's
-     * main thread. The sCollectLog, sBeginTime and sCounts flags are changed only here.
+     * main thread. The sCollectLog, sBeginTime and sCounts flags are changed only here, except that
+     * each start resets sCounts.
      */
     private static class MyHandler extends Handler {
         WeakReference<FpsDetectionService> mService;
@@ -272,6 +273,7 @@ public class FpsDetectionService extends Service {
         // A start that names the next app measures it once it reaches the front.
         if (intent != null && intent.getStringExtra(Intent.EXTRA_PACKAGE_NAME) != null) {
             sNextApp = intent.getStringExtra(Intent.EXTRA_PACKAGE_NAME);
+            sCounts = 0;
             mHandler.sendEmptyMessage(STAR_APP);
         }
         // START_STICKY asks the system to recreate the service if its process is killed.

@@ -302,7 +302,7 @@ public class FpsDetectionService extends Service {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mBroadcastReceiver);
-        killProcess();
+        stopFps();
     }
 
     private void runFps(String packageName) {

@@ -92,6 +92,44 @@ public class FpsDetectionServiceTest {
         }
     }
 
+    @Test
+    public void laterLaunchPollsAgainAndDestroyWithScreenOffStopsTimer() throws Exception {
+        mFlinger.setFrameRate(60);
+        ServiceManager.addService("SurfaceFlinger", mFlinger);
+        FrameUtils.getInstance(mApp).mGameJudgeFrequency = 500;
+        SystemProperties.set("debug.surface.package.name", "com.example.other");
+        ServiceController<FpsDetectionService> controller = Robolectric.buildService(
+                FpsDetectionService.class, start(GAME)).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);   // four polls, then given up
+        List<Thread> timers = timers();
+        controller.withIntent(start(GAME)).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        SystemProperties.set("debug.surface.package.name", GAME);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue("second launch measured", measuring());
+
+        List<Thread> started = timers();
+        started.removeAll(timers);
+        assertEquals(1, started.size());
+        mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.destroy();
+        for (Thread timer : started) {
+            timer.join(2000);
+            assertTrue("timer stopped at destroy", !timer.isAlive());
+        }
+    }
+
+    private static List<Thread> timers() {
+        List<Thread> timers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                timers.add(thread);
+            }
+        }
+        return timers;
+    }
+
     private static Intent start(String packageName) {
         return new Intent().putExtra(Intent.EXTRA_PACKAGE_NAME, packageName);
     }

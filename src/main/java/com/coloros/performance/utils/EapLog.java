@@ -87,7 +87,7 @@ public class EapLog {
     }
 
     public static void w(String subTag, String msg, Throwable tr) {
-        Log.w(TAG, msg, tr);
+        Log.w(TAG + DIVIDER + subTag, msg, tr);
     }
 
     public static void w(String subTag, Throwable tr) {

@@ -170,6 +170,13 @@ public class EapConfigManager {
                         EapLog.d(TAG, "failed to close state fileInputStream " + e2.toString());
                     }
                 }
+                if (existedConfigInStream != null) {
+                    try {
+                        existedConfigInStream.close();
+                    } catch (Exception e3) {
+                        EapLog.d(TAG, "failed to close state fileInputStream " + e3.toString());
+                    }
+                }
             }
         }
 

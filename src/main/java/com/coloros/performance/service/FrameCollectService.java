@@ -220,6 +220,7 @@ public class FrameCollectService extends Service{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mEapConfigObserver.stopWatching();
         mFrameLooper.quit();
         mProfileLooper.quit();
         unregisterReceiver(mBroadcastReceiver);

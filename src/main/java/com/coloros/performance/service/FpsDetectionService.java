@@ -528,6 +528,7 @@ public class FpsDetectionService extends Service {
         int battery = Utils.getBatteryLevelNow(mContext);
         mPrintStateBuffer.append("Battery : ").append(battery).append("%")
                 .append("\n");
+        Log.d(TAG, mPrintStateBuffer + "");
     }
 
     private void updateTracker() {

@@ -438,7 +438,7 @@ public class FpsTimerTask extends TimerTask {
         }
     }
 
-    private void captureLog(int type, int fps) {
+    private synchronized void captureLog(int type, int fps) {
         if (mOnCollectGameJunkLogCallback != null) {
             if (!mCollectEnable) {
                 return;

@@ -133,6 +133,7 @@ public class FpsTimerTask extends TimerTask {
         if (mAppChanged) {
             mFpsDataQueue.clear();
             resetFPSData();
+            mHasJankData = false;
             mAppChanged = false;
         }
 

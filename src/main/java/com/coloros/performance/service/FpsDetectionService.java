@@ -111,7 +111,8 @@ public class FpsDetectionService extends Service {
 
     /**
      * Handler is created in onCreate without a looper argument, so messages run on the service's
-     * main thread. The sCollectLog, sBeginTime and sCounts flags are changed only here.
+     * main thread. The sCollectLog, sBeginTime and sCounts flags are changed only here, except that
+     * each start resets sCounts.
      */
     private static class MyHandler extends Handler {
         WeakReference<FpsDetectionService> mService;
@@ -208,6 +209,7 @@ public class FpsDetectionService extends Service {
                                     + mStartTime);
                             captureFtrace(sNextApp, false);
                         } else {
+                            captureFtrace(sNextApp, false);
                             sCollectLogWait = true;
                             // 3*60*1000 = 180000 ms. Until COLLECT_LOG_WAIT arrives,
                             // sCollectLogWait stays true and STATE_CAPTURE_BEGIN returns early.
@@ -271,6 +273,7 @@ public class FpsDetectionService extends Service {
         // A start that names the next app measures it once it reaches the front.
         if (intent != null && intent.getStringExtra(Intent.EXTRA_PACKAGE_NAME) != null) {
             sNextApp = intent.getStringExtra(Intent.EXTRA_PACKAGE_NAME);
+            sCounts = 0;
             mHandler.sendEmptyMessage(STAR_APP);
         }
         // START_STICKY asks the system to recreate the service if its process is killed.
@@ -299,7 +302,7 @@ public class FpsDetectionService extends Service {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mBroadcastReceiver);
-        killProcess();
+        stopFps();
     }
 
     private void runFps(String packageName) {
@@ -525,6 +528,7 @@ public class FpsDetectionService extends Service {
         int battery = Utils.getBatteryLevelNow(mContext);
         mPrintStateBuffer.append("Battery : ").append(battery).append("%")
                 .append("\n");
+        Log.d(TAG, mPrintStateBuffer + "");
     }
 
     private void updateTracker() {

@@ -133,6 +133,7 @@ public class FpsTimerTask extends TimerTask {
         if (mAppChanged) {
             mFpsDataQueue.clear();
             resetFPSData();
+            mHasJankData = false;
             mAppChanged = false;
         }
 
@@ -351,6 +352,7 @@ public class FpsTimerTask extends TimerTask {
                             mJankCpuInfo2.set(mTempCpuInfo.mApkCpu, mTempCpuInfo.mSurfaceCpu);
                         }
                         mDropData.add(mLastFPS);
+                        mMessageTime = System.nanoTime();
                         // If the second drop is no better than the previous fps, fps is still
                         // falling and DROP mode keeps recording. Otherwise it is already rising,
                         // so JANK mode judges it at once.
@@ -361,7 +363,6 @@ public class FpsTimerTask extends TimerTask {
                             mFPSMode = FPS_JANK;
                             judgeJank(fps);
                         }
-                        mMessageTime = System.nanoTime();
                         captureLog(2, fps);
                     } else {
                         if (mJankCpuInfo1 == null) {
@@ -438,7 +439,7 @@ public class FpsTimerTask extends TimerTask {
         }
     }
 
-    private void captureLog(int type, int fps) {
+    private synchronized void captureLog(int type, int fps) {
         if (mOnCollectGameJunkLogCallback != null) {
             if (!mCollectEnable) {
                 return;

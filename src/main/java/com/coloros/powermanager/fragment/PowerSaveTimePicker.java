@@ -378,9 +378,15 @@ public class PowerSaveTimePicker extends Preference implements View.OnClickListe
         if (isChangeDate) {
             // Equal start and end times also count as overnight, so the window spans a full 24
             // hours. For example, start 23:00 and end 06:00 gives 1380 >= 360, so the close
-            // instant moves to tomorrow 06:00.
-            closeDateLong += 86400000L;
-            OppoLog.d(TAG, "CloseTime += ONE_DAY");
+            // instant moves to tomorrow 06:00. Before today's 06:00 the window began yesterday, so
+            // the open instant moves back to yesterday 23:00 instead.
+            if (System.currentTimeMillis() < closeDateLong) {
+                openDateLong -= 86400000L;
+                OppoLog.d(TAG, "OpenTime -= ONE_DAY");
+            } else {
+                closeDateLong += 86400000L;
+                OppoLog.d(TAG, "CloseTime += ONE_DAY");
+            }
         }
         // The flag is 1 only when now lies within [open, close], both ends inclusive. This is
         // computed before the roll-forward below, because rolling first would push a past open

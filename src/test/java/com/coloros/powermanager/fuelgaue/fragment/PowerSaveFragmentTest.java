@@ -26,6 +26,7 @@ import androidx.preference.SwitchPreference;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.coloros.oppoguardelf.R;
+import com.coloros.powermanager.fragment.BatteryUsageListTest;
 import com.coloros.powermanager.fragment.LocalOppoTimePicker;
 import com.coloros.powermanager.fuelgaue.PowerSaveActivity;
 import com.coloros.powermanager.fuelgaue.PowerSaveSecondActivity;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -206,6 +208,26 @@ public class PowerSaveFragmentTest {
         click("open_time_switch");
         assertEquals(0, alarms().size());
         assertEquals(0, Settings.System.getInt(mResolver, "power_save_auto_open_switch", 1));
+    }
+
+    @Test
+    public void overnightWindowBegunYesterdayHoldsAfterMidnight() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            BatteryUsageListTest.setLocalTime(2, 0);
+            open();
+            click("open_time_switch");
+            mController.get().findViewById(R.id.open_time_root).performClick();
+            settle();
+            // 23:00 to the default 06:00, at 02:00: on now, and off at 06:00 today
+            pick(R.id.open_time_picker, 23);
+            assertEquals(1, Settings.System.getInt(mResolver, "need_to_open_power_save", 0));
+            assertTrue(mPowerManager.isPowerSaveMode());
+            assertEquals(4 * 3600000L, Settings.System.getLong(mResolver, "power_save_close_time", -1)
+                    - System.currentTimeMillis(), 60000L);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     private void pick(int pickerId, int hour) {

@@ -256,6 +256,8 @@ public class PreferenceFragment1 extends ColorPreferenceFragment {
      * Any Throwable from refreshStats leaves powerData empty.
      */
     private void getCurrentBatteryStats(ArrayList<PowerSipper> powerData) {
+        // Each load sums its own dex2oat sippers.
+        mSipperDex2oat = null;
         try {
             mStatsHelper.refreshStats(0, -1);
         } catch (Throwable re) {

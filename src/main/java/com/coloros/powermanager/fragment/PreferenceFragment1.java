@@ -19,6 +19,7 @@ import androidx.core.view.ViewCompat;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceScreen;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.internal.os.BatterySipper;
@@ -71,10 +72,10 @@ public class PreferenceFragment1 extends ColorPreferenceFragment {
                 // finds one.
                 Looper.prepare();
                 OppoLog.d(TAG, "updateFragmentContent 1");
-                setPreferenceScreen(getPreferenceManager().createPreferenceScreen(mContext));
+                final PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(mContext);
                 mPreferenceGroup = new PreferenceCategory(mContext);
                 mPreferenceGroup.setLayoutResource(R.layout.oppo_preference_category_layout_without_divider_local);
-                getPreferenceScreen().addPreference(mPreferenceGroup);
+                screen.addPreference(mPreferenceGroup);
 
                 ArrayList<PowerSipper> powerUsageList = new ArrayList<>();
                 ArrayList<PowerSipper> smallPowerList = new ArrayList<>();
@@ -102,11 +103,12 @@ public class PreferenceFragment1 extends ColorPreferenceFragment {
                 Collections.sort(powerUsageList, new PowerSipper());
                 BatteryPowerHelper.addPreferenceForList(mContext, powerUsageList, mPreferenceGroup);
 
-                // Views may only be touched from the thread mHandler was created on, so the
-                // loading and list swap is posted there.
+                // Views and the shown screen may only be touched from the thread mHandler was
+                // created on, so the built screen and the loading and list swap are posted there.
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        setPreferenceScreen(screen);
                         mLoadingView.setVisibility(View.GONE);
                         mListView.setVisibility(View.VISIBLE);
                         OppoLog.d(TAG, "updateFragmentContent--1");

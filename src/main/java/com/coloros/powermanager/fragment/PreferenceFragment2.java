@@ -13,6 +13,7 @@ import androidx.core.view.ViewCompat;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceScreen;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.color.support.preference.ColorPreferenceFragment;
@@ -65,12 +66,12 @@ public class PreferenceFragment2 extends ColorPreferenceFragment {
                 // once per thread.
                 Looper.prepare();
                 OppoLog.d(TAG, "updateFragmentContent 2");
-                setPreferenceScreen(getPreferenceManager()
-                        .createPreferenceScreen(mContext));
+                final PreferenceScreen screen = getPreferenceManager()
+                        .createPreferenceScreen(mContext);
                 mPreferenceGroup = new PreferenceCategory(
                         mContext);
                 mPreferenceGroup.setLayoutResource(R.layout.oppo_preference_category_layout_without_divider_local);
-                getPreferenceScreen().addPreference(mPreferenceGroup);
+                screen.addPreference(mPreferenceGroup);
 
                 ArrayList<PowerSipper> data = new ArrayList<PowerSipper>();
                 ArrayList<PowerSipper> smallAppPowerData = new ArrayList<PowerSipper>();
@@ -98,11 +99,13 @@ public class PreferenceFragment2 extends ColorPreferenceFragment {
                 // addPreferenceForList, which adds rows in list order.
                 Collections.sort(data, new PowerSipper());
                 BatteryPowerHelper.addPreferenceForList(mContext, data, mPreferenceGroup);
-                // Swaps the loading view for the list on the handler's thread once the rows exist.
-                // Both views are assigned in onViewCreated before the worker starts.
+                // Shows the built screen and swaps the loading view for the list on the handler's
+                // thread once the rows exist. Both views are assigned in onViewCreated before the
+                // worker starts.
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        setPreferenceScreen(screen);
                         mLoadingView.setVisibility(View.GONE);
                         mListView.setVisibility(View.VISIBLE);
                         OppoLog.d(TAG, "updateFragmentContent--2");

@@ -13,6 +13,7 @@ import androidx.core.view.ViewCompat;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceScreen;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.color.support.preference.ColorPreferenceFragment;
@@ -62,12 +63,12 @@ public class PreferenceFragment3 extends ColorPreferenceFragment {
                 // Each load uses a new thread, so prepare is not repeated on one thread.
                 Looper.prepare();
                 OppoLog.d(TAG, "updateFragmentContent 3");
-                setPreferenceScreen(getPreferenceManager()
-                        .createPreferenceScreen(mContext));
+                final PreferenceScreen screen = getPreferenceManager()
+                        .createPreferenceScreen(mContext);
                 mPreferenceGroup = new PreferenceCategory(
                         mContext);
                 mPreferenceGroup.setLayoutResource(R.layout.oppo_preference_category_layout_without_divider_local);
-                getPreferenceScreen().addPreference(mPreferenceGroup);
+                screen.addPreference(mPreferenceGroup);
 
                 ArrayList<PowerSipper> data = new ArrayList<PowerSipper>();
                 ArrayList<PowerSipper> smallAppPowerData = new ArrayList<PowerSipper>();
@@ -95,11 +96,13 @@ public class PreferenceFragment3 extends ColorPreferenceFragment {
                 // order.
                 Collections.sort(data, new PowerSipper());
                 BatteryPowerHelper.addPreferenceForList(mContext, data, mPreferenceGroup);
-                // Loading view and list are swapped only after all rows are added. Both views were
-                // set in onViewCreated before this thread started.
+                // The screen is shown, and loading view and list are swapped, on the handler's
+                // thread only after all rows are added. Both views were set in onViewCreated before
+                // this thread started.
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        setPreferenceScreen(screen);
                         mLoadingView.setVisibility(View.GONE);
                         mListView.setVisibility(View.VISIBLE);
                         OppoLog.d(TAG, "updateFragmentContent--3");

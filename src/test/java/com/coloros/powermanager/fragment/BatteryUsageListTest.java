@@ -1,6 +1,7 @@
 package com.coloros.powermanager.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceScreen;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.android.internal.os.BatterySipper;
@@ -199,6 +201,23 @@ public class BatteryUsageListTest {
         setLocalTime(20, 30);
         saveSnapshots();
         assertTrue(titlesAndPowers(openList(PreferenceFragment3.class)).isEmpty());
+    }
+
+    @Test
+    public void reloadShowsItsScreenFromTheUiThreadWithOneDex2oatRow() throws Exception {
+        setLocalTime(10, 0);
+        PreferenceFragmentCompat list = openList(PreferenceFragment1.class);
+        PreferenceScreen shown = list.getPreferenceScreen();
+        list.getParentFragmentManager().beginTransaction().detach(list).commitNow();
+        list.getParentFragmentManager().beginTransaction().attach(list).commitNow();
+        for (int i = 0; i < 500 && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getClass().getName().contains("PreferenceFragment")); i++) {
+            Thread.sleep(10);
+        }
+        // the worker is done; its screen waits for the UI thread
+        assertSame(shown, list.getPreferenceScreen());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(titlesAndPowers(list).contains("dex2oat=1.75"));
     }
 
     @Test

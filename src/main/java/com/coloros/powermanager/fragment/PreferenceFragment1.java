@@ -98,6 +98,10 @@ public class PreferenceFragment1 extends ColorPreferenceFragment {
                         powerUsageList.add(smallAppPower);
                     }
                 }
+                // A worker whose view was destroyed stops here, before it fills the group or posts.
+                if (isInterrupted()) {
+                    return;
+                }
                 // Rows must be sorted before they are added, because preferences appear in
                 // insertion order.
                 Collections.sort(powerUsageList, new PowerSipper());

@@ -95,6 +95,10 @@ public class PreferenceFragment2 extends ColorPreferenceFragment {
                     }
                 }
 
+                // A worker whose view was destroyed stops here, before it fills the group or posts.
+                if (isInterrupted()) {
+                    return;
+                }
                 // The PowerSipper instance is the comparator. Sorting must precede
                 // addPreferenceForList, which adds rows in list order.
                 Collections.sort(data, new PowerSipper());

@@ -92,6 +92,10 @@ public class PreferenceFragment3 extends ColorPreferenceFragment {
                     }
                 }
 
+                // A worker whose view was destroyed stops here, before it fills the group or posts.
+                if (isInterrupted()) {
+                    return;
+                }
                 // Order of rows follows this sort, since addPreferenceForList adds them in list
                 // order.
                 Collections.sort(data, new PowerSipper());

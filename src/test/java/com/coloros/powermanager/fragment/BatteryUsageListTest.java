@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceScreen;
@@ -197,6 +198,30 @@ public class BatteryUsageListTest {
     }
 
     @Test
+    public void leftWhileLoadingAndOpenedAgainShowsTheRows() throws Exception {
+        setLocalTime(20, 30);
+        saveSnapshots();
+        PreferenceFragmentCompat list = openList(PreferenceFragment2.class);
+        // detached at once after a reload starts, then attached again
+        for (int i = 0; i < 4; i++) {
+            FragmentTransaction transaction = list.getParentFragmentManager().beginTransaction();
+            (i % 2 == 0 ? transaction.detach(list) : transaction.attach(list)).commitNow();
+            if (i >= 2) {
+                waitForWorkers();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        assertEquals(Arrays.asList("App A=37.0", "Screen=19.0"), titlesAndPowers(list));
+    }
+
+    private static void waitForWorkers() throws InterruptedException {
+        for (int i = 0; i < 500 && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getClass().getName().contains("PreferenceFragment")); i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
     public void dayBeforeYesterdayIsEmptyWithoutItsSnapshots() throws Exception {
         setLocalTime(20, 30);
         saveSnapshots();
@@ -210,10 +235,7 @@ public class BatteryUsageListTest {
         PreferenceScreen shown = list.getPreferenceScreen();
         list.getParentFragmentManager().beginTransaction().detach(list).commitNow();
         list.getParentFragmentManager().beginTransaction().attach(list).commitNow();
-        for (int i = 0; i < 500 && Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.getClass().getName().contains("PreferenceFragment")); i++) {
-            Thread.sleep(10);
-        }
+        waitForWorkers();
         // the worker is done; its screen waits for the UI thread
         assertSame(shown, list.getPreferenceScreen());
         shadowOf(Looper.getMainLooper()).idle();

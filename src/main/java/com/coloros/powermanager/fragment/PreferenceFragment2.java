@@ -208,7 +208,7 @@ public class PreferenceFragment2 extends ColorPreferenceFragment {
                     ArrayList<PowerSipper> agoAfter18Data = new ArrayList<PowerSipper>();
                     BatteryPowerHelper.getCloseTo18Before24Data(mContext, agoAfter18Data, 2, isgetSmallData);
                     // agoAfter18Data only decides this branch, and its entries are never added or
-                    // subtracted. Both outcomes add nextHour18Data when present. Here, without it,
+                    // subtracted. Both outcomes add nextHour18Data when present, and without it
                     // yestodayData is kept alone.
                     if (agoAfter18Data.size() > 0) {
                         if (nextHour18Data.size() > 0) {
@@ -221,7 +221,7 @@ public class PreferenceFragment2 extends ColorPreferenceFragment {
                         if (nextHour18Data.size() > 0) {
                             BatteryPowerHelper.powerDataAdd(yestodayData, nextHour18Data, data);
                         } else {
-                            OppoLog.d(TAG, "the data is null --1 !");
+                            data.addAll(yestodayData);
                         }
                     }
                 }
@@ -265,7 +265,7 @@ public class PreferenceFragment2 extends ColorPreferenceFragment {
                             if (nextHour18Data.size() > 0) {
                                 BatteryPowerHelper.powerDataAdd(nextHour18Data, twoAfter24Data, data);
                             } else {
-                                OppoLog.d(TAG, "the data is null --2 !");
+                                data.addAll(twoAfter24Data);
                             }
                         }
                     }

@@ -222,6 +222,16 @@ public class BatteryUsageListTest {
     }
 
     @Test
+    public void yesterdayWithoutTheEarlierSnapshotsIsItsBaseAlone() throws Exception {
+        setLocalTime(20, 30);
+        saveMidnight();
+        BatteryPowerHelper.saveSnapshot(mContext, mMidnight + 2 * HOUR, rows("APP", "com.example.a", 9.0), false);
+        assertEquals(Arrays.asList("App A=9.0"), titlesAndPowers(openList(PreferenceFragment2.class)));
+        BatteryPowerHelper.saveSnapshot(mContext, mMidnight + 1000, rows("APP", "com.example.a", 25.0), false);
+        assertEquals(Arrays.asList("App A=25.0"), titlesAndPowers(openList(PreferenceFragment2.class)));
+    }
+
+    @Test
     public void dayBeforeYesterdayIsEmptyWithoutItsSnapshots() throws Exception {
         setLocalTime(20, 30);
         saveSnapshots();

@@ -213,7 +213,7 @@ public class PreferenceFragment3 extends ColorPreferenceFragment {
                         if (nextHour18Data.size() > 0) {
                             BatteryPowerHelper.powerDataAdd(yestodayData, nextHour18Data, data);
                         } else {
-                            OppoLog.d(TAG, "the data is null --1 !");
+                            data.addAll(yestodayData);
                         }
                     }
                 }
@@ -256,7 +256,7 @@ public class PreferenceFragment3 extends ColorPreferenceFragment {
                             if (nextHour18Data.size() > 0) {
                                 BatteryPowerHelper.powerDataAdd(nextHour18Data, twoAfter24Data, data);
                             } else {
-                                OppoLog.d(TAG, "the data is null --2 !");
+                                data.addAll(twoAfter24Data);
                             }
                         }
                     }

@@ -232,10 +232,10 @@ public class BatteryUsageListTest {
     }
 
     @Test
-    public void dayBeforeYesterdayIsEmptyWithoutItsSnapshots() throws Exception {
+    public void dayBeforeYesterdayIsYesterdaysMidnightSnapshotAloneWithoutItsOwn() throws Exception {
         setLocalTime(20, 30);
         saveSnapshots();
-        assertTrue(titlesAndPowers(openList(PreferenceFragment3.class)).isEmpty());
+        assertEquals(Arrays.asList("App A=8.0", "Screen=6.0"), titlesAndPowers(openList(PreferenceFragment3.class)));
     }
 
     @Test

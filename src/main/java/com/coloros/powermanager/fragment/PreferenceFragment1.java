@@ -19,6 +19,7 @@ import androidx.core.view.ViewCompat;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceScreen;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.internal.os.BatterySipper;
@@ -71,10 +72,10 @@ public class PreferenceFragment1 extends ColorPreferenceFragment {
                 // finds one.
                 Looper.prepare();
                 OppoLog.d(TAG, "updateFragmentContent 1");
-                setPreferenceScreen(getPreferenceManager().createPreferenceScreen(mContext));
+                final PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(mContext);
                 mPreferenceGroup = new PreferenceCategory(mContext);
                 mPreferenceGroup.setLayoutResource(R.layout.oppo_preference_category_layout_without_divider_local);
-                getPreferenceScreen().addPreference(mPreferenceGroup);
+                screen.addPreference(mPreferenceGroup);
 
                 ArrayList<PowerSipper> powerUsageList = new ArrayList<>();
                 ArrayList<PowerSipper> smallPowerList = new ArrayList<>();
@@ -97,16 +98,21 @@ public class PreferenceFragment1 extends ColorPreferenceFragment {
                         powerUsageList.add(smallAppPower);
                     }
                 }
+                // A worker whose view was destroyed stops here, before it fills the group or posts.
+                if (isInterrupted()) {
+                    return;
+                }
                 // Rows must be sorted before they are added, because preferences appear in
                 // insertion order.
                 Collections.sort(powerUsageList, new PowerSipper());
                 BatteryPowerHelper.addPreferenceForList(mContext, powerUsageList, mPreferenceGroup);
 
-                // Views may only be touched from the thread mHandler was created on, so the
-                // loading and list swap is posted there.
+                // Views and the shown screen may only be touched from the thread mHandler was
+                // created on, so the built screen and the loading and list swap are posted there.
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        setPreferenceScreen(screen);
                         mLoadingView.setVisibility(View.GONE);
                         mListView.setVisibility(View.VISIBLE);
                         OppoLog.d(TAG, "updateFragmentContent--1");
@@ -256,6 +262,8 @@ public class PreferenceFragment1 extends ColorPreferenceFragment {
      * Any Throwable from refreshStats leaves powerData empty.
      */
     private void getCurrentBatteryStats(ArrayList<PowerSipper> powerData) {
+        // Each load sums its own dex2oat sippers.
+        mSipperDex2oat = null;
         try {
             mStatsHelper.refreshStats(0, -1);
         } catch (Throwable re) {

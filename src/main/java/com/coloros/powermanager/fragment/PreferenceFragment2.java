@@ -13,6 +13,7 @@ import androidx.core.view.ViewCompat;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceScreen;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.color.support.preference.ColorPreferenceFragment;
@@ -65,12 +66,12 @@ public class PreferenceFragment2 extends ColorPreferenceFragment {
                 // once per thread.
                 Looper.prepare();
                 OppoLog.d(TAG, "updateFragmentContent 2");
-                setPreferenceScreen(getPreferenceManager()
-                        .createPreferenceScreen(mContext));
+                final PreferenceScreen screen = getPreferenceManager()
+                        .createPreferenceScreen(mContext);
                 mPreferenceGroup = new PreferenceCategory(
                         mContext);
                 mPreferenceGroup.setLayoutResource(R.layout.oppo_preference_category_layout_without_divider_local);
-                getPreferenceScreen().addPreference(mPreferenceGroup);
+                screen.addPreference(mPreferenceGroup);
 
                 ArrayList<PowerSipper> data = new ArrayList<PowerSipper>();
                 ArrayList<PowerSipper> smallAppPowerData = new ArrayList<PowerSipper>();
@@ -94,15 +95,21 @@ public class PreferenceFragment2 extends ColorPreferenceFragment {
                     }
                 }
 
+                // A worker whose view was destroyed stops here, before it fills the group or posts.
+                if (isInterrupted()) {
+                    return;
+                }
                 // The PowerSipper instance is the comparator. Sorting must precede
                 // addPreferenceForList, which adds rows in list order.
                 Collections.sort(data, new PowerSipper());
                 BatteryPowerHelper.addPreferenceForList(mContext, data, mPreferenceGroup);
-                // Swaps the loading view for the list on the handler's thread once the rows exist.
-                // Both views are assigned in onViewCreated before the worker starts.
+                // Shows the built screen and swaps the loading view for the list on the handler's
+                // thread once the rows exist. Both views are assigned in onViewCreated before the
+                // worker starts.
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        setPreferenceScreen(screen);
                         mLoadingView.setVisibility(View.GONE);
                         mListView.setVisibility(View.VISIBLE);
                         OppoLog.d(TAG, "updateFragmentContent--2");
@@ -201,7 +208,7 @@ public class PreferenceFragment2 extends ColorPreferenceFragment {
                     ArrayList<PowerSipper> agoAfter18Data = new ArrayList<PowerSipper>();
                     BatteryPowerHelper.getCloseTo18Before24Data(mContext, agoAfter18Data, 2, isgetSmallData);
                     // agoAfter18Data only decides this branch, and its entries are never added or
-                    // subtracted. Both outcomes add nextHour18Data when present. Here, without it,
+                    // subtracted. Both outcomes add nextHour18Data when present, and without it
                     // yestodayData is kept alone.
                     if (agoAfter18Data.size() > 0) {
                         if (nextHour18Data.size() > 0) {
@@ -214,7 +221,7 @@ public class PreferenceFragment2 extends ColorPreferenceFragment {
                         if (nextHour18Data.size() > 0) {
                             BatteryPowerHelper.powerDataAdd(yestodayData, nextHour18Data, data);
                         } else {
-                            OppoLog.d(TAG, "the data is null --1 !");
+                            data.addAll(yestodayData);
                         }
                     }
                 }
@@ -258,7 +265,7 @@ public class PreferenceFragment2 extends ColorPreferenceFragment {
                             if (nextHour18Data.size() > 0) {
                                 BatteryPowerHelper.powerDataAdd(nextHour18Data, twoAfter24Data, data);
                             } else {
-                                OppoLog.d(TAG, "the data is null --2 !");
+                                data.addAll(twoAfter24Data);
                             }
                         }
                     }

@@ -1,6 +1,7 @@
 package com.coloros.powermanager.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +15,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceScreen;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.android.internal.os.BatterySipper;
@@ -195,10 +198,58 @@ public class BatteryUsageListTest {
     }
 
     @Test
-    public void dayBeforeYesterdayIsEmptyWithoutItsSnapshots() throws Exception {
+    public void leftWhileLoadingAndOpenedAgainShowsTheRows() throws Exception {
         setLocalTime(20, 30);
         saveSnapshots();
-        assertTrue(titlesAndPowers(openList(PreferenceFragment3.class)).isEmpty());
+        PreferenceFragmentCompat list = openList(PreferenceFragment2.class);
+        // detached at once after a reload starts, then attached again
+        for (int i = 0; i < 4; i++) {
+            FragmentTransaction transaction = list.getParentFragmentManager().beginTransaction();
+            (i % 2 == 0 ? transaction.detach(list) : transaction.attach(list)).commitNow();
+            if (i >= 2) {
+                waitForWorkers();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        assertEquals(Arrays.asList("App A=37.0", "Screen=19.0"), titlesAndPowers(list));
+    }
+
+    private static void waitForWorkers() throws InterruptedException {
+        for (int i = 0; i < 500 && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getClass().getName().contains("PreferenceFragment")); i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void yesterdayWithoutTheEarlierSnapshotsIsItsBaseAlone() throws Exception {
+        setLocalTime(20, 30);
+        saveMidnight();
+        BatteryPowerHelper.saveSnapshot(mContext, mMidnight + 2 * HOUR, rows("APP", "com.example.a", 9.0), false);
+        assertEquals(Arrays.asList("App A=9.0"), titlesAndPowers(openList(PreferenceFragment2.class)));
+        BatteryPowerHelper.saveSnapshot(mContext, mMidnight + 1000, rows("APP", "com.example.a", 25.0), false);
+        assertEquals(Arrays.asList("App A=25.0"), titlesAndPowers(openList(PreferenceFragment2.class)));
+    }
+
+    @Test
+    public void dayBeforeYesterdayIsYesterdaysMidnightSnapshotAloneWithoutItsOwn() throws Exception {
+        setLocalTime(20, 30);
+        saveSnapshots();
+        assertEquals(Arrays.asList("App A=8.0", "Screen=6.0"), titlesAndPowers(openList(PreferenceFragment3.class)));
+    }
+
+    @Test
+    public void reloadShowsItsScreenFromTheUiThreadWithOneDex2oatRow() throws Exception {
+        setLocalTime(10, 0);
+        PreferenceFragmentCompat list = openList(PreferenceFragment1.class);
+        PreferenceScreen shown = list.getPreferenceScreen();
+        list.getParentFragmentManager().beginTransaction().detach(list).commitNow();
+        list.getParentFragmentManager().beginTransaction().attach(list).commitNow();
+        waitForWorkers();
+        // the worker is done; its screen waits for the UI thread
+        assertSame(shown, list.getPreferenceScreen());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(titlesAndPowers(list).contains("dex2oat=1.75"));
     }
 
     @Test

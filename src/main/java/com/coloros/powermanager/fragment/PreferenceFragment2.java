@@ -109,6 +109,10 @@ public class PreferenceFragment2 extends ColorPreferenceFragment {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // A view destroyed after this was posted gets no screen.
+                        if (getView() == null) {
+                            return;
+                        }
                         setPreferenceScreen(screen);
                         mLoadingView.setVisibility(View.GONE);
                         mListView.setVisibility(View.VISIBLE);

@@ -202,13 +202,15 @@ public class BatteryUsageListTest {
         setLocalTime(20, 30);
         saveSnapshots();
         PreferenceFragmentCompat list = openList(PreferenceFragment2.class);
-        // detached at once after a reload starts, then attached again
-        for (int i = 0; i < 4; i++) {
+        // detached at once after a reload starts, then after a reload has posted its screen
+        for (int i = 0; i < 6; i++) {
             FragmentTransaction transaction = list.getParentFragmentManager().beginTransaction();
             (i % 2 == 0 ? transaction.detach(list) : transaction.attach(list)).commitNow();
             if (i >= 2) {
                 waitForWorkers();
-                shadowOf(Looper.getMainLooper()).idle();
+                if (i != 3) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
             }
         }
         assertEquals(Arrays.asList("App A=37.0", "Screen=19.0"), titlesAndPowers(list));

@@ -123,7 +123,7 @@ public class AbnormalManager {
                 Bundle bundle = new Bundle();
                 bundle.putString("pkg",pkgName);
                 bundle.putString("content",abnormalApp.getDialogText());
-                mManagerService.sendMessage(50 , bundle , 0L);
+                mManagerService.sendMessage(ConstUtil.MSG_ABNORMAL_RUS , bundle , 0L);
                 return result;
             }
             Bundle monitorData = new Bundle();
@@ -144,7 +144,7 @@ public class AbnormalManager {
             checkData.putString("cls",exceptionClass);
             checkData.putString("msg",exceptionMsg);
             checkData.putString("trace",exceptionTrace);
-            mManagerService.sendMessage(52 , checkData , 0L);
+            mManagerService.sendMessage(ConstUtil.MSG_JAVA_CRASH , checkData , 0L);
             UtilsLog.dynamicLog(TAG,"updateMonitor, pkg=" + pkgName + ", exceptionClass=" + exceptionClass + ", exceptionMsg=" + exceptionMsg);
             return result;
         }
@@ -236,14 +236,14 @@ public class AbnormalManager {
             while (iterator.hasNext()) {
                 AbnormalInfo issue = iterator.next();
                 int type = issue.getType();
-                if (needReport != 7 || type == 6) {
+                if (needReport != ConstUtil.ISSUE_TYPE_7 || type == ConstUtil.ISSUE_TYPE_6) {
                     finalIssue = issue;
                 }
-                if(type == 6){
+                if(type == ConstUtil.ISSUE_TYPE_6){
                     needReport = type;
                     break;
                 }
-                if(type == 7){
+                if(type == ConstUtil.ISSUE_TYPE_7){
                     needReport = type;
                 }
             }
@@ -452,8 +452,8 @@ public class AbnormalManager {
                         if (!TextUtils.isEmpty(type)
                                 && !TextUtils.isEmpty(title)){
                             long vCode = Long.parseLong(vId);
-                            int error = Integer.parseInt(type);
-                            AbnormalInfo appInfo = new AbnormalInfo(pkgName, vCode, error, title, desc, 0);
+                            int issueType = Integer.parseInt(type);
+                            AbnormalInfo appInfo = new AbnormalInfo(pkgName, vCode, issueType, title, desc, 0);
                             list.add(appInfo);
                         }
                     }

@@ -19,8 +19,8 @@ public class AbnormalProvider extends ContentProvider {
     private static UriMatcher sMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
-        sMatcher.addURI("com.coloros.oppoguardelf.abnormalmanager.provider", "abnormal", 101);
-        sMatcher.addURI("com.coloros.oppoguardelf.abnormalmanager.provider", "appupdate", 102);
+        sMatcher.addURI("com.coloros.oppoguardelf.abnormalmanager.provider", "abnormal", ConstUtil.CODE_ITEM);
+        sMatcher.addURI("com.coloros.oppoguardelf.abnormalmanager.provider", "appupdate", ConstUtil.CODE_UPDATE);
     }
 
     @Override
@@ -88,9 +88,9 @@ public class AbnormalProvider extends ContentProvider {
 
     private String getTable(Uri uri) {
         switch (sMatcher.match(uri)) {
-            case 101:
+            case ConstUtil.CODE_ITEM:
                 return "abnormal";
-            case 102:
+            case ConstUtil.CODE_UPDATE:
                 return "appupdate";
             default:
                 throw new IllegalArgumentException("Error Uri: " + uri);

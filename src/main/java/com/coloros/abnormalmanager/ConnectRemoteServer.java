@@ -171,10 +171,8 @@ public class ConnectRemoteServer {
      * Returns "0" when the property is unset or reading it throws.
      */
     public String getColorOsVersion() {
-        String version;
         try {
-            version = SystemProperties.get("ro.build.version.opporom", "0");
-            return version;
+            return SystemProperties.get("ro.build.version.opporom", "0");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -79,7 +79,7 @@ public class FileListener {
             if (event == FileObserver.CLOSE_WRITE
                     && mFocusPath.equals("/data/oppo/coloros/startup/sys_rom_black_list.xml")) {
                 // This posts message 30 to the handler each time the list file is rewritten.
-                sendMessage(30);
+                sendMessage(ConstUtil.MSG_UPDATE_ROM_BLACK_FILE);
             }
         }
     }
@@ -111,21 +111,21 @@ public class FileListener {
             if (mFilePath == null) {
                 return;
             }
-            List<ParseXmlInfo> mNativeInfo = FileUtil.getInstance().getNativeCrashMsg(mFilePath);
-            if (mNativeInfo.isEmpty()) {
+            List<ParseXmlInfo> nativeInfos = FileUtil.getInstance().getNativeCrashMsg(mFilePath);
+            if (nativeInfos.isEmpty()) {
                 return;
             }
             // FileObserver reports paths relative to the watched directory, so the name is joined
             // to the tombstones directory here.
-            List<String> mLogStrLists = readLineFromFile("/data/tombstones", mFilePath);
+            List<String> logLines = readLineFromFile("/data/tombstones", mFilePath);
             boolean find = false;
             boolean findPkg = false;
             // true only when the crashed package is one the service is tracking
             boolean focusPkg = false;
             String pkgName = null;
-            AbnormalInfo mAppUpdateInfo = null;
-            for (int index = 0; index < mLogStrLists.size(); index++) {
-                String readlogString = mLogStrLists.get(index);
+            AbnormalInfo appUpdateInfo = null;
+            for (int index = 0; index < logLines.size(); index++) {
+                String readlogString = logLines.get(index);
                 // Only the first line holding "pid" and both tags is parsed. After that findPkg
                 // stays true, so if that package is not tracked, every later line is skipped and
                 // the file is ignored.
@@ -138,8 +138,8 @@ public class FileListener {
                     if (!TextUtils.isEmpty(pkgName) && (pkgName.equals(mManagerService.getPrePkg())
                             || pkgName.equals(mManagerService.getNextPkg())
                             || pkgName.equals(mManagerService.getLaunchAppPkg()))) {
-                        mAppUpdateInfo = mManagerService.isAppUpgrade(pkgName);
-                        UtilsLog.d(TAG, "findPkg:" + pkgName + " mAppUpdateInfo:" + mAppUpdateInfo);
+                        appUpdateInfo = mManagerService.isAppUpgrade(pkgName);
+                        UtilsLog.d(TAG, "findPkg:" + pkgName + " mAppUpdateInfo:" + appUpdateInfo);
                         focusPkg = true;
                         findPkg = true;
                     } else {
@@ -152,7 +152,7 @@ public class FileListener {
                 }
                 // An upgrading tracked package is handed to the service, and keyword matching is
                 // skipped for the whole file.
-                if (findPkg && mAppUpdateInfo != null) {
+                if (findPkg && appUpdateInfo != null) {
                     UtilsLog.d(TAG, "findPkg:" + pkgName + " update!");
                     mManagerService.handleAppUpdateConnectServer(pkgName,
                             mManagerService.isAppUpgrade(pkgName));
@@ -162,7 +162,7 @@ public class FileListener {
                 // Each line from the package line onward is tested against every non-empty key,
                 // and the first match decides. Keys are compiled as regular expressions, so
                 // metacharacters in them are not literal.
-                for (ParseXmlInfo info : mNativeInfo) {
+                for (ParseXmlInfo info : nativeInfos) {
                     String key = info.getTagKey();
                     if (TextUtils.isEmpty(key)) {
                         continue;
@@ -191,8 +191,8 @@ public class FileListener {
                                         .getDialogCrashType());
                         // Clearing the list has no effect on the lines already scanned, because
                         // this method returns right after.
-                        if (mLogStrLists != null) {
-                            mLogStrLists.clear();
+                        if (logLines != null) {
+                            logLines.clear();
                         }
                         return;
                     }

@@ -69,10 +69,10 @@ public class FileUtil {
 
     public void readRomBlackFile() {
         List<ParseXmlInfo> parseXmlInfos = new ArrayList<ParseXmlInfo>();
-        List<ParseXmlInfo> parseXmlInfos2 = new ArrayList<ParseXmlInfo>();
-        List<ParseXmlInfo> parseXmlInfos3 = new ArrayList<ParseXmlInfo>();
-        List<String> parseNames = new ArrayList<String>();
-        List<String> parseNames2 = new ArrayList<String>();
+        List<ParseXmlInfo> typeTexts = new ArrayList<ParseXmlInfo>();
+        List<ParseXmlInfo> categoryTexts = new ArrayList<ParseXmlInfo>();
+        List<String> typeNames = new ArrayList<String>();
+        List<String> categoryNames = new ArrayList<String>();
 
         File file = new File(sRomBlackFile);
         FileInputStream inputStream =  null;
@@ -155,7 +155,7 @@ public class FileUtil {
                             ParseXmlInfo parseXmlInfo
                                     = new ParseXmlInfo(tag, key, type, minCode, maxCode, "", mDialogNormalType);
                             parseXmlInfos.add(parseXmlInfo);
-                            parseNames.add(type);
+                            typeNames.add(type);
                         }
                     } else if ("crash".equals(tag)) {
                         String type = parser.getAttributeValue(null, "type");
@@ -167,7 +167,7 @@ public class FileUtil {
                             ParseXmlInfo parseXmlInfo = new ParseXmlInfo(tag, key, type, 0, 0,
                                     logcatKey, mDialogCrashType);
                             parseXmlInfos.add(parseXmlInfo);
-                            parseNames.add(type);
+                            typeNames.add(type);
                         }
                     } else if ("permission".equals(tag)) {
                         String category = parser.getAttributeValue(null, "category");
@@ -183,8 +183,8 @@ public class FileUtil {
                             int typeValue = Integer.parseInt(dialogType);
                             ParseXmlInfo parseXmlInfo = new ParseXmlInfo(tag, key, category, type, dialogKey, uiNeedBt, typeValue);
                             parseXmlInfos.add(parseXmlInfo);
-                            parseNames.add(type);
-                            parseNames2.add(category);
+                            typeNames.add(type);
+                            categoryNames.add(category);
                         }
                     } else if ("notificationSubText".equals(tag)) {
                         String key = parser.getAttributeValue(null, "key");
@@ -198,20 +198,20 @@ public class FileUtil {
                                 mNotificationSubTextEn = value;
                             }
                         }
-                    } else if (parseNames.contains(tag)) {
+                    } else if (typeNames.contains(tag)) {
                         String category = parser.getAttributeValue(null, "category");
                         String key = parser.getAttributeValue(null, "key");
                         String text = parser.nextText();
                         if (!TextUtils.isEmpty(text) && !TextUtils.isEmpty(key)) {
                             ParseXmlInfo parseXmlInfo = new ParseXmlInfo(tag, text, category, key);
-                            parseXmlInfos2.add(parseXmlInfo);
+                            typeTexts.add(parseXmlInfo);
                         }
-                    } else if (parseNames2.contains(tag)) {
+                    } else if (categoryNames.contains(tag)) {
                         String key = parser.getAttributeValue(null, "key");
                         String text = parser.nextText();
                         if (!TextUtils.isEmpty(text) && !TextUtils.isEmpty(key)) {
                             ParseXmlInfo parseXmlInfo = new ParseXmlInfo(tag, text, null, key);
-                            parseXmlInfos3.add(parseXmlInfo);
+                            categoryTexts.add(parseXmlInfo);
                         }
                     } else if ("appupdateText".equals(tag)) {
                         initAppUpdateText(parser.getAttributeValue(null, "key"), parser.nextText());
@@ -237,29 +237,29 @@ public class FileUtil {
         // Runs even when opening or parsing failed, so the live list is replaced by whatever was
         // collected before the failure. A missing file leaves it empty. Scalar settings are not
         // reset and keep earlier values.
-        mergeParseInfo(parseXmlInfos, parseXmlInfos2, parseXmlInfos3);
+        mergeParseInfo(parseXmlInfos, typeTexts, categoryTexts);
     }
 
     /**
      * Combines the three lists gathered by readRomBlackFile. Only parseXmlInfos ends up in
      * mParseXmlInfos; the other two lists only feed text into it.
      */
-    private void mergeParseInfo(List<ParseXmlInfo> parseXmlInfos, List<ParseXmlInfo> parseXmlInfos2,
-                                List<ParseXmlInfo> parseXmlInfos3) {
-        for (int i = 0;i < parseXmlInfos2.size(); i++) {
-            ParseXmlInfo parseXmlInfo = parseXmlInfos2.get(i);
-            for (int j = 0; j < parseXmlInfos3.size(); j++) {
-                ParseXmlInfo parseXmlInfo2  = parseXmlInfos3.get(j);
+    private void mergeParseInfo(List<ParseXmlInfo> parseXmlInfos, List<ParseXmlInfo> typeTexts,
+                                List<ParseXmlInfo> categoryTexts) {
+        for (int i = 0;i < typeTexts.size(); i++) {
+            ParseXmlInfo parseXmlInfo = typeTexts.get(i);
+            for (int j = 0; j < categoryTexts.size(); j++) {
+                ParseXmlInfo categoryText  = categoryTexts.get(j);
                 // Step 1. A category text is paired with a per-type text when the type text's
                 // category names the category element and both carry the same language key. The
                 // last "*" in the category text is replaced by the type text. For example,
                 // category "Allow * access?" with type text "camera" becomes "Allow camera
                 // access?", stored back on the type text.
                 if (parseXmlInfo.getCategory() != null &&
-                        parseXmlInfo.getCategory().equals(parseXmlInfo2.getTagName()) &&
-                        parseXmlInfo.getTagKey().equals(parseXmlInfo2.getTagKey())) {
+                        parseXmlInfo.getCategory().equals(categoryText.getTagName()) &&
+                        parseXmlInfo.getTagKey().equals(categoryText.getTagKey())) {
                     String defaultText = parseXmlInfo.getTagText();
-                    String modifyText = parseXmlInfo2.getTagText();
+                    String modifyText = categoryText.getTagText();
                     int index = modifyText.lastIndexOf("*");
                     // A "*" at position 0, or no "*" at all, leaves the type text unchanged.
                     if (index > 0) {
@@ -276,19 +276,19 @@ public class FileUtil {
 
         for (int i = 0; i < parseXmlInfos.size(); i++) {
             ParseXmlInfo parseXmlInfo = parseXmlInfos.get(i);
-            for (int j = 0; j < parseXmlInfos2.size(); j ++) {
-                ParseXmlInfo parseXmlInfo2
-                        = parseXmlInfos2.get(j);
+            for (int j = 0; j < typeTexts.size(); j ++) {
+                ParseXmlInfo typeText
+                        = typeTexts.get(j);
                 // Step 2. Each entry takes localized texts from every text element whose tag name
                 // equals its type. If two elements share a language key, the later one wins.
                 if (parseXmlInfo.getTagType() != null &&
-                        parseXmlInfo.getTagType().equals(parseXmlInfo2.getTagName())) {
-                    if ("zh-CN".equals(parseXmlInfo2.getTagKey())) {
-                        parseXmlInfo.setCnText(parseXmlInfo2.getTagText());
-                    } else if ("zh-TW".equals(parseXmlInfo2.getTagKey())) {
-                        parseXmlInfo.setTwText(parseXmlInfo2.getTagText());
-                    } else if ("en-US".equals(parseXmlInfo2.getTagKey())) {
-                        parseXmlInfo.setEnText(parseXmlInfo2.getTagText());
+                        parseXmlInfo.getTagType().equals(typeText.getTagName())) {
+                    if ("zh-CN".equals(typeText.getTagKey())) {
+                        parseXmlInfo.setCnText(typeText.getTagText());
+                    } else if ("zh-TW".equals(typeText.getTagKey())) {
+                        parseXmlInfo.setTwText(typeText.getTagText());
+                    } else if ("en-US".equals(typeText.getTagKey())) {
+                        parseXmlInfo.setEnText(typeText.getTagText());
                     }
                 }
             }
@@ -557,8 +557,8 @@ public class FileUtil {
         for (int i = 0; i < bytes.length; i++) {
             // Masking with 0xFF turns the signed byte into 0..255. For example, -1 becomes "ff",
             // and 10 becomes "a", which is padded to "0a" below.
-            String hex = Integer.toHexString(0xFF & bytes[i]);
-            if (hex.length() == 1) {
+            String hex = Integer.toHexString(MD5_CHECK_MASK & bytes[i]);
+            if (hex.length() == MD5_CHECK_NUM) {
                 sb.append("0" + hex);
             } else {
                 sb.append(hex);

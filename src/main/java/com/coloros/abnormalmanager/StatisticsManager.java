@@ -137,11 +137,11 @@ public class StatisticsManager {
      * rather than failing.
      */
     private String dialogType(int type) {
-        if (type == 0) {
+        if (type == ConstUtil.DIALOG_TYPE_TOAST) {
             return PROMPT_TYPE_TOAST;
-        } else if (type == 1) {
+        } else if (type == ConstUtil.DIALOG_TYPE_DIALOG) {
             return PROMPT_TYPE_DIALOG;
-        } else if (type == 2) {
+        } else if (type == ConstUtil.DIALOG_TYPE_NOTIFICATION) {
             return PROMPT_TYPE_NOTIFICATION;
         } else {
             return "";

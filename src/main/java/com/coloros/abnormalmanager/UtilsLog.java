@@ -20,10 +20,10 @@ public class UtilsLog {
      * Runtime switch. The old and new values are logged at info level whether or not logging is
      * on.
      */
-    public static void openDynamicLog(boolean type) {
+    public static void openDynamicLog(boolean enable) {
         Log.i(TAG, "#####openlog####");
         Log.i(TAG, "mDynamicDebug == " + sDynamicLog);
-        sDynamicLog = type;
+        sDynamicLog = enable;
         Log.i(TAG, "mDynamicDebug == " + sDynamicLog);
     }
 
@@ -110,8 +110,6 @@ public class UtilsLog {
         if (!sDynamicLog) {
             return;
         }
-        Throwable tr = new Throwable();
-        String str = Log.getStackTraceString(tr);
-        Log.d(TAG, "trace=" + str);
+        Log.d(TAG, "trace=" + Log.getStackTraceString(new Throwable()));
     }
 }

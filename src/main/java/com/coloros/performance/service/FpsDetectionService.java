@@ -118,8 +118,8 @@ public class FpsDetectionService extends Service {
         WeakReference<FpsDetectionService> mService;
         FpsDetectionService mFpsDetectionService;
 
-        MyHandler(FpsDetectionService s) {
-            mService = new WeakReference<FpsDetectionService>(s);
+        MyHandler(FpsDetectionService service) {
+            mService = new WeakReference<FpsDetectionService>(service);
             mFpsDetectionService = mService.get();
         }
 
@@ -127,7 +127,7 @@ public class FpsDetectionService extends Service {
         public void handleMessage(Message msg) {
             String packageName = null;
             long mEndTime = 0;
-            long mStartTime = 0;
+            long duration = 0;
             switch (msg.what) {
                 case STAR_APP:
                     if (DEBUG) {
@@ -198,15 +198,15 @@ public class FpsDetectionService extends Service {
                     if (sCollectLogIng) {
                         sCollectLogIng = false;
                         if (sBeginTime != 0) {
-                            mStartTime = mEndTime - sBeginTime;
+                            duration = mEndTime - sBeginTime;
                         }
-                        // mStartTime holds the elapsed capture time in ms. For example, a begin at
+                        // duration holds the elapsed capture time in ms. For example, a begin at
                         // 10000 and an end at 10600 give 600, which is under 900. A capture that
                         // short, or one with no recorded begin, only ends tracing and does not
                         // start the wait window or the log.
-                        if (mStartTime < 900 || sBeginTime == 0) {
+                        if (duration < 900 || sBeginTime == 0) {
                             Log.i(TAG_GAME, "-too short duration: "
-                                    + mStartTime);
+                                    + duration);
                             captureFtrace(sNextApp, false);
                         } else {
                             captureFtrace(sNextApp, false);
@@ -284,12 +284,12 @@ public class FpsDetectionService extends Service {
     public void onCreate() {
         super.onCreate();
         mContext = this;
-        IntentFilter local = new IntentFilter();
-        local.addAction(Intent.ACTION_SCREEN_ON);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_SCREEN_ON);
         if (DEBUG) {
-            local.addAction(Intent.ACTION_SCREEN_OFF);
+            filter.addAction(Intent.ACTION_SCREEN_OFF);
         }
-        registerReceiver(mBroadcastReceiver, local);
+        registerReceiver(mBroadcastReceiver, filter);
         mHandler = new MyHandler(this);
         // GPU detection in runFps is enabled only on devices that report this feature.
         mIsQcom = getPackageManager().hasSystemFeature(PLATFORM_QCOM_STRING);
@@ -406,10 +406,10 @@ public class FpsDetectionService extends Service {
     }
 
     private static void captureFtrace(String appName, final boolean state) {
-        File reset = null;
+        File notificationFile = null;
         String command = null;
         OutputStreamWriter outputStreamWriter = null;
-        reset = new File(NOTIFICATION_INFO_DIR, NOTIFICATION_INFO_FILE);
+        notificationFile = new File(NOTIFICATION_INFO_DIR, NOTIFICATION_INFO_FILE);
         long timeStamp = System.nanoTime();
         // The atrace property is set and broadcast once per session. stopFps clears
         // sEnableFtraceflags so the next session sets it again.
@@ -420,7 +420,7 @@ public class FpsDetectionService extends Service {
         }
         // When the node is not writable the command is skipped without notice. Begin and end write
         // different codes to the same file.
-        if (reset.canWrite()) {
+        if (notificationFile.canWrite()) {
             try {
                 if (state) {
                     command = "0 " + timeStamp + " 16 " + timeStamp + " 2000";
@@ -428,7 +428,7 @@ public class FpsDetectionService extends Service {
                     command = "0 " + timeStamp + " 17 " + timeStamp + " 0";
                 }
                 outputStreamWriter = new OutputStreamWriter(
-                        new FileOutputStream(reset), "utf-8");
+                        new FileOutputStream(notificationFile), "utf-8");
                 outputStreamWriter.write(command);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -461,11 +461,11 @@ public class FpsDetectionService extends Service {
             return;
         }
         for (String service : services) {
-            IBinder obj = ServiceManager.checkService(service);
-            if (obj != null) {
+            IBinder binder = ServiceManager.checkService(service);
+            if (binder != null) {
                 Parcel data = Parcel.obtain();
                 try {
-                    obj.transact(IBinder.SYSPROPS_TRANSACTION, data, null, 0);
+                    binder.transact(IBinder.SYSPROPS_TRANSACTION, data, null, 0);
                 } catch (RemoteException e) {
                 } catch (Exception e) {
                     Log.i(TAG, "Someone wrote a bad service '" + service

@@ -170,9 +170,9 @@ public class FrameCollectService extends Service{
         mFrameLooper = thread.getLooper();
         mFrameHandler = new ServiceHandler(mFrameLooper);
 
-        HandlerThread thread1 = new HandlerThread("profileThread", Process.THREAD_PRIORITY_BACKGROUND);
-        thread1.start();
-        mProfileLooper = thread1.getLooper();
+        HandlerThread profileThread = new HandlerThread("profileThread", Process.THREAD_PRIORITY_BACKGROUND);
+        profileThread.start();
+        mProfileLooper = profileThread.getLooper();
         mProfileHandler = new ServiceHandler(mProfileLooper);
 
         mEapConfigObserver = new EapConfigObserver("/data/oppo/coloros/eap_moa/config/eap_config_list.xml");
@@ -252,8 +252,8 @@ public class FrameCollectService extends Service{
     /* handler executor msg */
     @SuppressLint("HandlerLeak")
     public final class ServiceHandler extends Handler {
-        public ServiceHandler(Looper paramLooper) {
-            super(paramLooper);
+        public ServiceHandler(Looper looper) {
+            super(looper);
         }
 
         @Override
@@ -373,8 +373,7 @@ public class FrameCollectService extends Service{
     private String getFormatTime() {
         long time = System.currentTimeMillis();
         Date date = new Date(time);
-        String formatTime = mFormatter.format(date);
-        return formatTime;
+        return mFormatter.format(date);
     }
 
     private void recordAppErrorEvent(Bundle data) {
@@ -504,13 +503,13 @@ public class FrameCollectService extends Service{
         }
     }
 
-    private Object callDeclaredMethod(String className, String methodName, Class[] args, Object[] argsObjects, Context context){
+    private Object callDeclaredMethod(String className, String methodName, Class[] parameterTypes, Object[] argsObjects, Context context){
         ActivityManager manager = (ActivityManager) mContext.getSystemService(Service.ACTIVITY_SERVICE);
         Method method = null;
         Object object = null;
         try {
             Class clazz = Class.forName(className);
-            method = clazz.getDeclaredMethod(methodName, args);
+            method = clazz.getDeclaredMethod(methodName, parameterTypes);
             method.setAccessible(true);
             object = method.invoke(manager, argsObjects);
         } catch (ClassNotFoundException e) {

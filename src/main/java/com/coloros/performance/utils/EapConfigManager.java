@@ -267,32 +267,32 @@ public class EapConfigManager {
 
         // read default config file from local
         private String getDefaultConfig() {
-            BufferedReader localBufferedReader = null;
-            StringBuilder localStringBuilder = new StringBuilder();
+            BufferedReader reader = null;
+            StringBuilder builder = new StringBuilder();
             try {
-                localBufferedReader = new BufferedReader(new InputStreamReader(
+                reader = new BufferedReader(new InputStreamReader(
                         mContext.getAssets().open(EapConfigManager.EAP_DEFAULT_CONFIG_FILE_NAME),
                         "UTF-8"));
                 for (; ; ) {
-                    String str = localBufferedReader.readLine();
-                    if (null == str) {
+                    String line = reader.readLine();
+                    if (null == line) {
                         break;
                     }
-                    localStringBuilder.append(str);
-                    localStringBuilder.append("\n");
+                    builder.append(line);
+                    builder.append("\n");
                 }
             } catch (IOException localIOException) {
                 localIOException.printStackTrace();
             } finally {
-                if (localBufferedReader != null) {
+                if (reader != null) {
                     try {
-                        localBufferedReader.close();
+                        reader.close();
                     } catch (IOException localIOException2) {
                         localIOException2.printStackTrace();
                     }
                 }
             }
-            return localStringBuilder.toString();
+            return builder.toString();
         }
     }
 
@@ -343,66 +343,66 @@ public class EapConfigManager {
                 if (type == XmlPullParser.START_TAG) {
                     tagName = parser.getName();
                     if (TAG_OWN_JAVA_CRASH_LOG_SWITCH.equals(tagName)) {
-                        String stringValue1 = parser.nextText();
-                        if (!TextUtils.isEmpty(stringValue1)) {
+                        String value = parser.nextText();
+                        if (!TextUtils.isEmpty(value)) {
                             // Any text other than "true" in any case yields false.
-                            eapConfig.setOwnJavaCrashLogSwitch(Boolean.parseBoolean(stringValue1));
+                            eapConfig.setOwnJavaCrashLogSwitch(Boolean.parseBoolean(value));
                         }
                     } else if (TAG_OTHER_JAVA_CRASH_LOG_SWITCH.equals(tagName)) {
-                        String stringValue2 = parser.nextText();
-                        if (!TextUtils.isEmpty(stringValue2)) {
+                        String value = parser.nextText();
+                        if (!TextUtils.isEmpty(value)) {
                             eapConfig.setOtherJavaCrashLogSwitch(
-                                    Boolean.parseBoolean(stringValue2));
+                                    Boolean.parseBoolean(value));
                         }
                     } else if (TAG_WHITE_PKG.equals(tagName)) {
-                        String stringValue3 = parser.nextText();
-                        if (!TextUtils.isEmpty(stringValue3)) {
-                            eapConfig.addWhitePkg(stringValue3);
+                        String value = parser.nextText();
+                        if (!TextUtils.isEmpty(value)) {
+                            eapConfig.addWhitePkg(value);
                         }
                     } else if (TAG_WHITE_PKG_KEY.equals(tagName)) {
-                        String stringValue4 = parser.nextText();
-                        if (!TextUtils.isEmpty(stringValue4)) {
-                            eapConfig.addWhitePkgKey(stringValue4);
+                        String value = parser.nextText();
+                        if (!TextUtils.isEmpty(value)) {
+                            eapConfig.addWhitePkgKey(value);
                         }
                     } else if (TAG_CRASH_MERGE_PERIOD.equals(tagName)) {
-                        String stringValue5 = parser.nextText();
-                        if (!TextUtils.isEmpty(stringValue5)) {
-                            eapConfig.setCrashMergePeriod(Long.parseLong(stringValue5));
+                        String value = parser.nextText();
+                        if (!TextUtils.isEmpty(value)) {
+                            eapConfig.setCrashMergePeriod(Long.parseLong(value));
                         }
                     } else if (TAG_CRASH_MERGE_CACHE_MAX_COUNT.equals(tagName)) {
-                        String stringValue6 = parser.nextText();
-                        if (!TextUtils.isEmpty(stringValue6)) {
-                            eapConfig.setCrashMergeCacheMaxCount(Integer.parseInt(stringValue6));
+                        String value = parser.nextText();
+                        if (!TextUtils.isEmpty(value)) {
+                            eapConfig.setCrashMergeCacheMaxCount(Integer.parseInt(value));
                         }
                     } else if (TAG_CRASH_MERGE_REPEAT_THRESHOLD.equals(tagName)) {
-                        String stringValue7 = parser.nextText();
-                        if (!TextUtils.isEmpty(stringValue7)) {
-                            eapConfig.setCrashMergeRepeatThreshold(Integer.parseInt(stringValue7));
+                        String value = parser.nextText();
+                        if (!TextUtils.isEmpty(value)) {
+                            eapConfig.setCrashMergeRepeatThreshold(Integer.parseInt(value));
                         }
                     } else if (TAG_CRASH_MERGE_REPORTED_SWITCH.equals(tagName)) {
-                        String stringValue8 = parser.nextText();
-                        if (!TextUtils.isEmpty(stringValue8)) {
-                            eapConfig.setCrashMergeReportedSwitch(Boolean.parseBoolean(stringValue8));
+                        String value = parser.nextText();
+                        if (!TextUtils.isEmpty(value)) {
+                            eapConfig.setCrashMergeReportedSwitch(Boolean.parseBoolean(value));
                         }
                     } else if (TAG_ANR_MERGE_PERIOD.equals(tagName)) {
-                        String stringValue9 = parser.nextText();
-                        if (!TextUtils.isEmpty(stringValue9)) {
-                            eapConfig.setAnrMergePeriod(Long.parseLong(stringValue9));
+                        String value = parser.nextText();
+                        if (!TextUtils.isEmpty(value)) {
+                            eapConfig.setAnrMergePeriod(Long.parseLong(value));
                         }
                     } else if (TAG_ANR_MERGE_CACHE_MAX_COUNT.equals(tagName)) {
-                        String stringValue10 = parser.nextText();
-                        if (!TextUtils.isEmpty(stringValue10)) {
-                            eapConfig.setAnrMergeCacheMaxCount(Integer.parseInt(stringValue10));
+                        String value = parser.nextText();
+                        if (!TextUtils.isEmpty(value)) {
+                            eapConfig.setAnrMergeCacheMaxCount(Integer.parseInt(value));
                         }
                     } else if (TAG_ANR_MERGE_REPEAT_THRESHOLD.equals(tagName)) {
-                        String stringValue11 = parser.nextText();
-                        if (!TextUtils.isEmpty(stringValue11)) {
-                            eapConfig.setAnrMergeRepeatThreshold(Integer.parseInt(stringValue11));
+                        String value = parser.nextText();
+                        if (!TextUtils.isEmpty(value)) {
+                            eapConfig.setAnrMergeRepeatThreshold(Integer.parseInt(value));
                         }
                     } else if (TAG_ANR_MERGE_REPORTED_SWITCH.equals(tagName)) {
-                        String stringValue12 = parser.nextText();
-                        if (!TextUtils.isEmpty(stringValue12)) {
-                            eapConfig.setAnrMergeReportedSwitch(Boolean.parseBoolean(stringValue12));
+                        String value = parser.nextText();
+                        if (!TextUtils.isEmpty(value)) {
+                            eapConfig.setAnrMergeReportedSwitch(Boolean.parseBoolean(value));
                         }
                     }
                 }

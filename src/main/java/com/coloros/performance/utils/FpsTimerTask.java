@@ -6,6 +6,8 @@ import android.os.Parcel;
 import android.os.RemoteException;
 import android.os.ServiceManager;
 
+import com.coloros.performance.service.FpsDetectionService;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -312,12 +314,10 @@ public class FpsTimerTask extends TimerTask {
     }
 
     private boolean isGPUChanged(double gpuAverage, double tempGpuData) {
-        boolean gpuChanged;
         // A change is a deviation of more than 10% of the average; for example average 40 and
         // sample 45 give 5 > 4. On an empty queue the average is NaN, so the first sample after a
         // clear never counts as a change.
-        gpuChanged = Math.abs(gpuAverage - tempGpuData) > gpuAverage * DOUBLE_ZERO_POINT_ONE;
-        return gpuChanged;
+        return Math.abs(gpuAverage - tempGpuData) > gpuAverage * DOUBLE_ZERO_POINT_ONE;
     }
 
     private void fpsJank(BlockingQueue<Integer> queue, int fps) {
@@ -363,7 +363,7 @@ public class FpsTimerTask extends TimerTask {
                             mFPSMode = FPS_JANK;
                             judgeJank(fps);
                         }
-                        captureLog(2, fps);
+                        captureLog(FpsDetectionService.STATE_CAPTURE_BEGIN, fps);
                     } else {
                         if (mJankCpuInfo1 == null) {
                             mJankCpuInfo1 = new CpuInfo(mTempCpuInfo);
@@ -422,18 +422,18 @@ public class FpsTimerTask extends TimerTask {
             double cpuAvg = cpuAvgTemp / mCpuDataQueue.size();
             if (cpuAvg > mJankCpuInfo1.mApkCpu && cpuAvg > mJankCpuInfo2.mApkCpu) {
                 if (!mIsSpecel) {
-                    captureLog(4, fps);
+                    captureLog(FpsDetectionService.STATE_CAPTURE_CANCLE, fps);
                 } else {
                     jankManage(fps);
                 }
             } else if (mJankCpuInfo2.mSurfaceCpu < DOUBLE_ONE_POINT_ONE) {
-                captureLog(4, fps);
+                captureLog(FpsDetectionService.STATE_CAPTURE_CANCLE, fps);
             } else {
                 jankManage(fps);
             }
             resetFPSData();
         } else if (mCount > 4) {
-            captureLog(4, fps);
+            captureLog(FpsDetectionService.STATE_CAPTURE_CANCLE, fps);
             mFpsDataQueue.clear();
             resetFPSData();
         }
@@ -450,7 +450,7 @@ public class FpsTimerTask extends TimerTask {
             // Type 3 is downgraded to 4 when fewer than mGameLogLimitNum samples fell more than
             // mGameLogLimitFrame below the last baseline. The samples counted are the current fps
             // plus the recorded drops.
-            if (type == 3) {
+            if (type == FpsDetectionService.STATE_CAPTURE_END) {
                 double fpsGapValue = mTempAverage - fps;
                 int frameCount = 0;
                 if ((fpsGapValue) > mFrameUtils.mGameLogLimitFrame) {
@@ -462,9 +462,9 @@ public class FpsTimerTask extends TimerTask {
                     }
                 }
                 if (frameCount < mFrameUtils.mGameLogLimitNum) {
-                    mOnCollectGameJunkLogCallback.onCollectGameJunkLog(4);
+                    mOnCollectGameJunkLogCallback.onCollectGameJunkLog(FpsDetectionService.STATE_CAPTURE_CANCLE);
                 } else {
-                    mOnCollectGameJunkLogCallback.onCollectGameJunkLog(3);
+                    mOnCollectGameJunkLogCallback.onCollectGameJunkLog(FpsDetectionService.STATE_CAPTURE_END);
                 }
             } else {
                 mOnCollectGameJunkLogCallback.onCollectGameJunkLog(type);
@@ -479,7 +479,7 @@ public class FpsTimerTask extends TimerTask {
         if (mFrameUtils.mGameHypnusEnable) {
             writeToHypnus(mCureentAppPid, 1);
         }
-        captureLog(3, fps);
+        captureLog(FpsDetectionService.STATE_CAPTURE_END, fps);
     }
 
     private void recordSurfaceEvent(String pkgName) {
@@ -498,14 +498,14 @@ public class FpsTimerTask extends TimerTask {
     }
 
     private void writeToHypnus(int pid, int jankNum) {
-        File fileDir = new File(NOTIFICATION_INFO_DIR, NOTIFICATION_INFO_FILE);
+        File notificationFile = new File(NOTIFICATION_INFO_DIR, NOTIFICATION_INFO_FILE);
         // The written line has the form "0 <mMessageTime> 1 <pid> <jankNum>". Nothing is written
         // if the file is not writable.
         String content = "0 " + mMessageTime + " 1 " + pid + " " + jankNum;
-        if (fileDir.canWrite()) {
+        if (notificationFile.canWrite()) {
             OutputStreamWriter write = null;
             try {
-                write = new OutputStreamWriter(new FileOutputStream(fileDir), "utf-8");
+                write = new OutputStreamWriter(new FileOutputStream(notificationFile), "utf-8");
                 write.write(content);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -618,8 +618,7 @@ public class FpsTimerTask extends TimerTask {
                 len--;
             }
         }
-        float averge = sum / len;
-        return averge;
+        return sum / len;
     }
 
     private float getVariance(ArrayList<Integer> dropData) {
@@ -684,7 +683,7 @@ public class FpsTimerTask extends TimerTask {
         mFlinger = null;
         // Logged before the callback is cleared so the final report still goes out, subject to the
         // enable checks.
-        captureLog(4, 0);
+        captureLog(FpsDetectionService.STATE_CAPTURE_CANCLE, 0);
         mOnCollectGameJunkLogCallback = null;
     }
 

@@ -15,7 +15,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.preference.Preference;
@@ -163,17 +162,17 @@ public class PowerSaveTimePicker extends Preference implements View.OnClickListe
             mOnRemove = false;
             return;
         }
-        mOpenTimeRoot = (RelativeLayout) view.findViewById(R.id.open_time_root);
-        mCloseTimeRoot = (RelativeLayout) view.findViewById(R.id.close_time_root);
+        mOpenTimeRoot = view.findViewById(R.id.open_time_root);
+        mCloseTimeRoot = view.findViewById(R.id.close_time_root);
 
         mOpenTimeRoot.setOnClickListener(this);
         mCloseTimeRoot.setOnClickListener(this);
 
-        mOpenTime = (TextView) view.findViewById(R.id.open_time);
-        mCloseTime = (TextView) view.findViewById(R.id.close_time);
+        mOpenTime = view.findViewById(R.id.open_time);
+        mCloseTime = view.findViewById(R.id.close_time);
 
-        mOpenTimePickerStub = (ViewStub) view.findViewById(R.id.open_time_picker_stub);
-        mCloseTimePickerStub = (ViewStub) view.findViewById(R.id.close_time_picker_stub);
+        mOpenTimePickerStub = view.findViewById(R.id.open_time_picker_stub);
+        mCloseTimePickerStub = view.findViewById(R.id.close_time_picker_stub);
 
         mPowerSaveSharedPreference = mContext.getSharedPreferences("power_save_mode_switch", Context.MODE_PRIVATE);
         mPowerSaveEditor = mPowerSaveSharedPreference.edit();
@@ -199,13 +198,13 @@ public class PowerSaveTimePicker extends Preference implements View.OnClickListe
             // inflated.
             ViewGroup parent = (ViewGroup) mOpenTimePickerStub.getParent();
             mOpenTimePickerStub.inflate();
-            mOpenTimePicker = (LocalOppoTimePicker) parent.findViewById(R.id.open_time_picker);
+            mOpenTimePicker = parent.findViewById(R.id.open_time_picker);
             initOpenTimePicker();
         }
         if (mCloseTimePicker == null || isStubNotInflate(mCloseTimePickerStub)) {
             ViewGroup parent = (ViewGroup) mCloseTimePickerStub.getParent();
             mCloseTimePickerStub.inflate();
-            mCloseTimePicker = (LocalOppoTimePicker) parent.findViewById(R.id.close_time_picker);
+            mCloseTimePicker = parent.findViewById(R.id.close_time_picker);
             initCloseTimePicker();
         }
     }
@@ -267,7 +266,7 @@ public class PowerSaveTimePicker extends Preference implements View.OnClickListe
     }
 
     private boolean isStubNotInflate(ViewStub stub) {
-        return (stub != null && stub.getParent() != null) ? true : false;
+        return stub != null && stub.getParent() != null;
     }
 
     private void sendTimeChangeMessage(OppoTimePicker view) {
@@ -324,11 +323,9 @@ public class PowerSaveTimePicker extends Preference implements View.OnClickListe
         // If the resource lookup or formatting throws, the close time is still shown, but without
         // the next-day format.
         if (isChangeDate) {
-            String mCloseOneDayLaterFormat = null;
             try {
-                mCloseOneDayLaterFormat = mContext.getResources()
+                closeTime = mContext.getResources()
                         .getString(R.string.power_save_open_time_format, closeTime);
-                closeTime = mCloseOneDayLaterFormat;
             } catch (Exception e) {
                 OppoLog.e(TAG, "setTimeText Exception = " + e);
             }

@@ -148,7 +148,7 @@ public class PreferenceFragment1 extends ColorPreferenceFragment {
         // The list stays hidden while the loading view shows, until the worker posts back.
         mListView = getListView();
         setDivider(null);
-        ViewCompat.setNestedScrollingEnabled((View)mListView, true);
+        ViewCompat.setNestedScrollingEnabled(mListView, true);
 
         ViewGroup parent = (ViewGroup) mListView.getParent();
         // attachToRoot is false, so the view has no parent yet and is added beside the list.
@@ -180,37 +180,37 @@ public class PreferenceFragment1 extends ColorPreferenceFragment {
     }
 
     /**
-     * Fills powerUsageList with today's usage. When powersaver is true it uses small-app data
+     * Fills powerUsageList with today's usage. When isSmallApp is true it uses small-app data
      * instead of system battery stats.
      */
-    private void getTodayBatteryStats(ArrayList<PowerSipper> powerUsageList, boolean powersaver) {
+    private void getTodayBatteryStats(ArrayList<PowerSipper> powerUsageList, boolean isSmallApp) {
         ArrayList<PowerSipper> realTimeList = new ArrayList<>();
         ArrayList<PowerSipper> hour24List = new ArrayList<>();
         ArrayList<PowerSipper> hour18List = new ArrayList<>();
         ArrayList<PowerSipper> closeTo24List = new ArrayList<>();
 
-        if (powersaver) {
+        if (isSmallApp) {
             getCurrentSmallAppBatteryStats(realTimeList);
         } else {
             getCurrentBatteryStats(realTimeList);
         }
-        Calendar calendarY = Calendar.getInstance();
+        Calendar calendar18 = Calendar.getInstance();
         Calendar calendar = Calendar.getInstance();
-        calendarY.set(Calendar.HOUR_OF_DAY, 18);
-        calendarY.set(Calendar.MINUTE, 0);
-        calendarY.set(Calendar.SECOND, 0);
-        calendarY.set(Calendar.MILLISECOND, 0);
+        calendar18.set(Calendar.HOUR_OF_DAY, 18);
+        calendar18.set(Calendar.MINUTE, 0);
+        calendar18.set(Calendar.SECOND, 0);
+        calendar18.set(Calendar.MILLISECOND, 0);
         // The branch runs only when the time is strictly after 18:00:00.000 today; at exactly
         // 18:00:00.000 or earlier it takes the before-18 path. For example, 17:59 goes to the else
         // branch and 18:00:00.001 comes here. Both calendars come from getInstance, so equals
         // compares only their times.
-        if (!calendarY.equals(calendar) && !calendar.before(calendarY)) {
+        if (!calendar18.equals(calendar) && !calendar.before(calendar18)) {
             OppoLog.d(TAG, "getTodayBatteryStats after 18");
             // After 18:00 the result is realtime plus the difference between the 18 and 24
             // snapshots. Each missing snapshot drops to a weaker fallback, and if both are missing
             // the raw realtime list is used unchanged.
-            BatteryPowerHelper.getHourData(mContext, hour18List, 1, 18, powersaver);
-            BatteryPowerHelper.getHourData(mContext, hour24List, 1, 24, powersaver);
+            BatteryPowerHelper.getHourData(mContext, hour18List, 1, 18, isSmallApp);
+            BatteryPowerHelper.getHourData(mContext, hour24List, 1, 24, isSmallApp);
             if (hour18List.size() > 0) {
                 if (hour24List.size() > 0) {
                     OppoLog.d(TAG, "getTodayBatteryStats list24.size() > 0");
@@ -219,7 +219,7 @@ public class PreferenceFragment1 extends ColorPreferenceFragment {
                     BatteryPowerHelper.powerDataAdd(realTimeList, actualUsageList, powerUsageList);
                 } else {
                     OppoLog.d(TAG, "getTodayBatteryStats list24.size() < = 0");
-                    BatteryPowerHelper.getCloseTo24Data(mContext, closeTo24List, 1, powersaver);
+                    BatteryPowerHelper.getCloseTo24Data(mContext, closeTo24List, 1, isSmallApp);
                     if (closeTo24List.size() > 0) {
                         OppoLog.d(TAG, "getTodayBatteryStats listCloseTo24.size() > 0");
                         ArrayList<PowerSipper> actualUsageList = new ArrayList();
@@ -244,13 +244,13 @@ public class PreferenceFragment1 extends ColorPreferenceFragment {
             OppoLog.d(TAG, "getTodayBatteryStats before 18");
             // Before 18:00 the result is realtime set against the 24 snapshot, falling back to the
             // close-to-24 snapshot and then to raw realtime.
-            BatteryPowerHelper.getHourData(mContext, hour24List, 1, 24, powersaver);
+            BatteryPowerHelper.getHourData(mContext, hour24List, 1, 24, isSmallApp);
             if (hour24List.size() > 0) {
                 OppoLog.d(TAG, "getTodayBatteryStats list24.size() > 0");
                 BatteryPowerHelper.powerDataSub(realTimeList, hour24List, powerUsageList);
             } else {
                 OppoLog.d(TAG, "getTodayBatteryStats list24.size() < = 0");
-                BatteryPowerHelper.getCloseTo24Data(mContext, closeTo24List, 1, powersaver);
+                BatteryPowerHelper.getCloseTo24Data(mContext, closeTo24List, 1, isSmallApp);
                 if (closeTo24List.size() > 0) {
                     OppoLog.d(TAG, "getTodayBatteryStats listCloseTo24.size() > 0");
                     BatteryPowerHelper.powerDataSub(realTimeList, closeTo24List, powerUsageList);

@@ -283,7 +283,7 @@ public class PreferenceFragment2 extends ColorPreferenceFragment {
     @Override
     public boolean onPreferenceTreeClick(Preference preference) {
         if (preference instanceof PowerGaugePreference) {
-            String title = (String) ((PowerGaugePreference) preference).getTitle();
+            String title = (String) preference.getTitle();
             Intent intent = new Intent(mContext, PowerControlActivity.class);
             Bundle powerDetail = PowerUtils.getBatteryDetail(title, ((PowerGaugePreference) preference).getBatteryPower());
             intent.putExtras(powerDetail);

@@ -76,7 +76,6 @@ public class PowerSaveFragment extends BasePreferenceFragment implements Prefere
     private static final int NUMBER_ONE = 1;
     private static final long DELAY_TIME = 1 * 1000L;
     private static final long MAX_TIME_INTERVAL = 3 * 1000L;
-    private static final long DELAY_ONE_SECOND = 100;
 
     private static final int MSG_SET_ALARM = 100;
     private static final int MSG_REMOVE_ALARM = 101;
@@ -92,9 +91,7 @@ public class PowerSaveFragment extends BasePreferenceFragment implements Prefere
      */
     private Handler mUIHandler = new Handler() {
         public void handleMessage(Message message){
-            int msgWhat = message.what;
-
-            switch(msgWhat) {
+            switch(message.what) {
                 case MSG_TIME_PICKER:
                     int shouldOpen = Settings.System.getIntForUser(mContext.getContentResolver(),
                             "need_to_open_power_save", 0, 0);
@@ -119,7 +116,7 @@ public class PowerSaveFragment extends BasePreferenceFragment implements Prefere
         public void onChange(boolean selfChange) {
             int open = (mContext != null) ? Settings.System.getIntForUser(mContext.getContentResolver(),
                     "power_save_mode_switch", 0, 0) : 0;
-            boolean enable = (open == 1) ? true : false;
+            boolean enable = open == 1;
             OppoLog.d(TAG, "mLevelPickerObserver: enable=" + enable);
             setPowerSaveMode(enable);
         }
@@ -193,7 +190,7 @@ public class PowerSaveFragment extends BasePreferenceFragment implements Prefere
         // their callbacks reach setPowerSaveMode, which posts to mHandler.
         mHandler = new HandlerSubClass(mHandlerThread.getLooper());
 
-        PreferenceCategory preferenceCategory = (PreferenceCategory) findPreference("bottom_preference");
+        PreferenceCategory preferenceCategory = findPreference("bottom_preference");
         // The order value Integer.MAX_VALUE keeps this category below any preference added later.
         preferenceCategory.setOrder(Integer.MAX_VALUE);
 
@@ -285,14 +282,14 @@ public class PowerSaveFragment extends BasePreferenceFragment implements Prefere
                 Message msg = Message.obtain(mHandler, MSG_SET_ALARM);
                 mHandler.sendMessageDelayed(msg, DELAY_TIME);
             } else {
-                // Disabling runs two steps. After 100 ms (DELAY_ONE_SECOND holds 100) power save
-                // is turned off, and after 1000 ms the alarms are cancelled.
+                // Disabling runs two steps. After 100 ms power save is turned off, and after 1000 ms
+                // the alarms are cancelled.
                 removeTimePickerPreference();
                 if(mUIHandler.hasMessages(MSG_QUIT_TIME_OPEN)) {
                     mUIHandler.removeMessages(MSG_QUIT_TIME_OPEN);
                 }
                 Message temp = Message.obtain(mUIHandler, MSG_QUIT_TIME_OPEN);
-                mUIHandler.sendMessageDelayed(temp, DELAY_ONE_SECOND);
+                mUIHandler.sendMessageDelayed(temp, DELAY_ONE);
                 if (mHandler.hasMessages(MSG_REMOVE_ALARM)) {
                     mHandler.removeMessages(MSG_REMOVE_ALARM);
                 }
@@ -373,10 +370,10 @@ public class PowerSaveFragment extends BasePreferenceFragment implements Prefere
      * taken from PowerManager, not from stored preferences.
      */
     private void initPowerSaveCategory() {
-        mDefaultOptimizationCategory = (PreferenceGroup) findPreference(KEY_DEFAULT_OPTIMIZATION_CATEGORY);
+        mDefaultOptimizationCategory = findPreference(KEY_DEFAULT_OPTIMIZATION_CATEGORY);
         mDefaultOptimizationCategory.setVisible(false);
-        mPowerSaveSwitch = (ColorSwitchPreference) findPreference(KEY_POWER_SAVE_SWITCH);
-        mAutoCloseSwitch = (ColorSwitchPreference) findPreference(KEY_AUTO_CLOSE_SWITCH);
+        mPowerSaveSwitch = findPreference(KEY_POWER_SAVE_SWITCH);
+        mAutoCloseSwitch = findPreference(KEY_AUTO_CLOSE_SWITCH);
         mPowerSaveSwitch.setOnPreferenceChangeListener(this);
         mAutoCloseSwitch.setOnPreferenceChangeListener(this);
         boolean isPowerSaveOn = mPowerManager.isPowerSaveMode();
@@ -401,8 +398,8 @@ public class PowerSaveFragment extends BasePreferenceFragment implements Prefere
 
     private void initTimePickerCategory() {
         Log.d(TAG, "init TimePicker");
-        mOpenTimeCategory = (PreferenceGroup) findPreference(KEY_OPEN_TIME_CATEGORY);
-        mOpenTimeSwitch = (ColorSwitchPreference) findPreference(KEY_OPEN_TIME_SWITCH);
+        mOpenTimeCategory = findPreference(KEY_OPEN_TIME_CATEGORY);
+        mOpenTimeSwitch = findPreference(KEY_OPEN_TIME_SWITCH);
         mOpenTimeSwitch.setOnPreferenceChangeListener(this);
         int shouldOpen = Settings.System.getInt(mContext.getContentResolver(),
                 "power_save_auto_open_switch", 0);
@@ -417,8 +414,8 @@ public class PowerSaveFragment extends BasePreferenceFragment implements Prefere
     }
 
     private void initLevelPickerCategory() {
-        mOpenLevelCategory = (PreferenceGroup) findPreference(KEY_OPEN_LEVEL_CATEGORY);
-        mOpenLevelSwitch = (ColorSwitchPreference) findPreference(KEY_OPEN_LEVEL_SWITCH);
+        mOpenLevelCategory = findPreference(KEY_OPEN_LEVEL_CATEGORY);
+        mOpenLevelSwitch = findPreference(KEY_OPEN_LEVEL_SWITCH);
         mOpenLevelSwitch.setOnPreferenceChangeListener(this);
 
         mIsLevelSwitchOn = mPowerSaveSharedPreference.getBoolean("is_power_save_level_switch_on",
@@ -529,8 +526,7 @@ public class PowerSaveFragment extends BasePreferenceFragment implements Prefere
     }
 
     private void quitTimeOpen() {
-        boolean enable = false;
-        setPowerSaveMode(enable);
+        setPowerSaveMode(false);
     }
 
 

@@ -51,7 +51,7 @@ import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J13: the power-save screen and its rules (main switch, auto close, time window, battery level).
+ * The power-save screen and its rules (main switch, auto close, time window, battery level).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PowerSaveFragmentTest.ShadowPowerManagerService.class)
@@ -101,7 +101,7 @@ public class PowerSaveFragmentTest {
     }
 
     private SwitchPreference switchOf(String key) {
-        return (SwitchPreference) mFragment.findPreference(key);
+        return mFragment.findPreference(key);
     }
 
     private void click(String key) {

@@ -446,10 +446,10 @@ public class GoogleRestrictionController {
      * still resolve.
      */
     private static int getUidFromPackageName(Context context, String pkgName) {
-        PackageManager mPackageManager = context.getPackageManager();
-    int result = -10000;
+        PackageManager packageManager = context.getPackageManager();
+    int result = INVALID_UID;
         try {
-            ApplicationInfo applicationInfo = mPackageManager.getPackageInfo(pkgName,
+            ApplicationInfo applicationInfo = packageManager.getPackageInfo(pkgName,
                 PackageManager.GET_DISABLED_COMPONENTS).applicationInfo;
       result = applicationInfo.uid;
         } catch (PackageManager.NameNotFoundException e) {

@@ -45,7 +45,7 @@ public class NetworkDetector {
 
     private static ConnectivityManager sConnManager;
     private static TelephonyManager sTelephonyManager;
-    private static IVpnManager sConnectivityManagerService;
+    private static IVpnManager sVpnManager;
     private static HttpURLConnection sNetworkOKByURIConnection;
 
     public enum DetectorResult {
@@ -213,32 +213,32 @@ public class NetworkDetector {
                 sTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             }
 
-            String sProvidersName = sTelephonyManager.getSubscriberId();
+            String subscriberId = sTelephonyManager.getSubscriberId();
             // 0 means the subscriber ID starts with "460". 1 means it has another prefix or is
             // unavailable.
             int mccResult = 0;
-            OppoLog.d(TAG, " imsi = " + sProvidersName);
-            if ((sProvidersName == null) || !sProvidersName.startsWith("460")) {
+            OppoLog.d(TAG, " imsi = " + subscriberId);
+            if ((subscriberId == null) || !subscriberId.startsWith("460")) {
                 mccResult = 1;
             }
 
             if (mccResult == 0) {
                 UserManager userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
-                if (sConnectivityManagerService == null) {
-                    sConnectivityManagerService = IVpnManager.Stub
+                if (sVpnManager == null) {
+                    sVpnManager = IVpnManager.Stub
                             .asInterface(ServiceManager.getService(Context.VPN_MANAGEMENT_SERVICE));
                 }
                 // A RemoteException stops checking the remaining users and falls through to the
                 // area check.
                 try {
                     for (UserInfo user : userManager.getUsers()) {
-                        VpnConfig vpnConfig = sConnectivityManagerService.getVpnConfig(user.id);
+                        VpnConfig vpnConfig = sVpnManager.getVpnConfig(user.id);
                         OppoLog.d(TAG, "user " + user.id + " has vpn " + (vpnConfig != null));
                         if (vpnConfig != null) {
                             // A legacy VPN counts only while its state is connected. Any other VPN
                             // counts as soon as a config exists.
                             if (vpnConfig.legacy) {
-                                LegacyVpnInfo legacyVpnInfo = sConnectivityManagerService.getLegacyVpnInfo(user.id);
+                                LegacyVpnInfo legacyVpnInfo = sVpnManager.getLegacyVpnInfo(user.id);
                                 if ((legacyVpnInfo != null) && (legacyVpnInfo.state == LegacyVpnInfo.STATE_CONNECTED)) {
                                     return DetectorResult.RESULT_MOBILE_SUCCESS;
                                 }

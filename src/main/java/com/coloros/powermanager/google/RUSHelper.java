@@ -165,24 +165,24 @@ public class RUSHelper {
             while (true) {
                 type = parser.next();
                 if (type == XmlPullParser.START_TAG) {
-                    String str = parser.getName();
-                    if (str == null) break;
-                    if (inArray && !str.equals(TAG_ARRAYITEM)) {
+                    String tagName = parser.getName();
+                    if (tagName == null) break;
+                    if (inArray && !tagName.equals(TAG_ARRAYITEM)) {
                         // Any start tag other than value closes the current array. The list is
                         // cloned because the buffer is cleared for the next array.
                         sPowerArrayMap.put(arrayName, (ArrayList<String>) array.clone());
                         inArray = false;
                     }
-                    if (TAG_ARRAY.equals(str)) {
+                    if (TAG_ARRAY.equals(tagName)) {
                         array.clear();
                         arrayName = parser.getAttributeValue(null, ATTR_NAME);
                         inArray = true;
-                    } else if (str.equals(TAG_ITEM) || str.equals(TAG_ARRAYITEM)) {
+                    } else if (tagName.equals(TAG_ITEM) || tagName.equals(TAG_ARRAYITEM)) {
                         // Name attributes on array values are ignored.
                         String k = !inArray ? parser.getAttributeValue(null, ATTR_NAME) : null;
                         if (parser.next() == XmlPullParser.TEXT) {
                             String v = parser.getText();
-                            if (str.equals(TAG_ITEM)) sPowerItemMap.put(k, v);
+                            if (tagName.equals(TAG_ITEM)) sPowerItemMap.put(k, v);
                             else if (inArray) array.add(v);
                         }
                     }

@@ -37,12 +37,12 @@ public class QuickFreezeUtils {
             }
             Bundle bArg = new Bundle();
             bArg.putString(EXTRA_WHITE_LIST_TYPE, type);
-            Bundle b = cpc.call(METHOD_GET_WHITE_LIST_APP_FROZEN, context.getPackageName(), bArg);
-            if (b == null) {
+            Bundle reply = cpc.call(METHOD_GET_WHITE_LIST_APP_FROZEN, context.getPackageName(), bArg);
+            if (reply == null) {
                 return list;
             }
             // The reply stores the list under the method name as its key.
-            list = b.getStringArrayList(METHOD_GET_WHITE_LIST_APP_FROZEN);
+            list = reply.getStringArrayList(METHOD_GET_WHITE_LIST_APP_FROZEN);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -59,7 +59,7 @@ public class QuickFreezeUtils {
         if (list != null && list.size() > 0) {
             // Only the first entry counts: "1" means on. Any other value, an empty list or a
             // missing list gives false.
-            appSwitch = list.get(0).equals("1") ? true : false;
+            appSwitch = list.get(0).equals("1");
         }
         return appSwitch;
     }

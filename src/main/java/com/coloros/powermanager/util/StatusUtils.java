@@ -744,7 +744,7 @@ public class StatusUtils {
 
     private void restoreScreenOffTime(Context context) {
         // With no backup, this writes 30 s.
-        long time = SmartModeSharepref.getLongValue(context, "screen_off_time_value", (long) 30000);
+        long time = SmartModeSharepref.getLongValue(context, "screen_off_time_value", DEFAULT_SCREEN_OFF_TIME_VALUE);
         setScreenOffTimeValue(context, time);
     }
 

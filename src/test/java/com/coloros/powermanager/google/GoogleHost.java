@@ -43,7 +43,7 @@ public class GoogleHost {
         }
         ReflectionHelpers.setStaticField(GoogleRestrictionController.class, "sInstance", null);
         ReflectionHelpers.setStaticField(RUSHelper.class, "mInstance", null);
-        for (String name : new String[] {"sConnManager", "sTelephonyManager", "sConnectivityManagerService"}) {
+        for (String name : new String[] {"sConnManager", "sTelephonyManager", "sVpnManager"}) {
             ReflectionHelpers.setStaticField(NetworkDetector.class, name, null);
         }
         ((Map<?, ?>) ReflectionHelpers.getField(OppoNetworkingControlManager.getOppoNetworkingControlManager(),

@@ -34,7 +34,7 @@ public interface IStatistic {
 
     void onSmartDozeSet();
 
-    void onSleepPredict(boolean predict);
+    void onSleepPredict(boolean longSleep);
 
-    void upLoadStatitic(boolean scuccess);
+    void upLoadStatitic(boolean hasTrainData);
 }

@@ -47,11 +47,11 @@ public class SmartDozeConfig {
     public int mNotificationMinNum = DEFAULT_NOTIFICATION_MIN_NUM;
     public int mWaitTimeForPredict = DEFAULT_WAIT_FOR_PREDIC;//等待预测时长，五分钟
     public int mNotificationMinSendNum = DEFAULT_NOTIFICATION_MIN_SEND_NUM;
-    public float mNotificationMinClickRatio = 0.5f;
+    public float mNotificationMinClickRatio = DEFAULT_NOTIFICATION_MIN_CLICK_RATIO;
 
-    public float mPredictThresholdFixedRatio = 0.6f;
-    public float mPredictThresholdAccuracy = 0.5f;
-    public int mPredictForcastMinutes = 10;
+    public float mPredictThresholdFixedRatio = DEFAULT_PREDICT_THRESHOLD_FIXED_RATIO;
+    public float mPredictThresholdAccuracy = DEFAULT_PREDICT_THRESHOLD_ACCURACY;
+    public int mPredictForcastMinutes = DEFAULT_PREDICT_FORCAST_MINUTES;
 
     /**
      * Five hours in milliseconds: 18,000,000, well inside int range.
@@ -317,8 +317,7 @@ public class SmartDozeConfig {
      * caller must commit them. Returns false only for null or empty input.
      */
     boolean parserConfigXml(String config) {
-        boolean result = false;
-        if(config == null || config.isEmpty()) return result;
+        if(config == null || config.isEmpty()) return false;
         try {
             XmlPullParser pullParser = XmlPullParserFactory.newInstance().newPullParser();
             pullParser.setInput(new StringReader(config));

@@ -266,19 +266,19 @@ public class SmartDozeStatistic implements IStatistic {
 
     @Override
     public synchronized void onDeviceExitIdle() {
-        long like = SystemClock.elapsedRealtime() - mLastIdleTime;
+        long addDozeTime = SystemClock.elapsedRealtime() - mLastIdleTime;
         // A start time in the future adds nothing.
-        if (like < 0) {
+        if (addDozeTime < 0) {
             return;
         }
 
         if (mIsInSmartDozeIdle || mLastIdleTime >= 0) {
-            mDozeTime += like;
+            mDozeTime += addDozeTime;
             // -1 closes the idle span, so beforeUpLoad and later calls don't add it again.
             mLastIdleTime = -1;
         }
         mIsInSmartDozeIdle = false;
-        OppoLog.d(TAG, "onDeviceExitIdle,mDozeTime =" + mDozeTime + ",addDozeTime=" + like);
+        OppoLog.d(TAG, "onDeviceExitIdle,mDozeTime =" + mDozeTime + ",addDozeTime=" + addDozeTime);
     }
 
     @Override
@@ -296,9 +296,9 @@ public class SmartDozeStatistic implements IStatistic {
             boolean isFirstCharging = !mIsCharging;
             int curPower = getCurrentRealPower();
             if (isFirstCharging && mIsScreenOff && mLastSreenOffTime > 0) {
-                long like = SystemClock.elapsedRealtime() - mLastSreenOffTime;
-                if (like >= 0) {
-                    mScreenOffTime += like;
+                long addScreenOffTime = SystemClock.elapsedRealtime() - mLastSreenOffTime;
+                if (addScreenOffTime >= 0) {
+                    mScreenOffTime += addScreenOffTime;
                     mIsInPredictDuration = false;
                     mLastSreenOffTime = SystemClock.elapsedRealtime(); // set last screen off time = current time
                     int power = mCurrentPower - curPower;
@@ -307,7 +307,7 @@ public class SmartDozeStatistic implements IStatistic {
                     }
                     mCurrentPower = curPower;
                     OppoLog.d(TAG, "onCharging, mCurrentPower = " + curPower +",powerusage = " + mPowerUsage);
-                    OppoLog.d(TAG, "onCharging, update screen off time = " + like);
+                    OppoLog.d(TAG, "onCharging, update screen off time = " + addScreenOffTime);
                     // Must run before mIsCharging is set to true below, or the upload's charging
                     // check would drop this window. The monitor is reentrant, so calling upload
                     // while holding it is allowed.
@@ -321,12 +321,12 @@ public class SmartDozeStatistic implements IStatistic {
 
     @Override
     public synchronized void onExitCharging() {
-        boolean isChargingNow = mIsCharging;
+        boolean wasCharging = mIsCharging;
         mIsCharging = false;
         mCurrentPower = getCurrentRealPower();
         OppoLog.d(TAG, "onExitCharging, mCurrentPower = " + mCurrentPower);
         // Restarts the screen-off clock at unplug, because time spent charging is not counted.
-        if (isChargingNow && mIsScreenOff) {
+        if (wasCharging && mIsScreenOff) {
             mLastSreenOffTime = SystemClock.elapsedRealtime();
             OppoLog.d(TAG, "onExitCharging, change mLastScreenOff time = " + mLastSreenOffTime);
         } else {
@@ -359,17 +359,17 @@ public class SmartDozeStatistic implements IStatistic {
         boolean hasTrainData = TrainController.getInstance(mService).hasTrainDataUsed();
         synchronized (this) {
             // Holds the screen-off flag from before this event.
-            boolean isScreenOn = mIsScreenOff;
+            boolean wasScreenOff = mIsScreenOff;
             boolean screenOffTimeValid = mLastSreenOffTime > 0;
             if (!screenOffTimeValid) {
                 OppoLog.d(TAG, "onScreenOn, mLastSreenOffTime is invalid");
             }
-            if (isScreenOn && !mIsCharging && screenOffTimeValid) {
-                long like = SystemClock.elapsedRealtime() - mLastSreenOffTime;
+            if (wasScreenOff && !mIsCharging && screenOffTimeValid) {
+                long addScreenOffTime = SystemClock.elapsedRealtime() - mLastSreenOffTime;
                 // Cleared before accumulating, so this span is counted only once.
                 mLastSreenOffTime = -1;
-                if (like >= 0 && screenOffTimeValid) {
-                    mScreenOffTime += like;
+                if (addScreenOffTime >= 0 && screenOffTimeValid) {
+                    mScreenOffTime += addScreenOffTime;
                     int curPower = getCurrentRealPower();
                     int power = mCurrentPower - curPower;
                     if (power > 0) {
@@ -377,7 +377,7 @@ public class SmartDozeStatistic implements IStatistic {
                     }
                     mCurrentPower = curPower;
                     OppoLog.d(TAG, "onScreenOn, mCurrentPower = " + mCurrentPower);
-                    OppoLog.d(TAG, "onScreenOn, add screen off time=" + like
+                    OppoLog.d(TAG, "onScreenOn, add screen off time=" + addScreenOffTime
                             + ",mScreenOffTime=" + mScreenOffTime + ",add Power =" + power);
 
                     if (mLastPredictTime > 0) {

@@ -29,7 +29,7 @@ public class LocalTestDBProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strings, String s, String[] strings1, String s1) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         // The table comes from the URI path suffix, so any authority or prefix ending in a known
         // name reaches the same table.
         String table = getTableNamebyUri(uri);
@@ -44,7 +44,7 @@ public class LocalTestDBProvider extends ContentProvider {
         if (db == null) {
             return null;
         }
-        Cursor cursor = db.query(table, strings, s, strings1, null, null, s1);
+        Cursor cursor = db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
         // Registers the URI so observers of it are notified when it is marked changed.
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
@@ -73,14 +73,14 @@ public class LocalTestDBProvider extends ContentProvider {
         if (uri == null) {
             return null;
         }
-        String uriString = uri.getPath();
-        if (uriString == null) {
+        String path = uri.getPath();
+        if (path == null) {
             return null;
         }
         // Matching is on the path suffix only; an unrecognised path makes query return null.
-        if (uriString.endsWith("screen_event")) {
+        if (path.endsWith("screen_event")) {
             return "screen_event";
-        } else if (uriString.endsWith("notification_AI_20120")) {
+        } else if (path.endsWith("notification_AI_20120")) {
             return "notification_AI_20120";
         }
         return null;

@@ -78,7 +78,7 @@ public class NotificationJob {
 
         // Debug mode lowers the thresholds to 5 records, 1 day, more than 5 sends and a 0.05 click
         // ratio.
-        int minNum = isDebugMode() ? 5 : mConfig.mNotificationMinNum;
+        int minNum = isDebugMode() ? NotificationHabitManager.DEBUG_MIN_NOTIFICATION_NUM : mConfig.mNotificationMinNum;
         if (notificationDatas.size() < minNum) {
             OppoLog.d(TAG, "train error: data less, need least:" + minNum + ",only:" + notificationDatas.size());
             return false;
@@ -90,19 +90,19 @@ public class NotificationJob {
         long startTime = notificationDatas.get(0).mCurrentMS;
         long endingTime = notificationDatas.get(notificationDatas.size() - 1).mCurrentMS;
         // 86400000 is milliseconds per day. Division truncates, so a 1.9-day span counts as 1 day.
-        int day = (int) ((endingTime - startTime) / 86400000L);
+        int day = (int) ((endingTime - startTime) / SmartDozeConfig.ONE_DAY);
         OppoLog.d(TAG, "day = " + day);
-        long minDay = isDebugMode() ? 1 : mConfig.mNotificationMinDay;
+        long minDay = isDebugMode() ? NotificationHabitManager.DEBUG_MIN_DAY_OF_DATA : mConfig.mNotificationMinDay;
         if (day < minDay) {
             OppoLog.d(TAG, "train error: time less, need least day:" + minDay + ",only:" + day);
             return false;
         }
 
         // 60 days = 5184000000 ms, the same window used by the query filter.
-        long sixtyDays = MAX_DAY * 86400000L;
+        long sixtyDays = MAX_DAY * SmartDozeConfig.ONE_DAY;
         if ((endingTime - startTime) < sixtyDays) {
             return true;
-        } else if (notificationDatas.size() < 5000) {
+        } else if (notificationDatas.size() < NotificationHabitManager.THRESHOLD_NOTIFICATION_NUM) {
             OppoLog.d(TAG, "notification collect day over 60,but data is OK");
             return true;
         } else {
@@ -122,8 +122,8 @@ public class NotificationJob {
 
         // Only the newest 5000 records are counted. For 5200 records, indices 200 to 5199 are
         // used.
-        if (size > 5000) {
-            startIndex = size - 5000;
+        if (size > NotificationHabitManager.THRESHOLD_NOTIFICATION_NUM) {
+            startIndex = size - NotificationHabitManager.THRESHOLD_NOTIFICATION_NUM;
         }
 
         // Walks from newest to oldest, counting posts and clicks per package.
@@ -154,7 +154,7 @@ public class NotificationJob {
             // 0.15.
             float ratio = (click / 1.0f) / send;
             int minSendNum = isDebugMode() ? 5 : mConfig.mNotificationMinSendNum;
-            float minRatio = isDebugMode() ? 0.05f : mConfig.mNotificationMinClickRatio;
+            float minRatio = isDebugMode() ? NotificationHabitManager.DEBUG_THRESHOLD_NOTIFICATION_CLICK_RATIO : mConfig.mNotificationMinClickRatio;
             OppoLog.d(TAG, pkg + ": send:" + send + ",click:" + click + ",ratio:" + ratio + ",minRatio = " + minRatio);
             // Send count must be strictly greater than the minimum, while the ratio may equal it.
             if (send > minSendNum && ratio >= minRatio) {

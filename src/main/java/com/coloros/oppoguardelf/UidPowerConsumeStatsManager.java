@@ -159,8 +159,8 @@ public class UidPowerConsumeStatsManager {
         for (int j = 0; j < this.mUid0ProcessPowers.size(); j++) {
             OppoLog.d(TAG, " uid " + this.mUid0ProcessPowers.get(j).mUid + " name " + this.mUid0ProcessPowers.get(j).mProcessName + " cpuTime " + this.mUid0ProcessPowers.get(j).mCpuTime + " foregroundTime " + this.mUid0ProcessPowers.get(j).mForegroundTime);
         }
-        for (int z = 0; z < this.mUid1kProcessPowers.size(); z++) {
-            OppoLog.d(TAG, " uid " + this.mUid1kProcessPowers.get(z).mUid + " name " + this.mUid1kProcessPowers.get(z).mProcessName + " cpuTime " + this.mUid1kProcessPowers.get(z).mCpuTime + " foregroundTime " + this.mUid1kProcessPowers.get(z).mForegroundTime);
+        for (int k = 0; k < this.mUid1kProcessPowers.size(); k++) {
+            OppoLog.d(TAG, " uid " + this.mUid1kProcessPowers.get(k).mUid + " name " + this.mUid1kProcessPowers.get(k).mProcessName + " cpuTime " + this.mUid1kProcessPowers.get(k).mCpuTime + " foregroundTime " + this.mUid1kProcessPowers.get(k).mForegroundTime);
         }
     }
 
@@ -208,12 +208,12 @@ public class UidPowerConsumeStatsManager {
                     this.mUid0ProcessPowers.add(processPower);
                 }
             } else if (uidStringArray[1].equals("2") && uidStringArray.length >= 10) {
-                ProcessPower processPower2 = new ProcessPower();
-                processPower2.mUid = Integer.parseInt(uidStringArray[3]);
-                processPower2.mProcessName = uidStringArray[5];
-                processPower2.mCpuTime = Long.parseLong(uidStringArray[7]);
-                processPower2.mForegroundTime = Long.parseLong(uidStringArray[9]);
-                this.mUid1kProcessPowers.add(processPower2);
+                ProcessPower processPower = new ProcessPower();
+                processPower.mUid = Integer.parseInt(uidStringArray[3]);
+                processPower.mProcessName = uidStringArray[5];
+                processPower.mCpuTime = Long.parseLong(uidStringArray[7]);
+                processPower.mForegroundTime = Long.parseLong(uidStringArray[9]);
+                this.mUid1kProcessPowers.add(processPower);
             }
         }
     }
@@ -254,15 +254,15 @@ public class UidPowerConsumeStatsManager {
             // A uid is hot when its share of the summed total is above 20 percent. For example, 30
             // mAh out of 120 mAh is 25 percent. If every total is zero, 0/0 gives NaN, the
             // comparison is false, and nothing is reported.
-            if (((uidPower.mTotalPowerMah * 100.0f) / this.mTotalPowerMah) > 20.0f) {
+            if (((uidPower.mTotalPowerMah * ONE_HUNDRED) / this.mTotalPowerMah) > HIGH_POWER_THRESHOLD) {
                 if (uidPower.mUid == 0) {
                     for (int j = 0; j < this.mUid0ProcessPowers.size(); j++) {
                         ProcessPower processPower = this.mUid0ProcessPowers.get(j);
                         // Integer form of "CPU share above 40 percent" that avoids division. For
                         // example, 500 ms of 1000 ms gives 50000 > 40000.
-                        if (ONE_HUNDRED * processPower.mCpuTime > this.mUid0TotalcpuTime * 40 && !processPower.mProcessName.contains("surfaceflinger")) {
+                        if (ONE_HUNDRED * processPower.mCpuTime > this.mUid0TotalcpuTime * HIGH_CPU_TIME_THRESHOLD && !processPower.mProcessName.contains("surfaceflinger")) {
                             HotApp hotApp = new HotApp();
-                            hotApp.mType = 1;
+                            hotApp.mType = TYPE_KERNEL_TASK;
                             hotApp.mUid = processPower.mUid;
                             hotApp.mCpuTime = processPower.mCpuTime;
                             hotApp.mName = processPower.mProcessName;
@@ -273,31 +273,31 @@ public class UidPowerConsumeStatsManager {
                 } else if (uidPower.mUid == 1000 && uidPower.mName.equals("android")) {
                     // Process entries are examined only for uid 1000 named "android". Any other
                     // uid 1000 falls through to the per-uid entry below.
-                    for (int z = 0; z < this.mUid1kProcessPowers.size(); z++) {
-                        ProcessPower processPower2 = this.mUid1kProcessPowers.get(z);
-                        if (ONE_HUNDRED * processPower2.mCpuTime > this.mUid1kTotalcpuTime * 40 && !processPower2.mProcessName.contains("android.hardware.graphics.composer")) {
-                            if (!processPower2.mProcessName.equals("system")) {
-                                HotApp hotApp2 = new HotApp();
-                                hotApp2.mType = 2;
-                                hotApp2.mUid = processPower2.mUid;
-                                hotApp2.mCpuTime = processPower2.mCpuTime;
-                                hotApp2.mName = processPower2.mProcessName;
-                                hotApp2.mIsFg = false;
-                                this.mHotApp.add(hotApp2);
+                    for (int k = 0; k < this.mUid1kProcessPowers.size(); k++) {
+                        ProcessPower processPower = this.mUid1kProcessPowers.get(k);
+                        if (ONE_HUNDRED * processPower.mCpuTime > this.mUid1kTotalcpuTime * HIGH_CPU_TIME_THRESHOLD && !processPower.mProcessName.contains("android.hardware.graphics.composer")) {
+                            if (!processPower.mProcessName.equals("system")) {
+                                HotApp hotApp = new HotApp();
+                                hotApp.mType = TYPE_SYSTEM_APP;
+                                hotApp.mUid = processPower.mUid;
+                                hotApp.mCpuTime = processPower.mCpuTime;
+                                hotApp.mName = processPower.mProcessName;
+                                hotApp.mIsFg = false;
+                                this.mHotApp.add(hotApp);
                             }
                         }
                     }
                 } else {
                     // A hot uid other than the two handled above is reported as a whole with type
                     // 0 and its power. Process entries leave mPowerMah at zero.
-                    HotApp hotApp3 = new HotApp();
-                    hotApp3.mType = 0;
-                    hotApp3.mUid = uidPower.mUid;
-                    hotApp3.mCpuTime = uidPower.mCpuTimeMs;
-                    hotApp3.mName = uidPower.mName;
-                    hotApp3.mPowerMah = uidPower.mTotalPowerMah;
-                    hotApp3.mIsFg = false;
-                    this.mHotApp.add(hotApp3);
+                    HotApp hotApp = new HotApp();
+                    hotApp.mType = TYPE_USER_APP;
+                    hotApp.mUid = uidPower.mUid;
+                    hotApp.mCpuTime = uidPower.mCpuTimeMs;
+                    hotApp.mName = uidPower.mName;
+                    hotApp.mPowerMah = uidPower.mTotalPowerMah;
+                    hotApp.mIsFg = false;
+                    this.mHotApp.add(hotApp);
                 }
             }
         }

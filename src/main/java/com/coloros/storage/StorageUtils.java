@@ -22,7 +22,7 @@ public class StorageUtils {
     /**
      * @return the size of the data partition.
      */
-    public static long getDataThreshold() {
+    public static long getDataCapacity() {
         return getDataStatFs().getTotalBytes();
     }
 
@@ -31,7 +31,7 @@ public class StorageUtils {
      * two GB, as the phone is sold.
      */
     public static long getShowTotalData() {
-        long total = getDataThreshold();
+        long total = getDataCapacity();
         long shown = GB;
         while (shown < total) {
             shown <<= 1;
@@ -43,7 +43,7 @@ public class StorageUtils {
      * @return the free space below which the data partition counts as low.
      */
     public static long getDataLowThreshold() {
-        return Math.min(getDataThreshold() * DATA_LOW_PERCENTAGE / 100, DATA_LOW_MAX_BYTES);
+        return Math.min(getDataCapacity() * DATA_LOW_PERCENTAGE / 100, DATA_LOW_MAX_BYTES);
     }
 
     /**

@@ -96,9 +96,9 @@ public final class BenchHelper {
             // window instead of adding another timeout.
             this.mHandler.removeMessages(MSG_BENCH_TIMEOUT);
             this.mHandler.sendEmptyMessage(MSG_BENCH_ENABLE);
-            // 2700000 ms (the same value as BENCH_MODE_TIMEOUT) is 45 minutes. When it fires,
-            // BenchHandler turns the boost off even if no disable call arrives.
-            this.mHandler.sendEmptyMessageDelayed(MSG_BENCH_TIMEOUT, 2700000);
+            // BENCH_MODE_TIMEOUT (2700000 ms) is 45 minutes. When it fires, BenchHandler turns the
+            // boost off even if no disable call arrives.
+            this.mHandler.sendEmptyMessageDelayed(MSG_BENCH_TIMEOUT, BENCH_MODE_TIMEOUT);
             return;
         }
         // A disable drops the pending timeout too, so it cannot close high performance mode later.
@@ -113,8 +113,7 @@ public final class BenchHelper {
         // mBoostStat makes enabling idempotent, so a second enable while the boost is on repeats
         // no notification, property write or clean.
         if (!this.mBoostStat) {
-            // 17 and 50 are the values of NOTIF_SRC_BENCH_MODE and NOTIF_SRC_BENCH_MODE_OPEN.
-            this.mHypnusManager.hypnusSetNotification(17, 50);
+            this.mHypnusManager.hypnusSetNotification(NOTIF_SRC_BENCH_MODE, NOTIF_SRC_BENCH_MODE_OPEN);
             // A refused property write is only logged, and the remaining enable steps still run.
             try {
                 SystemProperties.set(PERF_RPOP, String.valueOf(1));
@@ -142,8 +141,7 @@ public final class BenchHelper {
             } catch (RuntimeException e) {
                 OppoLog.e(TAG, "you do not have the permission to set the prop");
             }
-            // 51 is the value of NOTIF_SRC_BENCH_MODE_CLOSE.
-            this.mHypnusManager.hypnusSetNotification(17, 51);
+            this.mHypnusManager.hypnusSetNotification(NOTIF_SRC_BENCH_MODE, NOTIF_SRC_BENCH_MODE_CLOSE);
             requestRefreshRate(false);
             // Every disable writes 0 to the multi-thread proc switch.
             enableMBMultiThread(false);
@@ -214,8 +212,8 @@ public final class BenchHelper {
             Log.i(TAG, "getExplicitIntent, resolveInfo == null or more than one service have same intent action, return null");
             return null;
         }
-        String packageName = ((ResolveInfo) resolveInfos.get(0)).serviceInfo.packageName;
-        ComponentName component = new ComponentName(packageName, ((ResolveInfo) resolveInfos.get(0)).serviceInfo.name);
+        String packageName = resolveInfos.get(0).serviceInfo.packageName;
+        ComponentName component = new ComponentName(packageName, resolveInfos.get(0).serviceInfo.name);
         Intent explicitIntent = new Intent(implicitIntent);
         explicitIntent.setComponent(component);
         explicitIntent.setPackage(context.getPackageName());
@@ -271,10 +269,8 @@ public final class BenchHelper {
 
         @Override
         public void handleMessage(Message msg) {
-            // The cases use the literal values of MSG_BENCH_TIMEOUT, MSG_BENCH_DISABLE and
-            // MSG_BENCH_ENABLE.
             switch (msg.what) {
-                case -999:
+                case MSG_BENCH_TIMEOUT:
                     if (OppoGuardElfHandler.getHighPerDiaFlag()) {
                         OppoLog.d(BenchHelper.TAG, "PS mode Helper time out");
                     }
@@ -285,10 +281,10 @@ public final class BenchHelper {
                     }
                     BenchHelper.this.disableBenchBoost();
                     return;
-                case -1:
+                case MSG_BENCH_DISABLE:
                     BenchHelper.this.disableBenchBoost();
                     return;
-                case 1:
+                case MSG_BENCH_ENABLE:
                     BenchHelper.this.enableBenchBoost();
                     return;
                 default:

@@ -85,11 +85,11 @@ public class FeatureOption {
         sFeatureThermalModidEu = packageManager.hasSystemFeature("oppo.feature.thermal.modid.eu");
         sSetTempThresholdForNewStrategy = packageManager.hasSystemFeature("coloros.customize.guardelf.distinguish_env_temp");
         sFeatureWirelessChargSupport = packageManager.hasSystemFeature("oppo.power.onwirelesscharger.support");
-        String str = SystemProperties.get("ro.build.display.id", (String) null);
+        String displayId = SystemProperties.get("ro.build.display.id", null);
         // Set when the display id contains "ROM" and either "Beta" or "Alpha". Example:
         // "X_ROM_Beta" gives true and "X_ROM" gives false. A missing property leaves the flag
         // false.
-        if (str != null && str.contains("ROM") && (str.contains("Beta") || str.contains("Alpha"))) {
+        if (displayId != null && displayId.contains("ROM") && (displayId.contains("Beta") || displayId.contains("Alpha"))) {
             sInteractiveVersion = true;
         }
         // The comparison ignores case, so "Realme" also matches. A missing property gives false.
@@ -104,7 +104,7 @@ public class FeatureOption {
         // Dark mode support is taken from whether the eyeprotect package is installed, not from a
         // system feature.
         sFeatureDarkModeSupport = eyeprotectAppAvailable(packageManager);
-        Log.d(TAG, "OPPO_BUSINESS_CUSTOM=" + sOppoBusinessCustom + ", HAVE_OPPOGUARELF_FEATURE=" + sHaveOppoguarelfFeature + ", FEATURE_CMCC_STRATEGY_VERSION=" + sFeatureCmccStrategyVersion + ", FEATURE_EXP_ROM=" + sFeatureExpRom + ", hide=" + sFeatureHideApp + ", sRealmeDevice=" + sRealmeDevice + ", featureDisablePowerSave=" + sFeatureDisablePowerSave + ", interactiveVersion=" + sInteractiveVersion + ", hypnus supported= " + sFeatureHypnus + ", featureCabcEnabled= " + sFeatureCabcEnabled + ", featureScreenDimming= " + sFeatureScreenDimming + ", FeatureTolerance=" + sFeatureTolerance + ", FeatureDiff=" + sFeatureThermalDiff + ", FeatureModid=" + sFeatureThermalModid + ", FeatureModidEu=" + sFeatureThermalModidEu + ", sSetTempThresholdForNewStrategy " + sSetTempThresholdForNewStrategy + ", featureWirelessChargSupport= " + sFeatureWirelessChargSupport + ", sGetTempFromMotherboard= " + sGetTempFromMotherboard + ", sFeatureDisableSuperPowersave= " + sFeatureDisableSuperPowersave + ", sFeatureChargeProtection= " + sFeatureChargeProtection + ", sFeatureDisableDeepSleep= " + sFeatureDisableDeepSleep + ", sFeatureDarkModeSupport= " + sFeatureDarkModeSupport + ", version=" + str);
+        Log.d(TAG, "OPPO_BUSINESS_CUSTOM=" + sOppoBusinessCustom + ", HAVE_OPPOGUARELF_FEATURE=" + sHaveOppoguarelfFeature + ", FEATURE_CMCC_STRATEGY_VERSION=" + sFeatureCmccStrategyVersion + ", FEATURE_EXP_ROM=" + sFeatureExpRom + ", hide=" + sFeatureHideApp + ", sRealmeDevice=" + sRealmeDevice + ", featureDisablePowerSave=" + sFeatureDisablePowerSave + ", interactiveVersion=" + sInteractiveVersion + ", hypnus supported= " + sFeatureHypnus + ", featureCabcEnabled= " + sFeatureCabcEnabled + ", featureScreenDimming= " + sFeatureScreenDimming + ", FeatureTolerance=" + sFeatureTolerance + ", FeatureDiff=" + sFeatureThermalDiff + ", FeatureModid=" + sFeatureThermalModid + ", FeatureModidEu=" + sFeatureThermalModidEu + ", sSetTempThresholdForNewStrategy " + sSetTempThresholdForNewStrategy + ", featureWirelessChargSupport= " + sFeatureWirelessChargSupport + ", sGetTempFromMotherboard= " + sGetTempFromMotherboard + ", sFeatureDisableSuperPowersave= " + sFeatureDisableSuperPowersave + ", sFeatureChargeProtection= " + sFeatureChargeProtection + ", sFeatureDisableDeepSleep= " + sFeatureDisableDeepSleep + ", sFeatureDarkModeSupport= " + sFeatureDarkModeSupport + ", version=" + displayId);
     }
 
     public static boolean isBusinessCustom() {

@@ -81,7 +81,7 @@ public class StartRunner {
                     android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.UNSPECIFIED));
             bar.layout(0, 0, 800, bar.getMeasuredHeight());
             String png = savePng(bar, "storage-bar");
-            say("storage bar: data partition " + com.coloros.storage.StorageUtils.getDataThreshold()
+            say("storage bar: data partition " + com.coloros.storage.StorageUtils.getDataCapacity()
                     + " bytes shown as " + com.coloros.storage.StorageUtils.getShowTotalData() / (1024L * 1024L * 1024L)
                     + " GB, free " + com.coloros.storage.StorageUtils.getDataFreeSpace()
                     + ", low threshold " + com.coloros.storage.StorageUtils.getDataLowThreshold() + "; drawn to " + png);

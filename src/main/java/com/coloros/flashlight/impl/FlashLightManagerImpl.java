@@ -170,7 +170,7 @@ public class FlashLightManagerImpl implements FlashLightManager {
         }
 
         @Override
-        public void onEvent(int mask, String s) {
+        public void onEvent(int mask, String path) {
             switch (mask) {
                 case FileObserver.MODIFY: {
                     if (DEBUG) {

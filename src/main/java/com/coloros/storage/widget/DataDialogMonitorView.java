@@ -88,7 +88,7 @@ public class DataDialogMonitorView extends View {
         mContext = context;
         mPaintFlagsDrawFilter = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG
                 | Paint.FILTER_BITMAP_FLAG);
-        long mDataCapacity = StorageUtils.getDataThreshold();
+        long dataCapacity = StorageUtils.getDataCapacity();
         mShowTotalData = StorageUtils.getShowTotalData();
         mDataLowThreshold = StorageUtils.getDataLowThreshold();
     }
@@ -119,7 +119,7 @@ public class DataDialogMonitorView extends View {
         // Shrinks about the centre when the view is smaller than the strip. For example, width 700
         // against 780.5 px gives 700 / 784.5 ≈ 0.89.
         if (availableWidth < mPictureWidth || availableHeight < mPictureHeight) {
-            scale = Math.min(availableWidth / (mPictureWidth + 4), (float) availableHeight
+            scale = Math.min(availableWidth / (mPictureWidth + 4), availableHeight
                     / mPictureHeight);
             canvas.save();
             canvas.scale(scale, scale, cx, cy);
@@ -153,7 +153,7 @@ public class DataDialogMonitorView extends View {
         growPaint.setTextSize(dipToPx(10f));
         growPaint.setTextAlign(Paint.Align.RIGHT);
         growPaint.setColor(getResources().getColor(R.color.battery_text_color_dark));
-        int height23 = growPaint.getFontMetricsInt().top;
+        int growTextTop = growPaint.getFontMetricsInt().top;
         canvas.drawText(mContext.getResources().getString(R.string.oppo_data_space_monitor_curve),
                 x, y + mPictureHeight + dipToPx(15.165f), growPaint);
 
@@ -161,7 +161,7 @@ public class DataDialogMonitorView extends View {
         dashPaint.setTextSize(dipToPx(10f));
         dashPaint.setTextAlign(Paint.Align.RIGHT);
         dashPaint.setColor(getResources().getColor(R.color.battery_text_color_dark));
-        int height24 = dashPaint.getFontMetricsInt().bottom;
+        int dashTextBottom = dashPaint.getFontMetricsInt().bottom;
         String leftText = mContext.getResources().getString(R.string.oppo_data_used_space);
         // The marker's offset from the right edge is dashX / mDataLowThreshold. Free space equal
         // to the threshold puts it 30% in from the right, on the fixed line at 0.7x. Less free
@@ -183,7 +183,7 @@ public class DataDialogMonitorView extends View {
         }catch (Exception e){
             e.printStackTrace();
         }
-        int height25 = lowerPaint.getFontMetricsInt().bottom;
+        int lowerTextBottom = lowerPaint.getFontMetricsInt().bottom;
         canvas.drawText(String.format(mContext.getResources().getString
                         (R.string.oppo_data_storage_size), byteToGB(mShowTotalData)),
                 0, y + mPictureHeight + dipToPx(15.165f), lowerPaint);
@@ -212,11 +212,11 @@ public class DataDialogMonitorView extends View {
 
     }
 
-    private String byteCountToDisplaySize(long file) {
+    private String byteCountToDisplaySize(long bytes) {
         if (mContext != null) {
             ColorUnitConversionUtils utils = new ColorUnitConversionUtils(mContext);
             try {
-                return utils.getUnitValue(file);
+                return utils.getUnitValue(bytes);
             } catch (Exception e) {
                 Slog.e(TAG, "byteCountToDisplaySize e:" + e);
             }

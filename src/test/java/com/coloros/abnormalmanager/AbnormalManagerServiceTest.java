@@ -45,8 +45,8 @@ import org.robolectric.util.ReflectionHelpers;
 import remote.AppIssueServer;
 
 /**
- * J2 startup warning, J3 Java crash prompt, J7 app update prompt, J32 app-issue check, J33 stored
- * issue warning, J34 permission prompt.
+ * Startup warning, Java crash prompt, app update prompt, app-issue check, stored issue warning and
+ * permission prompt.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AbnormalManagerServiceTest {

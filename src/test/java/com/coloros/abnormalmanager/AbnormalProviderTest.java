@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 record store, J6 install-time issues. */
+/** Record store and install-time issues. */
 @RunWith(RobolectricTestRunner.class)
 public class AbnormalProviderTest {
     private final ContentResolver mResolver = context().getContentResolver();

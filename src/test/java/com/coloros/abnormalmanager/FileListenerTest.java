@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J4 black list load and reload, J5 native crash. */
+/** Black list load and reload, and native crash. */
 @RunWith(RobolectricTestRunner.class)
 public class FileListenerTest {
     private ServiceController<AbnormalManagerService> mController;

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8 privacy protect against the permission app's provider. */
+/** Privacy protect against the permission app's provider. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionSettingUtilTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** J19: the bench boost switches on, off, and off by itself after 45 minutes. */
+/** The bench boost switches on, off, and off by itself after 45 minutes. */
 @RunWith(RobolectricTestRunner.class)
 public class BenchHelperTest {
     private static final ComponentName CLEAN_SERVICE = new ComponentName("com.example.clean", "com.example.clean.CleanService");

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J28. The host cannot hold the LED file /proc/qcom_flash, so every read of it gives 0 (off) here;
+ * The host cannot hold the LED file /proc/qcom_flash, so every read of it gives 0 (off) here;
  * the state the handler stores after reading 1 on a device is set with setFlashLightState(1).
  */
 @RunWith(RobolectricTestRunner.class)

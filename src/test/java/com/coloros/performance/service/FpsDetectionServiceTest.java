@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J11: FpsDetectionService measures the app it was started for from SurfaceFlinger's frame
+ * FpsDetectionService measures the app it was started for from SurfaceFlinger's frame
  * counter and records a game jank. Two host processes named like the app and like surfaceflinger
  * give the CPU figures from /proc; the surfaceflinger one keeps a core busy.
  */

@@ -34,7 +34,7 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J9: crash and ANR collection through FrameCollectService, and the merge of repeats. */
+/** Crash and ANR collection through FrameCollectService, and the merge of repeats. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameCollectServiceTest {
     static final String CONFIG = "eap_moa/config/eap_config_list.xml";

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J10: the EAP config copy at boot and from the ROM-update provider, and reading it back. */
+/** The EAP config copy at boot and from the ROM-update provider, and reading it back. */
 @RunWith(RobolectricTestRunner.class)
 public class EapConfigManagerTest {
     private static final File STORED = new File(EapConfigManager.EAP_CONFIG_FULL_FILE_NAME);

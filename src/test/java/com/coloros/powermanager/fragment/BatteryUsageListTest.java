@@ -48,7 +48,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /**
- * J14: the today / yesterday / day-before lists through the real fragments in the tabs screen,
+ * The today / yesterday / day-before lists through the real fragments in the tabs screen,
  * and a tap opening the detail screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
 
-/** J23: the GMS network countdown on a CN-Google build, driven from the app's boot start. */
+/** The GMS network countdown on a CN-Google build, driven from the app's boot start. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleNetworkReceiverTest {
     private static final long DELAY = 30L * 60 * 60 * 1000;

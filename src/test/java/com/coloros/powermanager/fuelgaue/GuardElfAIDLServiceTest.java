@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-/** J15: a bound client switches power save and reads the named lists. */
+/** A bound client switches power save and reads the named lists. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPowerSaveHost.class)
 public class GuardElfAIDLServiceTest {

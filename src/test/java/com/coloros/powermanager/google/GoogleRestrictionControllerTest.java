@@ -31,7 +31,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
 
-/** J22: the Google network restriction, driven from the app's boot start. */
+/** The Google network restriction, driven from the app's boot start. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleRestrictionControllerTest {
     private static final String CHINA_SIM = "460001234567890";

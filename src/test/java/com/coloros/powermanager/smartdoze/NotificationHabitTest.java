@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** J24: the service's training picks the apps whose notifications matter. */
+/** The service's training picks the apps whose notifications matter. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationHabitTest {
     private SmartDozeTestSupport mSupport;

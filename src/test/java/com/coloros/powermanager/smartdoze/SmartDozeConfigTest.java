@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
 
-/** J25: RUS values are staged, committed, written to smartdoze.xml and read back at start. */
+/** RUS values are staged, committed, written to smartdoze.xml and read back at start. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartDozeConfigTest {
     private SmartDozeTestSupport mSupport;

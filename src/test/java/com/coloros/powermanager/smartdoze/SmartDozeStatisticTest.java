@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-/** J26: the service feeds the statistic one window from screen off to screen on or plug-in. */
+/** The service feeds the statistic one window from screen off to screen on or plug-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartDozeStatisticTest {
     private SmartDozeTestSupport mSupport;

@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * The snapshot store behind the J14 lists: which snapshot each read takes, the list arithmetic,
+ * The snapshot store behind the usage lists: which snapshot each read takes, the list arithmetic,
  * the small-app share and the 18:00 / 24:00 writer.
  */
 @RunWith(RobolectricTestRunner.class)

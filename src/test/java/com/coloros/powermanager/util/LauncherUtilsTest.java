@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J17: the power-save home replaces the default home and the saved one comes back. */
+/** The power-save home replaces the default home and the saved one comes back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowHomeHost.class)
 public class LauncherUtilsTest {

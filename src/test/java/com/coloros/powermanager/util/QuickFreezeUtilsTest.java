@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J18: the cloud app-disable switch from SafeProvider's app_disable_switch list. */
+/** The cloud app-disable switch from SafeProvider's app_disable_switch list. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickFreezeUtilsTest {
     private final Context mContext = ApplicationProvider.getApplicationContext();

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J16: the CMCC power save switches the radios, the hotspot and the brightness off and back. */
+/** The CMCC power save switches the radios, the hotspot and the brightness off and back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowPowerSaveHost.class, ShadowHotspotHost.Tethering.class,
         ShadowHotspotHost.Wifi.class})

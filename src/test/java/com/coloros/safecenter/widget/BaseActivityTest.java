@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J30. Holo themes draw no system-bar backgrounds of their own, so the flag seen comes from the
+ * Holo themes draw no system-bar backgrounds of their own, so the flag seen comes from the
  * base activities; the icon-tint resource is 1.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * J29. A 52 GB data partition with 500 MB free: the low threshold is 500 MB, the platform's cap.
+ * A 52 GB data partition with 500 MB free: the low threshold is 500 MB, the platform's cap.
  * At density 1 a 1000 px bar has its fixed line at 700 px, and 20dp is 20.5 px.
  */
 @RunWith(RobolectricTestRunner.class)

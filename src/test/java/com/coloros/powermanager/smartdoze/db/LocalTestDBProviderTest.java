@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J27: the debug provider reads screen events from megabyte.db and notifications from db_default.db. */
+/** The debug provider reads screen events from megabyte.db and notifications from db_default.db. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalTestDBProviderTest {
 

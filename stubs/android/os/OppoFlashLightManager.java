@@ -1,5 +1,5 @@
 /*
- * Stand-in for the device's torch service client (a device: not rebuilt; android-all has no
+ * Stand-in for the device's torch service client (a device; android-all has no
  * class by this name, so this one is loaded). The LED level it was last told to set is kept in
  * the system property sys.flashlight.led ("1" on, "0" off), so a run can see what the device did.
  */

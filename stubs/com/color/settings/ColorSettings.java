@@ -1,5 +1,5 @@
 /*
- * Stand-in for the maker's SDK class com.color.settings.ColorSettings (not rebuilt): it reads and
+ * Stand-in for the maker's SDK class com.color.settings.ColorSettings: it reads and
  * writes config files under /data/oppo/coloros/<name>. readConfig returns null when the file is
  * absent; writeConfigString returns 0, or -1 when the file cannot be written.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the maker's SDK unit formatter (not rebuilt): a byte count as the platform shows
+ * Stand-in for the maker's SDK unit formatter: a byte count as the platform shows
  * file sizes.
  */
 package com.color.util;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the device's Hypnus performance daemon client (a device: not rebuilt).
+ * Stand-in for the device's Hypnus performance daemon client (a device).
  * The daemon's answers come from system properties, so a run or a test can play a device that
  * has Hypnus or one that has not; a notification is recorded in a property as "src,type".
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the maker's root-command utility (not rebuilt): it runs a shell command with the
+ * Stand-in for the maker's root-command utility: it runs a shell command with the
  * rights of this process and returns the shell's exit value, or -1 when the shell cannot run.
  */
 package com.oppo.rutils;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the maker's analytics SDK (not rebuilt): it logs each event it gets and keeps the
+ * Stand-in for the maker's analytics SDK: it logs each event it gets and keeps the
  * events of this process, newest last, so that a run can print what was uploaded.
  */
 package com.oppo.statistics;

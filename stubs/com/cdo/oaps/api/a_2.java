@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app store's OAPS SDK (not rebuilt): a deep link into the market, built as
+ * Stand-in for the app store's OAPS SDK: a deep link into the market, built as
  * scheme://host/path?pkg=..&env=.. and started as a VIEW activity. The shrunk names are the ones
  * the app's code calls.
  */

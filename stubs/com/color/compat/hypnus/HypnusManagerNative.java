@@ -1,5 +1,5 @@
 /*
- * Stand-in for the maker's compat wrapper of the Hypnus daemon (a device: not rebuilt).
+ * Stand-in for the maker's compat wrapper of the Hypnus daemon (a device).
  * The bench-mode state comes from a system property; an empty one is an API the ROM lacks.
  */
 package com.color.compat.hypnus;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app store's OAPS SDK (not rebuilt): the callback of a market request. The
+ * Stand-in for the app store's OAPS SDK: the callback of a market request. The
  * shrunk names are the ones the app's code calls.
  */
 package com.cdo.oaps.api.a;

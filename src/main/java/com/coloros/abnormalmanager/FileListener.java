@@ -78,7 +78,7 @@ public class FileListener {
         public void onEvent(int event, String path) {
             if (event == FileObserver.CLOSE_WRITE
                     && mFocusPath.equals("/data/oppo/coloros/startup/sys_rom_black_list.xml")) {
-                // This posts message 30 to the handler each time the list file is rewritten.
+                // This posts the black-list update to the handler each time the list file is rewritten.
                 sendMessage(ConstUtil.MSG_UPDATE_ROM_BLACK_FILE);
             }
         }

@@ -447,8 +447,8 @@ public class FpsTimerTask extends TimerTask {
             if (!mFrameUtils.needToRecordKVEvent()) {
                 return;
             }
-            // Type 3 is downgraded to 4 when fewer than mGameLogLimitNum samples fell more than
-            // mGameLogLimitFrame below the last baseline. The samples counted are the current fps
+            // A capture end is downgraded to a cancel when fewer than mGameLogLimitNum samples fell
+            // more than mGameLogLimitFrame below the last baseline. The samples counted are the current fps
             // plus the recorded drops.
             if (type == FpsDetectionService.STATE_CAPTURE_END) {
                 double fpsGapValue = mTempAverage - fps;
